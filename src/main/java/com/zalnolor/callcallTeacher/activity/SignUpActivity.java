@@ -571,7 +571,7 @@ public class SignUpActivity extends BSActivity {
 		// again.
 		mImagePickerMaskView.setVisibility(View.VISIBLE);
 		mImagePickerPopupWindow.showAtLocation(
-				findViewById(R.id.signup_layout),
+				(View) findViewById(R.id.signup_layout),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mImagePickerPopupWindow.update();
 	}

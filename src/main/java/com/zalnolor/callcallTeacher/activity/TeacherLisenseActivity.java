@@ -291,7 +291,7 @@ public class TeacherLisenseActivity extends Activity {
             mImagePickerPop.setTouchable(true);
             mImagePickerPop.setBackgroundDrawable(new PaintDrawable(R.color.transparentcolor));
             mImagePickerPop
-                    .showAtLocation(findViewById(R.id.teacher_lisense_upload_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    .showAtLocation((View) findViewById(R.id.teacher_lisense_upload_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             mImagePickerPop.update();
         }
     }

@@ -1,5 +1,7 @@
 package com.zalnolor.callcallTeacher.httpInterface;
 
+import com.zalnolor.callcallTeacher.entity.T_info;
+
 import java.util.List;
 
 public class OrderInfo {

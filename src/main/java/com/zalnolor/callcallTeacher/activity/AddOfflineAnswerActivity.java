@@ -1,0 +1,4 @@
+package com.zalnolor.callcallTeacher.activity;
+
+public class AddOfflineAnswerActivity extends BSActivity {
+}

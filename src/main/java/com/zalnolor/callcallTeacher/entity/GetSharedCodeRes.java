@@ -1,0 +1,4 @@
+package com.zalnolor.callcallTeacher.entity;
+
+public class GetSharedCodeRes {
+}
