@@ -680,7 +680,7 @@ public class Api {
 
     private JsonObject brief(User u) {
         JsonObject b = new JsonObject();
-        b.addProperty("avatar", s(u.userInfo, "avatar"));
+        b.addProperty("avatar", s(u.userInfo, "avatar") == null ? "" : s(u.userInfo, "avatar")); // "" = none: the app tests equals("")
         b.addProperty("name", s(u.userInfo, "name"));
         b.addProperty("nick", u.nick);
         return b;
