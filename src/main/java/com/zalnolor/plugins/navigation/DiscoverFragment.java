@@ -27,7 +27,6 @@ public class DiscoverFragment extends Fragment {
 			Bundle savedInstanceState) {
 		mDiscoverView = inflater.inflate(R.layout.fragment_discover, container,
 				false);
-		initData();
 		initView();
 		return mDiscoverView;
 	}
@@ -54,6 +53,7 @@ public class DiscoverFragment extends Fragment {
 
 		@Override
 		public void onClick(View view) {
+			initData();
 			Intent intent = new Intent(getActivity(), CommonWebActivity.class);
 			intent.putExtra("TAG_URL", mUrl);
 			intent.putExtra("TAG_SHOW_TITLE_RIGHT_TEXT",true);
