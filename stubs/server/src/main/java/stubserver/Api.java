@@ -490,10 +490,10 @@ public class Api {
         return r;
     }
 
-    /** tab ""|watch|reply sorts my own topics (by time, watch count, reply count); the app sends it
-     *  JSON-quoted, so quotes are stripped. */
+    /** tab ""|watch|reply sorts my own topics (by time, watch count, reply count); sent raw, as the
+     *  other list calls send it. */
     private JsonObject getMyOfflineTopics(User u, Map<String, String> p) {
-        String tab = unquote(str(p, "tab"));
+        String tab = str(p, "tab");
         List<JsonObject> l = topics.values().stream().filter(t -> u.id.equals(s(t, "author_id")))
                 .filter(t -> !t.get("delete").getAsBoolean()).collect(Collectors.toList());
         l.sort(topicOrder("watch".equals(tab) ? "watch" : "reply".equals(tab) ? "reply" : "time"));
