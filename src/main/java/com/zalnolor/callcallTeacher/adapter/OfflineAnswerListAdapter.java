@@ -217,7 +217,8 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             tags.add(subjectTag);
 
         // 添加自定义标签
-        tags.addAll(customTags);
+        if (customTags != null)
+            tags.addAll(customTags);
         if (! tags.isEmpty()) {
             // Tags fill the five views by position: grade, then subject, then custom tags. If
             // grade is missing, subject lands in the grade view. Tags beyond five are dropped.

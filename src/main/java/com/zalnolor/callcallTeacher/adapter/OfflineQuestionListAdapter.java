@@ -111,8 +111,10 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
         if (subject != null && !subject.isEmpty()) {
             tags.add(subject);
         }
-        // getTag() must not be null; addAll(null) throws NullPointerException.
-        tags.addAll(tagList);
+        // A question posted without tags has no tag list.
+        if (tagList != null) {
+            tags.addAll(tagList);
+        }
         if (!tags.isEmpty()) {
             for (int i = 0; i < Math.min(tags.size(), itemViewHolder.TagTextViewList.size()); i++) {
                 itemViewHolder.TagTextViewList.get(i).setText(tags.get(i));
