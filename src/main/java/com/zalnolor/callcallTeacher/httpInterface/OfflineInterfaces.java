@@ -213,7 +213,7 @@ public class OfflineInterfaces {
             nameValuePair.add(new BasicNameValuePair("timestamp", timestamp));
         }
         if (sort != null) {
-            nameValuePair.add(new BasicNameValuePair("tab", (new Gson()).toJson(sort)));
+            nameValuePair.add(new BasicNameValuePair("tab", sort));
         }
         nameValuePair.add(new BasicNameValuePair("startPos", Integer.toString(start)));
         nameValuePair.add(new BasicNameValuePair("pageSize", Integer.toString(count)));
