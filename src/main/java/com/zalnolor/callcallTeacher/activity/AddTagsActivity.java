@@ -200,8 +200,9 @@ public class AddTagsActivity extends BSActivity {
                         2750, null);
             }
 
-            // A sixth tag is removed again, keeping the group at five.
-            if(selectedTagsLength > 5) {
+            // A sixth tag is removed again, keeping the group at five. A long sixth tag is gone
+            // already.
+            else if(selectedTagsLength > 5) {
                 tagGroup.removeViewAt(selectedTagsLength - 1);
                 SuperToastUtil.showSuperCardToast(AddTagsActivity.this, R.string.add_tags_max_tags_toast, SuperToastUtil.InformationToast,
                         2750, null);
