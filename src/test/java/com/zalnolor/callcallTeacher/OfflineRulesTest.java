@@ -25,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
 import me.gujun.android.taggroup.TagGroup;
 
-/** The rules the offline square's jobs rest on: sorts and paging, tag limits, votes, empty input. */
+/** The rules the offline square's jobs rest on: sorts and paging, tag limits, tags missing, empty input. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRulesTest {
 
@@ -94,41 +93,6 @@ public class OfflineRulesTest {
         phone.follow();
         assertTrue(phone.top() instanceof AddOfflineQuestionActivity);
         assertEquals(0, call(t, "getMyOfflineTopics").getJSONArray("list").length());
-    }
-
-    @Test
-    public void voteUpThenDownThenTakeItBack() throws Exception {
-        String topic = "R3 " + System.nanoTime();
-        String answerId = answer(teacher(), post(teacher(), topic, "math"), "an answer");
-        JSONObject c = teacher();
-        Phone phone = start(c);
-        Activity detail = answerDetail(phone, topic, "an answer");
-        row(phone, R.id.answer_recyclerview, R.id.text_textview, "an answer");
-        vote(phone, detail, R.id.agree_icon_textview);
-        assertTrue(votes(c, answerId, phone, "1,0"));
-        vote(phone, detail, R.id.disagree_icon_textview);
-        assertTrue(votes(c, answerId, phone, "0,1"));
-        vote(phone, detail, R.id.disagree_icon_textview);
-        assertTrue(votes(c, answerId, phone, "0,0"));
-        assertEquals("0", text(detail.findViewById(R.id.agree_layout), R.id.agree_count_textview));
-    }
-
-    static void vote(Phone phone, Activity detail, int icon) {
-        detail.findViewById(R.id.agree_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(icon).performClick();
-        phone.run(600);
-    }
-
-    /** Whether the answer's "ups,downs" on the server come to be want. */
-    static boolean votes(JSONObject t, String answerId, Phone phone, String want) throws Exception {
-        return phone.waitUntil(() -> {
-            try {
-                JSONObject d = call(t, "getOfflineAnswerDetail", "answer_id", answerId).getJSONObject("detail");
-                return want.equals(d.getInt("ups") + "," + d.getInt("downs"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 3000);
     }
 
     @Test

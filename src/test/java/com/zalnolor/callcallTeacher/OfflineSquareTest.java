@@ -36,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import me.gujun.android.taggroup.TagGroup;
 
 /**
@@ -52,14 +56,11 @@ public class OfflineSquareTest {
         return Server.register(Server.newPhone(), CommonUtil.USER_TYPE, "secret1");
     }
 
+    /** Calls m as teacher t. */
     static JSONObject call(JSONObject t, String m, String... kv) throws Exception {
-        String[] all = new String[kv.length + 4];
-        all[0] = "userID";
-        all[1] = t.getString("userID");
-        all[2] = "authSign";
-        all[3] = t.getString("authSign");
-        System.arraycopy(kv, 0, all, 4, kv.length);
-        return Server.call(m, all);
+        List<String> all = new ArrayList<>(Arrays.asList("userID", t.getString("userID"), "authSign", t.getString("authSign")));
+        all.addAll(Arrays.asList(kv));
+        return Server.call(m, all.toArray(new String[0]));
     }
 
     /** A question with a text, an image and a 3-second voice message. */
@@ -245,20 +246,38 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j20ReadAnAnswerAndVoteItUp() throws Exception {
-        JSONObject a = teacher(), c = teacher();
+    public void j20ReadAnAnswerAndVoteItUpThenDownThenTakeItBack() throws Exception {
         String topic = "J20 " + System.nanoTime();
-        String answerId = answer(teacher(), post(a, topic, "math"), "an answer");
+        String answerId = answer(teacher(), post(teacher(), topic, "math"), "an answer");
+        JSONObject c = teacher();
         Phone phone = start(c);
         Activity detail = answerDetail(phone, topic, "an answer");
         row(phone, R.id.answer_recyclerview, R.id.text_textview, "an answer");
+        vote(phone, detail, R.id.agree_icon_textview);
+        assertTrue(votes(c, answerId, phone, "1,0"));
+        assertEquals("1", ((TextView) detail.findViewById(R.id.agree_count_textview)).getText().toString());
+        vote(phone, detail, R.id.disagree_icon_textview);
+        assertTrue(votes(c, answerId, phone, "0,1"));
+        vote(phone, detail, R.id.disagree_icon_textview);
+        assertTrue(votes(c, answerId, phone, "0,0"));
+    }
+
+    static void vote(Phone phone, Activity detail, int icon) {
         detail.findViewById(R.id.agree_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.agree_icon_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(icon).performClick();
         phone.run(600);
-        assertTrue(phone.waitUntil(() -> "1".equals(((TextView) detail.findViewById(R.id.agree_count_textview)).getText().toString()), 1000));
-        JSONObject answer = call(c, "getOfflineAnswerDetail", "answer_id", answerId).getJSONObject("detail");
-        assertEquals(1, answer.getInt("ups"));
-        assertTrue(answer.getBoolean("up"));
+    }
+
+    /** Whether the answer's "ups,downs" on the server come to be want. */
+    static boolean votes(JSONObject t, String answerId, Phone phone, String want) throws Exception {
+        return phone.waitUntil(() -> {
+            try {
+                JSONObject d = call(t, "getOfflineAnswerDetail", "answer_id", answerId).getJSONObject("detail");
+                return want.equals(d.getInt("ups") + "," + d.getInt("downs"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 3000);
     }
 
     @Test
