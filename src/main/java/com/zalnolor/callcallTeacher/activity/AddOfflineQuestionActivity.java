@@ -3,54 +3,31 @@ package com.zalnolor.callcallTeacher.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.squareup.picasso.Picasso;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestionMessage;
-import com.zalnolor.callcallTeacher.httpInterface.FileInterfaces;
-import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack_V2;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
-import com.zalnolor.plugins.inputLayout.InputLayout;
-import com.zalnolor.plugins.inputLayout.OnOptionSelectedListener;
-import com.zalnolor.plugins.inputLayout.SoundInfo;
-import com.zalnolor.util.ImageCompress;
-import com.zalnolor.util.PhotoUtil;
 
-import org.apache.http.Header;
-import org.json.JSONObject;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a new offline question: its topic, and the messages that describe it. Each text, voice or
- * image sent from the input bar becomes one message (voice and image once uploaded). The title's
- * right text hands both to AddTagsActivity, which posts the question with its tags; its RESULT_OK
- * closes this screen too.
+ * Writes a new offline question: its topic, and the messages written on the input bar that
+ * describe it. The title's right text hands both to AddTagsActivity, which posts the question with
+ * its tags; its RESULT_OK closes this screen too.
  */
-public class AddOfflineQuestionActivity extends BSActivity {
-    private final int REQUEST_IMAGE_CAMERA = 1;
-    private final int REQUEST_IMAGE_ALBUM = 2;
+public class AddOfflineQuestionActivity extends OfflineMessagesActivity {
     private final int REQUEST_ADD_TAGS = 3;
 
     private Context mContext;
     private EditText mTopicEditText;
-    private LinearLayout mMessageLayout;
-    private InputLayout mInputLayout;
-    private Uri mPhotoUri;
 
     private List<OfflineQuestionMessage> mOfflineQuestionMessageList = new ArrayList<>();
 
@@ -61,6 +38,7 @@ public class AddOfflineQuestionActivity extends BSActivity {
         mContext = this;
         setContentView(R.layout.activity_add_offline_question);
         initView();
+        initMessageView();
     }
 
     private void initView() {
@@ -92,138 +70,25 @@ public class AddOfflineQuestionActivity extends BSActivity {
         });
 
         mTopicEditText = (EditText) findViewById(R.id.topic_edittext);
-        mMessageLayout = (LinearLayout) findViewById(R.id.message_layout);
-        mInputLayout = (InputLayout) findViewById(R.id.input_layout);
-        mInputLayout.setOnOptionSelectedListener(mOnOptionSelectedListener);
     }
 
-    /**
-     * Adds one message to the question and shows it in the card layout the question detail uses.
-     */
-    private void addMessage(String type, String msg, int time, String orientation) {
+    @Override
+    protected void addMessage(String type, String msg, int time, String orientation) {
         OfflineQuestionMessage message = new OfflineQuestionMessage();
         message.setType(type);
         message.setMsg(msg);
         message.setTime(time);
         message.setOrientation(orientation);
         mOfflineQuestionMessageList.add(message);
-
-        LayoutInflater inflater = LayoutInflater.from(mContext);
-        View view;
-        switch (type) {
-            case "voice":
-                view = inflater.inflate(R.layout.card_item_detail_audio_layout, mMessageLayout, false);
-                ((TextView) view.findViewById(R.id.audio_length_textview)).setText(time + getString(R.string.record_len_end));
-                break;
-            case "image":
-                view = inflater.inflate(R.layout.card_item_detail_image_layout, mMessageLayout, false);
-                Picasso.with(mContext).load("http://media.example:8062/" + msg).placeholder(R.drawable.default_offline_pic)
-                        .error(R.drawable.default_offline_pic).into((ImageView) view.findViewById(R.id.image_imageview));
-                break;
-            default:
-                view = inflater.inflate(R.layout.card_item_detail_text_layout, mMessageLayout, false);
-                ((TextView) view.findViewById(R.id.text_textview)).setText(msg);
-                break;
-        }
-        mMessageLayout.addView(view);
     }
-
-    /**
-     * Uploads a voice or image file; its server path becomes the message.
-     */
-    private void uploadFile(File file, final String type, final int time, final String orientation) {
-        FileInterfaces fileInterfaces = new FileInterfaces(mContext);
-        fileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack_V2() {
-            @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                SuperToastUtil.showSuperCardToast(AddOfflineQuestionActivity.this, R.string.status_message_upload_fail, SuperToastUtil.WarningToast, 2750, null);
-            }
-
-            @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                try {
-                    JSONObject result = new JSONObject(new String(arg2));
-                    if (result.getInt("statusCode") == 900) {
-                        addMessage(type, result.getString("filePath"), time, orientation);
-                        return;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                onFailure(arg0, arg1, arg2, null);
-            }
-        });
-        fileInterfaces.uploadFile(file);
-    }
-
-    private OnOptionSelectedListener mOnOptionSelectedListener = new OnOptionSelectedListener() {
-        @Override
-        public void onOptionSelected(int action, Object object, OnOptionSelectedListener.DataCallback callback) {
-            switch (action) {
-                case InputLayout.ACTION_SEND_TEXT:
-                    if (!((String) object).isEmpty()) {
-                        addMessage("text", (String) object, 0, null);
-                    }
-                    break;
-                case InputLayout.ACTION_SEND_AUDIO:
-                    SoundInfo soundInfo = (SoundInfo) object;
-                    uploadFile(new File(soundInfo.getFilePath()), "voice", soundInfo.getRecordTime(), null);
-                    break;
-                case InputLayout.ACTION_OPEN_CAMERA:
-                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    mPhotoUri = PhotoUtil.createImageFile(mContext, "/callcall/", Long.toString(System.currentTimeMillis()), "jpg");
-                    if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
-                        startActivityForResult(cameraIntent, REQUEST_IMAGE_CAMERA);
-                    }
-                    break;
-                case InputLayout.ACTION_IMAGE_PICKER:
-                    Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    if (albumIntent.resolveActivity(getPackageManager()) != null) {
-                        startActivityForResult(albumIntent, REQUEST_IMAGE_ALBUM);
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
-    };
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK) {
-            return;
-        }
-        // AddTagsActivity has posted the question.
-        if (requestCode == REQUEST_ADD_TAGS) {
+        if (requestCode != REQUEST_ADD_TAGS) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == Activity.RESULT_OK) {
+            // AddTagsActivity has posted the question.
             finish();
-            return;
         }
-        // The camera writes to mPhotoUri; the album hands back the picked image's Uri.
-        Uri photoUri = requestCode == REQUEST_IMAGE_CAMERA ? mPhotoUri : data.getData();
-        File scaledImageFile = ImageCompress.scal(photoUri, mContext, "/callcall/", Long.toString(System.currentTimeMillis()), "jpg");
-        if (scaledImageFile == null) {
-            SuperToastUtil.showSuperCardToast(this, R.string.invalid_photo, SuperToastUtil.WarningToast, 2750, null);
-            return;
-        }
-        // The scaled copy is upright, so its bounds give the orientation.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(scaledImageFile.getPath(), options);
-        uploadFile(scaledImageFile, "image", 0, options.outWidth > options.outHeight ? "horizontal" : "portrait");
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Back first closes the input bar's option panel.
-        if (!mInputLayout.handleBackKey()) {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mInputLayout.releaseAllImageViews();
     }
 }
