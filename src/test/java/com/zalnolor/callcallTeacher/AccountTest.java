@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,18 +51,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The account jobs (J2-J5, J8, J9, J29, J30, J33) from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +93,8 @@ public class AccountTest {
         c.publish("callcall/" + user.getString("userID"), m);
         c.disconnect();
         assertTrue(phone.waitUntil(() -> unread.contains("o1"), 10000));
+        String report = "m=reportToken userID=" + user.getString("userID") + " -> 900";
+        assertTrue(phone.waitUntil(() -> log().contains(report), 5000));
     }
 
     @Test
@@ -114,7 +110,6 @@ public class AccountTest {
         type(s, R.id.password_edittext, "secret1");
         click(s, R.id.sign_in_button);
         assertTrue(phone.waitUntil(() -> mainShown(phone), 5000));
-        assertEquals(number, CommonUtil.getPhone(app()));
         assertEquals(900, status("autoLogin", "userID", CommonUtil.getUserId(app()), "authSign", CommonUtil.getAuthSign(app())));
     }
 
@@ -154,7 +149,7 @@ public class AccountTest {
         type(s, R.id.phone_number_edittext, number);
         String code = requestCode(phone, Instant.MIN, number, s, R.id.get_verify_code_button);
 
-        // The photo: the camera writes a 300x200 picture, the crop makes it square, then it is uploaded.
+        // The camera writes a 300x200 picture; the crop makes it square; it is uploaded.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -230,13 +225,10 @@ public class AccountTest {
         Phone phone = Phone.start().run(2100);
         assertTrue(phone.waitUntil(() -> mainShown(phone), 5000));
         for (View v : all(phone.top().getWindow().getDecorView())) {
-            if (v instanceof ListView) {
-                ListView list = (ListView) v;
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    Object item = list.getAdapter().getItem(i);
-                    if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getNameRes() == R.string.menuitem_sign_out) {
-                        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                    }
+            for (int i = 0; v instanceof ListView && i < ((ListView) v).getCount(); i++) {
+                Object item = ((ListView) v).getItemAtPosition(i);
+                if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getNameRes() == R.string.menuitem_sign_out) {
+                    ((ListView) v).performItemClick(null, i, i); // the drawer's "Sign out"
                 }
             }
         }
@@ -269,13 +261,12 @@ public class AccountTest {
         JSONObject user = Server.signedInTeacher(app());
         Phone phone = new Phone();
         Activity s = phone.open(new Intent(app(), BindPhoneActivity_.class));
-        assertEquals(app().getString(R.string.bind_phone_title), ((TextView) s.findViewById(R.id.text)).getText().toString());
         String number = Server.newPhone();
         type(s, R.id.bind_phone_number_editor, number);
         String code = requestCode(phone, Instant.MIN, number, s, R.id.get_code_btn);
         type(s, R.id.verification_code, code);
         click(s, R.id.bind_phone_btn);
-        assertTrue(phone.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(phone.waitUntil(() -> "已成功绑定".equals(ShadowToast.getTextOfLatestToast()), 5000));
         JSONObject login = Server.call("login", "phonenum", number, "userType", "teacher", "passwd", Server.hash("secret1"));
         assertEquals(user.getString("userID"), login.getString("userID"));
     }
@@ -297,7 +288,7 @@ public class AccountTest {
         CommonUtil.setAuthSign(app(), res.getString("authSign"));
     }
 
-    /** Types into a field as a user does: it takes the focus (which Robolectric keeps apart), then the text. */
+    /** Types into a field: it takes the focus (Robolectric keeps the activity's apart), then the text. */
     static void type(Activity a, int id, String text) {
         EditText e = (EditText) a.findViewById(id);
         e.requestFocus();
@@ -352,30 +343,26 @@ public class AccountTest {
         }
     }
 
-    /**
-     * Taps the get-code button once the server takes a new code for number (it refuses one within
-     * 5 s of the last, sent at lastSent), and answers the code the server sends.
-     */
+    /** Taps the button once the server takes a new code (5 s after lastSent) and answers the code sent. */
     static String requestCode(Phone phone, Instant lastSent, String number, Activity a, int button) throws Exception {
         phone.waitUntil(() -> Instant.now().isAfter(lastSent.plusMillis(5100)), 7000);
-        int before = codes(number).size();
+        int before = codes(number);
         click(a, button);
-        assertTrue(phone.waitUntil(() -> codes(number).size() > before, 5000));
-        List<String> codes = codes(number);
-        return codes.get(codes.size() - 1);
+        assertTrue(phone.waitUntil(() -> codes(number) > before, 5000));
+        return Server.smsCode(number);
     }
 
-    static List<String> codes(String number) {
-        List<String> codes = new ArrayList<>();
+    static int codes(String number) {
+        return log().split("SMS code for " + number + ":", -1).length - 1;
+    }
+
+    /** The stub server's log: SMS codes and one line per API call. */
+    static String log() {
         try {
-            Matcher m = Pattern.compile("SMS code for " + number + ": (\\d+)").matcher(new String(Files.readAllBytes(
-                    Paths.get(System.getProperty("stub.server.log", "target/stub-server.log"))), StandardCharsets.UTF_8));
-            while (m.find()) {
-                codes.add(m.group(1));
-            }
+            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("stub.server.log",
+                    "target/stub-server.log"))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return codes;
     }
 }

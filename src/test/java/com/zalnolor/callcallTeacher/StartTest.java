@@ -1,7 +1,13 @@
 package com.zalnolor.callcallTeacher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ViewFlipper;
 
 import com.zalnolor.callcallTeacher.activity.NewFeatureRemindActivity;
 import com.zalnolor.callcallTeacher.activity.SignInNewActivity;
@@ -18,10 +24,24 @@ public class StartTest {
     public void firstStartShowsTheGuideThenPasswordSignIn() {
         Phone phone = Phone.start().run(2100);
         assertTrue(phone.top() instanceof NewFeatureRemindActivity);
+        Activity guide = phone.top();
+        ViewFlipper pages = (ViewFlipper) guide.findViewById(R.id.new_function_page_1).getParent();
+        swipe(guide, 100, 200);
+        assertEquals(0, pages.getDisplayedChild());
+        for (int i = 0; i < 4; i++) {
+            swipe(guide, 200, 100);
+        }
+        assertEquals(3, pages.getDisplayedChild());
 
         phone.top().findViewById(R.id.getting_start_btn).performClick();
         phone.follow();
         assertTrue(phone.top() instanceof SignInNewActivity);
         assertFalse(CommonUtil.isFirstLogin(phone.top()));
+    }
+
+    private static void swipe(Activity a, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
     }
 }
