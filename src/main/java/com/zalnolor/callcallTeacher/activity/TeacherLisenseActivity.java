@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.FileInterfaces;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
+import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack_V2;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.util.ImageCompress;
@@ -41,6 +42,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.androidannotations.annotations.Click;
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
@@ -114,7 +118,7 @@ public class TeacherLisenseActivity extends Activity {
                         public void onRequestFinished(Object obj, String errInfo) {
                             if (errInfo == null) {
                                 Toast.makeText(TeacherLisenseActivity.this, getString(R.string.modify_userinfo_success), Toast.LENGTH_LONG).show();
-                                String pathPrefix = "http://203.0.113.10:8062/";
+                                String pathPrefix = CommonUtil.FILE_URL_PREFIX;
                                 // The stored URLs join the fixed prefix with the server-relative
                                 // paths from the uploads, not with the local file paths.
                                 CommonUtil.setUserInfoLisensePicUrl(TeacherLisenseActivity.this, pathPrefix + mOriginalLisensePicturePath);
@@ -127,7 +131,7 @@ public class TeacherLisenseActivity extends Activity {
                     });
                     // Sends the paths the upload server returned (the mOriginal fields), not the
                     // local mNew paths.
-                    uI.changeTeacherInfo(mOriginalLisensePicturePath, mOriginalIdPicturePath);
+                    uI.changeTeacherInfo(mOriginalLisensePicturePath, mOriginalIdPicturePath, CommonUtil.getTeacherIntroduction(TeacherLisenseActivity.this));
                 }
             }
         });
@@ -187,7 +191,7 @@ public class TeacherLisenseActivity extends Activity {
         }
         showUploadingStatus();
 
-        mUploadInterface.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
+        final IServerInterfaceCallBack callback = new IServerInterfaceCallBack() {
             
             @Override
             public void onRequestFinished(Object obj, String errInfo) {
@@ -216,8 +220,26 @@ public class TeacherLisenseActivity extends Activity {
                     }
                 }
             }
+        };
+        mUploadInterface.setOnRequestFinishedListener(new IServerInterfaceCallBack_V2() {
+            @Override
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                JSONObject res = null;
+                try {
+                    res = new JSONObject(new String(arg2));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                boolean ok = res != null && res.optInt("statusCode") == CommonUtil.RESULT_CODE_OK;
+                callback.onRequestFinished(ok ? res.optString("filePath") : null, ok ? null : "status:200; response:" + new String(arg2));
+            }
+
+            @Override
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                callback.onRequestFinished(null, arg3.toString().startsWith("org.apache.http.conn.ConnectTimeoutException") ? "timeout" : "status:" + arg0);
+            }
         });
-        mUploadInterface.uploadImg(path);
+        mUploadInterface.uploadFile(new File(path));
     }
     
     private void showUploadingStatus() {
