@@ -454,7 +454,7 @@ public class SupplementActivity extends BSActivity {
     }
 
     private void showImagePickerPopupWindow() {
-        mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        mInputMethodManager.hideSoftInputFromWindow(mSupplementLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         mImagePickerMaskView.setVisibility(View.VISIBLE);
         mImagePickerPopupWindow.showAtLocation((View) findViewById(R.id.supplement_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         mImagePickerPopupWindow.update();

@@ -369,7 +369,7 @@ public class UserInfoActivity extends BSActivity {
     };
 
     private void showImagePickerPopupWindow() {
-        mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        mInputMethodManager.hideSoftInputFromWindow(mUserInfoLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // The mask is shown first and hidden again in the popup's dismiss listener.
         mImagePickerMaskView.setVisibility(View.VISIBLE);
         mImagePickerPopupWindow.showAtLocation((View) findViewById(R.id.userinfo_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
