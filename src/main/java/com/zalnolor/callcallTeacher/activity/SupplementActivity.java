@@ -581,7 +581,7 @@ public class SupplementActivity extends BSActivity {
      */
     private void uploadUserInfo() {
         String userName = mNameEditText.getText().toString().trim();
-        if (!userName.equalsIgnoreCase("") || mTeacherGrades == null) {
+        if (!userName.equalsIgnoreCase("") || mTeacherGrades != null) {
             UserInfo mUserInfo = new UserInfo();
             mUserInfo.setName(userName);
             if (mTeacherGrades != null) {
