@@ -1,0 +1,287 @@
+package com.zalnolor.callcallTeacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.zalnolor.callcallTeacher.activity.MainActivity;
+import com.zalnolor.callcallTeacher.activity.SignUpActivity;
+import com.zalnolor.callcallTeacher.activity.SubjectActivity;
+import com.zalnolor.callcallTeacher.activity.SupplementActivity;
+import com.zalnolor.callcallTeacher.activity.UserInfoActivity;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
+import com.zalnolor.util.HttpUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** J10 edit my profile, J6/J7 the teacher qualification and its subjects, J31 the licence screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void cameraAndGallery() {
+        for (Intent i : new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)}) {
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.packageName = "com.example.photos";
+            ri.activityInfo.name = "com.example.photos.Main";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(i, ri);
+        }
+    }
+
+    @Test
+    public void editProfileFromTheDrawerHeader() throws Exception {
+        JSONObject user = Server.signedInTeacher(app);
+        Phone phone = signedInMainScreen();
+        clickDrawerHeader(phone);
+        UserInfoActivity info = phone.waitFor(UserInfoActivity.class, 2000);
+
+        info.findViewById(R.id.avatar_image).performClick();
+        File photo = photo(300, 200, 0xff3366cc, 0);
+        choose(phone, R.id.gallary_select_item, photo);
+        waitForUploads(phone);
+        ((EditText) info.findViewById(R.id.nickname_edittext)).setText("Ms Avery");
+        ((EditText) info.findViewById(R.id.city_edittext)).setText("Lyon");
+        ((RadioButton) info.findViewById(R.id.male_radiobutton)).setChecked(true);
+        info.findViewById(R.id.submit_button).performClick();
+        phone.waitFor(MainActivity.class, 8000);
+
+        JSONObject ui = autoLogin(user).getJSONObject("userInfo");
+        assertEquals("Ms Avery", autoLogin(user).getString("nick"));
+        assertEquals("Lyon", ui.getJSONObject("address").getString("city"));
+        assertEquals("male", ui.getString("gender"));
+        Bitmap avatar = download(ui.getString("avatar"));
+        assertEquals(avatar.getWidth(), avatar.getHeight());
+
+        Phone again = signedInMainScreen();
+        clickDrawerHeader(again);
+        info = again.waitFor(UserInfoActivity.class, 2000);
+        assertEquals("Ms Avery", ((EditText) info.findViewById(R.id.nickname_edittext)).getText().toString());
+        assertEquals("Lyon", ((EditText) info.findViewById(R.id.city_edittext)).getText().toString());
+        assertTrue(((RadioButton) info.findViewById(R.id.male_radiobutton)).isChecked());
+        assertEquals(ui.getString("avatar"), CommonUtil.getUserInfoAvatar(info));
+    }
+
+    @Test
+    public void qualificationFromTheProfileWithSubjectsShownAgainAfterRestart() throws Exception {
+        JSONObject user = Server.signedInTeacher(app);
+        Phone phone = signedInMainScreen();
+        clickDrawerHeader(phone);
+        phone.top().findViewById(R.id.teaching_qualification_layout).performClick();
+        SupplementActivity form = phone.waitFor(SupplementActivity.class, 2000);
+        ((EditText) form.findViewById(R.id.name_edittext)).setText("Avery Lee");
+        ((EditText) form.findViewById(R.id.introduction_edittext)).setText("Physics, eight years");
+        form.findViewById(R.id.upload_id_imageview).performClick();
+        choose(phone, R.id.camera_select_item, photo(320, 160, 0xffcc3333, ExifInterface.ORIENTATION_ROTATE_90));
+        form.findViewById(R.id.upload_teaching_qualification_imageview).performClick();
+        choose(phone, R.id.gallary_select_item, photo(200, 100, 0xff33cc33, 0));
+        chooseSubjects(phone, form, R.id.middle_school_layout, 3, R.id.high_school_layout, 1, 5);
+        waitForUploads(phone);
+        form.findViewById(R.id.supplement_button).performClick();
+        phone.waitFor(UserInfoActivity.class, 8000);
+
+        JSONObject ui = autoLogin(user).getJSONObject("userInfo");
+        JSONObject teacher = ui.getJSONObject("teacher_info");
+        assertEquals("Avery Lee", ui.getString("name"));
+        assertEquals("Physics, eight years", teacher.getString("verify_desc"));
+        assertEquals("[[],[\"Physics\"],[\"Maths\",\"Biology\"]]", subjects(teacher));
+        assertSize(160, 320, teacher.getString("id_pic"));
+        assertSize(200, 100, teacher.getString("certificate_pic"));
+
+        Phone again = signedInMainScreen();
+        clickDrawerHeader(again);
+        again.top().findViewById(R.id.teaching_qualification_layout).performClick();
+        form = again.waitFor(SupplementActivity.class, 2000);
+        assertEquals("Avery Lee", ((EditText) form.findViewById(R.id.name_edittext)).getText().toString());
+        assertEquals("Physics, eight years", ((EditText) form.findViewById(R.id.introduction_edittext)).getText().toString());
+        assertSize(160, 320, CommonUtil.getUserInfoIdPicUrl(form));
+        assertSize(200, 100, CommonUtil.getUserInfoLisensePicUrl(form));
+        form.findViewById(R.id.choose_subject_layout).performClick();
+        SubjectActivity subjects = again.waitFor(SubjectActivity.class, 2000);
+        subjects.findViewById(R.id.high_school_layout).performClick();
+        ListView list = (ListView) subjects.findViewById(R.id.subjectlist);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(i == 1 || i == 5, ((CheckBox) row.findViewById(R.id.selected_icon)).isChecked());
+        }
+    }
+
+    /** With no name, the subjects chosen in J7 still go to the server (uploadUserInfo's test). */
+    @Test
+    public void qualificationAfterSignUpWithoutAName() throws Exception {
+        Phone phone = Phone.start().run(2100);
+        phone.top().findViewById(R.id.getting_start_btn).performClick();
+        phone.follow();
+        phone.top().findViewById(R.id.sign_up_button).performClick();
+        SignUpActivity signUp = phone.waitFor(SignUpActivity.class, 2000);
+        String number = Server.newPhone();
+        type(signUp, R.id.nickname_edittext, "Mr Brook");
+        type(signUp, R.id.password_edittext, "secret2");
+        type(signUp, R.id.confirm_password_edittext, "secret2");
+        type(signUp, R.id.phone_number_edittext, number);
+        signUp.findViewById(R.id.get_verify_code_button).performClick();
+        type(signUp, R.id.verify_code_edittext, Server.smsCode(number));
+        signUp.findViewById(R.id.signup_button).performClick();
+        SupplementActivity form = phone.waitFor(SupplementActivity.class, 8000);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.right_text).getVisibility());
+
+        form.findViewById(R.id.upload_id_imageview).performClick();
+        choose(phone, R.id.gallary_select_item, photo(90, 150, 0xff3333cc, 0));
+        form.findViewById(R.id.upload_teaching_qualification_imageview).performClick();
+        choose(phone, R.id.camera_select_item, photo(240, 120, 0xffcccc33, ExifInterface.ORIENTATION_ROTATE_270));
+        chooseSubjects(phone, form, R.id.junior_school_layout, 0, 2);
+        waitForUploads(phone);
+        form.findViewById(R.id.supplement_button).performClick();
+        phone.waitFor(MainActivity.class, 8000);
+
+        JSONObject user = new JSONObject().put("userID", CommonUtil.getUserId(app)).put("authSign", CommonUtil.getAuthSign(app));
+        JSONObject teacher = autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info");
+        assertEquals("[[\"Chinese\",\"English\"],[],[]]", subjects(teacher));
+        assertSize(90, 150, teacher.getString("id_pic"));
+        assertSize(120, 240, teacher.getString("certificate_pic"));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    private Phone signedInMainScreen() throws Exception {
+        Phone phone = Phone.start().run(2100);
+        waitForUploads(phone);
+        assertTrue(phone.top() instanceof MainActivity);
+        return phone;
+    }
+
+    private void clickDrawerHeader(Phone phone) {
+        ((View) phone.top().findViewById(com.mikepenz.materialdrawer.R.id.account_header_drawer).getParent()).performClick();
+        phone.follow();
+    }
+
+    private JSONObject autoLogin(JSONObject user) throws Exception {
+        return Server.call("autoLogin", "userID", user.getString("userID"),
+                "authSign", user.getString("authSign"), "userType", CommonUtil.USER_TYPE);
+    }
+
+    /** A real JPEG of w x h in one colour, with an EXIF orientation when orientation is not 0. */
+    private File photo(int w, int h, int color, int orientation) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(app.getCacheDir(), "photo" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (orientation != 0) {
+            ExifInterface exif = new ExifInterface(f.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+            exif.saveAttributes();
+        }
+        return f;
+    }
+
+    /** Taps camera or gallery in the open picker popup and answers as that app would with photo. */
+    private void choose(Phone phone, int item, File photo) throws Exception {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        Intent answer = new Intent().setData(Uri.fromFile(photo));
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            answer = null;
+        }
+        shadowOf(phone.top()).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        phone.follow();
+    }
+
+    /** Waits until the app's HTTP client has no request left and its answers were handled. */
+    private void waitForUploads(Phone phone) throws Exception {
+        Field f = HttpUtil.class.getDeclaredField("sClient");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(null)).getThreadPool();
+        assertTrue(phone.waitUntil(() -> pool.getTaskCount() == pool.getCompletedTaskCount(), 8000));
+        phone.follow();
+    }
+
+    private void type(Activity a, int id, String text) {
+        EditText field = (EditText) a.findViewById(id);
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** In J7 taps each grade tab (a layout id) and then the subjects at the positions after it. */
+    private void chooseSubjects(Phone phone, Activity form, int... tabsAndPositions) throws Exception {
+        form.findViewById(R.id.choose_subject_layout).performClick();
+        SubjectActivity subjects = phone.waitFor(SubjectActivity.class, 2000);
+        ListView list = (ListView) subjects.findViewById(R.id.subjectlist);
+        for (int n : tabsAndPositions) {
+            if (n > 100) {
+                subjects.findViewById(n).performClick();
+            } else {
+                list.performItemClick(null, n, n);
+            }
+        }
+        subjects.findViewById(R.id.left_icon).performClick();
+        phone.follow();
+    }
+
+    /** The subjects of each grade in the server's teacher_info, as a JSON list of lists. */
+    private String subjects(JSONObject teacher) throws Exception {
+        JSONArray grades = teacher.getJSONArray("grades");
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < grades.length(); i++) {
+            JSONArray names = new JSONArray();
+            JSONArray subjects = grades.getJSONObject(i).getJSONArray("subjects");
+            for (int j = 0; j < subjects.length(); j++) {
+                names.put(subjects.getJSONObject(j).getString("subject"));
+            }
+            all.put(names);
+        }
+        return all.toString();
+    }
+
+    private void assertSize(int w, int h, String url) throws Exception {
+        Bitmap b = download(url.startsWith("http") ? url : CommonUtil.FILE_URL_PREFIX + url);
+        assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
+    }
+
+    private Bitmap download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+}
