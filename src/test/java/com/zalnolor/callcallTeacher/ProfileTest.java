@@ -1,18 +1,24 @@
 package com.zalnolor.callcallTeacher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +31,7 @@ import com.zalnolor.callcallTeacher.activity.MainActivity;
 import com.zalnolor.callcallTeacher.activity.SignUpActivity;
 import com.zalnolor.callcallTeacher.activity.SubjectActivity;
 import com.zalnolor.callcallTeacher.activity.SupplementActivity;
+import com.zalnolor.callcallTeacher.activity.TeacherLisenseActivity_;
 import com.zalnolor.callcallTeacher.activity.UserInfoActivity;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.util.HttpUtil;
@@ -34,25 +41,33 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J10 edit my profile, J6/J7 the teacher qualification and its subjects, J31 the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger requests = new AtomicInteger();
 
     @Before
     public void cameraAndGallery() {
@@ -64,6 +79,28 @@ public class ProfileTest {
             ri.activityInfo.name = "com.example.photos.Main";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(i, ri);
         }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /** The app's HTTP client runs its requests here, counted, so that a test can wait for them. */
+    @Before
+    public void countRequests() throws Exception {
+        Field f = HttpUtil.class.getDeclaredField("sClient");
+        f.setAccessible(true);
+        ((AsyncHttpClient) f.get(null)).setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable r) {
+                requests.incrementAndGet();
+                super.execute(() -> {
+                    try {
+                        r.run();
+                    } finally {
+                        requests.decrementAndGet();
+                    }
+                });
+            }
+        });
     }
 
     @Test
@@ -74,8 +111,7 @@ public class ProfileTest {
         UserInfoActivity info = phone.waitFor(UserInfoActivity.class, 2000);
 
         info.findViewById(R.id.avatar_image).performClick();
-        File photo = photo(300, 200, 0xff3366cc, 0);
-        choose(phone, R.id.gallary_select_item, photo);
+        choose(phone, R.id.gallary_select_item, photo(300, 200, 0xff3366cc, 0));
         waitForUploads(phone);
         ((EditText) info.findViewById(R.id.nickname_edittext)).setText("Ms Avery");
         ((EditText) info.findViewById(R.id.city_edittext)).setText("Lyon");
@@ -87,8 +123,7 @@ public class ProfileTest {
         assertEquals("Ms Avery", autoLogin(user).getString("nick"));
         assertEquals("Lyon", ui.getJSONObject("address").getString("city"));
         assertEquals("male", ui.getString("gender"));
-        Bitmap avatar = download(ui.getString("avatar"));
-        assertEquals(avatar.getWidth(), avatar.getHeight());
+        assertSize(200, 200, ui.getString("avatar"));
 
         Phone again = signedInMainScreen();
         clickDrawerHeader(again);
@@ -141,26 +176,23 @@ public class ProfileTest {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(i == 1 || i == 5, ((CheckBox) row.findViewById(R.id.selected_icon)).isChecked());
         }
+        subjects.findViewById(R.id.left_icon).performClick();
+        again.follow();
+        ((EditText) form.findViewById(R.id.introduction_edittext)).setText("Physics and maths");
+        form.findViewById(R.id.supplement_button).performClick();
+        again.waitFor(UserInfoActivity.class, 8000);
+        teacher = autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info");
+        assertEquals("Physics and maths", teacher.getString("verify_desc"));
+        assertEquals("[[],[\"Physics\"],[\"Maths\",\"Biology\"]]", subjects(teacher));
+        assertSize(160, 320, teacher.getString("id_pic"));
+        assertSize(200, 100, teacher.getString("certificate_pic"));
     }
 
     /** With no name, the subjects chosen in J7 still go to the server (uploadUserInfo's test). */
     @Test
     public void qualificationAfterSignUpWithoutAName() throws Exception {
         Phone phone = Phone.start().run(2100);
-        phone.top().findViewById(R.id.getting_start_btn).performClick();
-        phone.follow();
-        phone.top().findViewById(R.id.sign_up_button).performClick();
-        SignUpActivity signUp = phone.waitFor(SignUpActivity.class, 2000);
-        String number = Server.newPhone();
-        type(signUp, R.id.nickname_edittext, "Mr Brook");
-        type(signUp, R.id.password_edittext, "secret2");
-        type(signUp, R.id.confirm_password_edittext, "secret2");
-        type(signUp, R.id.phone_number_edittext, number);
-        signUp.findViewById(R.id.get_verify_code_button).performClick();
-        type(signUp, R.id.verify_code_edittext, Server.smsCode(number));
-        signUp.findViewById(R.id.signup_button).performClick();
-        SupplementActivity form = phone.waitFor(SupplementActivity.class, 8000);
-        assertEquals(View.VISIBLE, form.findViewById(R.id.right_text).getVisibility());
+        SupplementActivity form = signUp(phone);
 
         form.findViewById(R.id.upload_id_imageview).performClick();
         choose(phone, R.id.gallary_select_item, photo(90, 150, 0xff3333cc, 0));
@@ -171,11 +203,67 @@ public class ProfileTest {
         form.findViewById(R.id.supplement_button).performClick();
         phone.waitFor(MainActivity.class, 8000);
 
-        JSONObject user = new JSONObject().put("userID", CommonUtil.getUserId(app)).put("authSign", CommonUtil.getAuthSign(app));
-        JSONObject teacher = autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info");
+        JSONObject teacher = autoLogin(signedIn()).getJSONObject("userInfo").getJSONObject("teacher_info");
         assertEquals("[[\"Chinese\",\"English\"],[],[]]", subjects(teacher));
         assertSize(90, 150, teacher.getString("id_pic"));
         assertSize(120, 240, teacher.getString("certificate_pic"));
+    }
+
+    @Test
+    public void licenceScreenFromItsIntentUploadsBothPhotosAndKeepsTheIntroduction() throws Exception {
+        JSONObject user = Server.signedInTeacher(app);
+        Server.call("changeTeacherInfo", "userID", user.getString("userID"), "authSign", user.getString("authSign"),
+                "verify_desc", "Chemistry since 2010");
+        Phone phone = signedInMainScreen();
+        Activity screen = phone.open(new Intent(app, TeacherLisenseActivity_.class)
+                .putExtra("teacher_lisense_picture", "").putExtra("id_picture", ""));
+        screen.findViewById(R.id.take_lisense_picture_btn).performClick();
+        choose(phone, R.id.camera_select_item, photo(250, 150, 0xff884422, 0));
+        waitForUploads(phone);
+        screen.findViewById(R.id.take_id_picture_btn).performClick();
+        choose(phone, R.id.gallary_select_item, photo(100, 140, 0xff228844, ExifInterface.ORIENTATION_ROTATE_180));
+        waitForUploads(phone);
+        View upload = screen.findViewById(R.id.right_button);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        upload.performClick();
+        waitForUploads(phone);
+
+        JSONObject teacher = autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info");
+        assertEquals("Chemistry since 2010", teacher.getString("verify_desc"));
+        assertSize(250, 150, teacher.getString("certificate_pic"));
+        assertSize(100, 140, teacher.getString("id_pic"));
+        assertEquals(CommonUtil.FILE_URL_PREFIX + teacher.getString("id_pic"), CommonUtil.getUserInfoIdPicUrl(app));
+        assertEquals(CommonUtil.FILE_URL_PREFIX + teacher.getString("certificate_pic"), CommonUtil.getUserInfoLisensePicUrl(app));
+    }
+
+    @Test
+    public void skipAfterSignUpSendsNothingAndOpensTheMainScreen() throws Exception {
+        Phone phone = Phone.start().run(2100);
+        SupplementActivity form = signUp(phone);
+        form.findViewById(R.id.right_text).performClick();
+        phone.waitFor(MainActivity.class, 2000);
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.main_view).getVisibility());
+        JSONObject teacher = autoLogin(signedIn()).getJSONObject("userInfo").getJSONObject("teacher_info");
+        assertEquals("[]", subjects(teacher));
+        assertTrue(!teacher.has("id_pic") && !teacher.has("certificate_pic"));
+    }
+
+    @Test
+    public void refusedProfileChangeKeepsTheScreenAndTheStoredProfile() throws Exception {
+        Server.signedInTeacher(app);
+        Phone phone = signedInMainScreen();
+        String nick = CommonUtil.getNick(app);
+        clickDrawerHeader(phone);
+        UserInfoActivity info = phone.waitFor(UserInfoActivity.class, 2000);
+        CommonUtil.setAuthSign(app, "expired");
+        ((EditText) info.findViewById(R.id.nickname_edittext)).setText("Someone else");
+        ((EditText) info.findViewById(R.id.city_edittext)).setText("Nice");
+        info.findViewById(R.id.submit_button).performClick();
+        waitForUploads(phone);
+        phone.run(3000);
+        assertSame(info, phone.top());
+        assertEquals(nick, CommonUtil.getNick(app));
+        assertEquals("", CommonUtil.getUserInfoCity(app));
     }
 
     // ---- helpers ----------------------------------------------------------------------------
@@ -217,7 +305,7 @@ public class ProfileTest {
     private void choose(Phone phone, int item, File photo) throws Exception {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
-        Intent answer = new Intent().setData(Uri.fromFile(photo));
+        Intent answer = new Intent().setData(Gallery.add(photo));
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
             Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -229,11 +317,31 @@ public class ProfileTest {
 
     /** Waits until the app's HTTP client has no request left and its answers were handled. */
     private void waitForUploads(Phone phone) throws Exception {
-        Field f = HttpUtil.class.getDeclaredField("sClient");
-        f.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(null)).getThreadPool();
-        assertTrue(phone.waitUntil(() -> pool.getTaskCount() == pool.getCompletedTaskCount(), 8000));
+        assertTrue(phone.waitUntil(() -> requests.get() == 0, 8000));
         phone.follow();
+    }
+
+    /** From the first-run guide through sign-up to the qualification form (mode 2001). */
+    private SupplementActivity signUp(Phone phone) throws Exception {
+        phone.top().findViewById(R.id.getting_start_btn).performClick();
+        phone.follow();
+        phone.top().findViewById(R.id.sign_up_button).performClick();
+        SignUpActivity signUp = phone.waitFor(SignUpActivity.class, 2000);
+        String number = Server.newPhone();
+        type(signUp, R.id.nickname_edittext, "Mr Brook");
+        type(signUp, R.id.password_edittext, "secret2");
+        type(signUp, R.id.confirm_password_edittext, "secret2");
+        type(signUp, R.id.phone_number_edittext, number);
+        signUp.findViewById(R.id.get_verify_code_button).performClick();
+        type(signUp, R.id.verify_code_edittext, Server.smsCode(number));
+        signUp.findViewById(R.id.signup_button).performClick();
+        SupplementActivity form = phone.waitFor(SupplementActivity.class, 8000);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.right_text).getVisibility());
+        return form;
+    }
+
+    private JSONObject signedIn() throws Exception {
+        return new JSONObject().put("userID", CommonUtil.getUserId(app)).put("authSign", CommonUtil.getAuthSign(app));
     }
 
     private void type(Activity a, int id, String text) {
@@ -277,6 +385,50 @@ public class ProfileTest {
     private void assertSize(int w, int h, String url) throws Exception {
         Bitmap b = download(url.startsWith("http") ? url : CommonUtil.FILE_URL_PREFIX + url);
         assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
+    }
+
+    /** The phone's gallery as ACTION_PICK answers: a media content Uri, its file path and its bytes. */
+    public static class Gallery extends ContentProvider {
+        static final List<File> PHOTOS = new ArrayList<>();
+
+        static Uri add(File photo) {
+            PHOTOS.add(photo);
+            return Uri.parse("content://media/external/images/media/" + (PHOTOS.size() - 1));
+        }
+
+        private static File of(Uri uri) {
+            return PHOTOS.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{of(uri).getPath()});
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(of(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private Bitmap download(String url) throws Exception {
