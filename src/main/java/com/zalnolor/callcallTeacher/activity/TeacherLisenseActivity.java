@@ -224,14 +224,12 @@ public class TeacherLisenseActivity extends Activity {
         mUploadInterface.setOnRequestFinishedListener(new IServerInterfaceCallBack_V2() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                JSONObject res = null;
                 try {
-                    res = new JSONObject(new String(arg2));
+                    JSONObject res = new JSONObject(new String(arg2));
+                    callback.onRequestFinished(res.optString("filePath"), res.getInt("statusCode") == 900 ? null : "status:" + res.getInt("statusCode"));
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    callback.onRequestFinished(null, "status:200; response:" + new String(arg2));
                 }
-                boolean ok = res != null && res.optInt("statusCode") == CommonUtil.RESULT_CODE_OK;
-                callback.onRequestFinished(ok ? res.optString("filePath") : null, ok ? null : "status:200; response:" + new String(arg2));
             }
 
             @Override
