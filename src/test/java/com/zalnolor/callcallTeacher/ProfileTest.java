@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -227,6 +228,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, upload.getVisibility());
         upload.performClick();
         waitForUploads(phone);
+        assertEquals(app.getString(R.string.modify_userinfo_success), ShadowToast.getTextOfLatestToast());
 
         JSONObject teacher = autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info");
         assertEquals("Chemistry since 2010", teacher.getString("verify_desc"));
