@@ -181,7 +181,7 @@ public class MQTTManager extends BroadcastReceiver {
     }
 
     private void connect() {
-        if (!mShouldConnect || isConnected()) {
+        if (!mShouldConnect) {
             return;
         }
         if (mContext == null) {
@@ -191,6 +191,9 @@ public class MQTTManager extends BroadcastReceiver {
         String userId = CommonUtil.getUserId(mContext);
         if (userId == null || userId.length() == 0) {
             NLog.e(TAG, "connect: no signed-in user");
+            return;
+        }
+        if (isConnected() && userId.equals(mClient.getClientId())) {
             return;
         }
         String serverUri = "tcp://" + CommonUtil.MQTT_SERVER_ADDRESS + ":" + CommonUtil.MQTT_PORT;
