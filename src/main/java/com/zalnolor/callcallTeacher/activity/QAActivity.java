@@ -574,8 +574,10 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
         }
 
         Intent intent = new Intent(this, QAActivity.class);
-        // Targets this activity class explicitly. With SINGLE_TOP, a tap on the notification
-        // reuses a running instance via onNewIntent instead of stacking a new one.
+        // Carries this screen's extras (order id, grade, subject, view mode), so a new instance
+        // opens the same order. Targets this activity class explicitly. With SINGLE_TOP, a tap on
+        // the notification reuses a running instance via onNewIntent instead of stacking a new one.
+        intent.putExtras(getIntent());
         intent.setComponent(new ComponentName(getPackageName(), getPackageName() + "." + getLocalClassName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -201,8 +201,13 @@ public class OrderListViewAdapter extends BaseAdapter {
         public void onClick(View v) {
             Log.e("nan", "ImageClick");
             OrderInfo o = list.get(position);
-            // Only the order's first message is loaded, whatever its type.
-            String path = o.getQuestionMsgList().get(0).getMessage();
+            // The image message is looked up by type; as in getView, the last one wins.
+            String path = null;
+            for (int i = 0; i < o.getQuestionMsgList().size(); i++) {
+                if ("image".equals(o.getQuestionMsgList().get(i).getType())) {
+                    path = o.getQuestionMsgList().get(i).getMessage();
+                }
+            }
 
             // 相对路径补全为服务器地址
             if (path != null) {
@@ -314,6 +319,7 @@ public class OrderListViewAdapter extends BaseAdapter {
                     @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                         NLog.e("OrderListViewAdapter", "Grab Order onFailure arg3 = " + e.getMessage());
                         NLog.e("OrderListViewAdapter", "onFailure, Status: " + Integer.toString(statusCode));
+                        isGrabingOrder = false;
                         dismissLoadingDialog();
                     }
 

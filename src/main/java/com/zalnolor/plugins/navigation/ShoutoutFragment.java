@@ -357,8 +357,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 			if(errInfo == null) {
 				String status = (String) obj;
 				// Only "online" gives ONLINE. Any other status string gives OFFLINE.
-				mViewMode = status.equals("online") ? ViewMode.ONLINE : ViewMode.OFFLINE;
-				updateViewMode();
+				updateViewMode(status.equals("online") ? ViewMode.ONLINE : ViewMode.OFFLINE);
 			} else {
 				SuperToastUtil.showSuperCardToast(getActivity(), getResources().getString(R.string.main_page_shoutout_switch_failed), SuperToastUtil.WarningToast, 2750, null);
 			}
