@@ -88,7 +88,8 @@ public class MQTTManager extends BroadcastReceiver {
     }
 
     /**
-     * Connects (if not connected yet) and subscribes, on the MQTT thread.
+     * Connects as the signed-in user (if not connected as that user yet) and subscribes, on the
+     * MQTT thread.
      */
     public void connectOnMqttThread() {
         mShouldConnect = true;
@@ -181,7 +182,7 @@ public class MQTTManager extends BroadcastReceiver {
     }
 
     private void connect() {
-        if (!mShouldConnect || isConnected()) {
+        if (!mShouldConnect) {
             return;
         }
         if (mContext == null) {
@@ -191,6 +192,10 @@ public class MQTTManager extends BroadcastReceiver {
         String userId = CommonUtil.getUserId(mContext);
         if (userId == null || userId.length() == 0) {
             NLog.e(TAG, "connect: no signed-in user");
+            return;
+        }
+        // Connected already as the signed-in user; a client of another user is replaced below.
+        if (isConnected() && userId.equals(mClient.getClientId())) {
             return;
         }
         String serverUri = "tcp://" + CommonUtil.MQTT_SERVER_ADDRESS + ":" + CommonUtil.MQTT_PORT;

@@ -1,7 +1,9 @@
 package com.zalnolor.callcallTeacher;
 
+import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -51,17 +53,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** The live jobs (J11-J16, J32), a student's side played through the stub server. */
+/** The live jobs (J11-J16, J32) from the launcher, a student's side played through the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private static final String GRADES = "[{\"grade\":\"Grade 7\",\"subjects\":[{\"subject\":\"Math\"}]}]";
     private static final String TEXT_Q = "[{\"type\":\"text\",\"msg\":\"what is 2+2\"}]";
     private final Application app = RuntimeEnvironment.getApplication();
     private Student student;
-    private JSONObject teacher;
+    private String teacherId;
     private Phone phone;
 
     @Before
@@ -71,35 +74,34 @@ public class LiveTest {
 
     @After
     public void tearDown() throws Exception {
-        student.close();
+        if (student != null) {
+            student.close();
+        }
+        if (phone != null) { // the user leaves the app
+            for (Activity a : phone.activities()) {
+                a.finish();
+            }
+            phone.follow();
+        }
     }
-
-    // ---- J11-J16: the whole session ---------------------------------------------------------
 
     @Test
     public void twoOrdersOneAnsweredWithTextVoiceAndImageThenFoundInTheHistory() throws Exception {
-        String o1 = student.order("Grade 7", "Math", TEXT_Q);
-        String o2 = student.order("Grade 7", "Math", TEXT_Q);
+        String o1 = order();
+        String o2 = order();
         MainActivity main = startTeacher(GRADES);
         ListView list = orders(main);
-        assertTrue(phone.waitUntil(() -> row(list, o1) >= 0 && row(list, o2) >= 0, 10000));
+        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
 
         QAActivity qa = grab(list, o1);
-        assertEquals(teacher.getString("userID"), await("build", null).getString("t_id"));
-        assertEquals("Grade 7 Math", ((TextView) qa.findViewById(R.id.text)).getText().toString());
-        assertEquals(View.VISIBLE, qa.findViewById(R.id.input_layout).getVisibility());
-
+        assertEquals(teacherId, await("build", null).getString("t_id"));
         ((EditText) qa.findViewById(R.id.type_edittext)).setText("it is 4");
         qa.findViewById(R.id.send_textview).performClick();
         assertEquals("it is 4", await("msg", "text").getString("msg"));
-        studentSays(o1, "text", "thanks", "s1", "1");
-        assertTrue(phone.waitUntil(() -> shows(qa, "thanks"), 10000));
-
-        byte[] voice = {1, 2, 3, 4};
-        recordVoice(qa, voice);
-        JSONObject v = await("msg", "voice");
-        assertEquals("1", v.getString("time"));
-        assertTrue(v.getString("msg").startsWith("files/"));
+        student.says(o1, teacherId, "text", "thanks", "s1", "1");
+        until(() -> shows(qa, "thanks"));
+        recordVoice(qa, new byte[] {1, 2, 3, 4});
+        assertEquals("1", await("msg", "voice").getString("time"));
         takePhoto(qa, 40, 30);
         assertEquals("horizontal", await("msg", "image").getString("orientation"));
         assertEquals(5, messages(qa).getAdapter().getItemCount());
@@ -109,34 +111,202 @@ public class LiveTest {
         phone.follow();
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals("toBeFinished", await("order", null).getString("status"));
-        student.send("order", new JSONObject().put("o_id", o1).put("from", student.id).put("status", "finished"));
+        student.setStatus(o1, "finished");
 
         main.findViewById(R.id.right_icon).performClick();
         FinishedQAListActivity history = phone.waitFor(FinishedQAListActivity.class, 5000);
         history.findViewById(R.id.done_textview).performClick();
         RecyclerView done = (RecyclerView) history.findViewById(R.id.finished_qa_listview);
-        assertTrue(phone.waitUntil(() -> historyRow(done, o1) != null, 10000));
+        until(() -> historyRow(done, o1) != null);
         historyRow(done, o1).performClick();
         QAActivity view = phone.waitFor(QAActivity.class, 5000);
-        assertTrue(phone.waitUntil(() -> messages(view).getAdapter().getItemCount() == 5, 10000));
+        until(() -> messages(view).getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, view.findViewById(R.id.input_layout).getVisibility());
-
         assertEquals("pending", Server.call("getOrderDetail", "userID", student.id, "authSign", student.authSign,
                 "o_id", o2).getJSONObject("orderInfo").getString("status"));
         assertTrue(row(list, o2) >= 0);
     }
 
-    // ---- helpers ------------------------------------------------------------------------------
+    @Test
+    public void teacherGoesOfflineThenOnlineAgainToThePendingList() throws Exception {
+        String o1 = order();
+        MainActivity main = startTeacher(GRADES);
+        ListView list = orders(main);
+        until(() -> row(list, o1) >= 0);
+        main.findViewById(R.id.shoutout_stop_button).performClick();
+        View offline = main.findViewById(R.id.shoutout_offline_layout);
+        until(() -> offline.getVisibility() == VISIBLE);
+        String o2 = order();
 
-    /** A new signed-in teacher (teaching grades unless null) started from the launcher. */
+        main.findViewById(R.id.shoutout_start_button).performClick();
+        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
+        assertEquals(VISIBLE, main.findViewById(R.id.shoutout_online_layout).getVisibility());
+        assertEquals(View.INVISIBLE, offline.getVisibility());
+    }
+
+    @Test
+    public void teacherWithoutSubjectsIsAskedToChooseOne() throws Exception {
+        View choose = startTeacher(null).findViewById(R.id.shoutout_online_choose_subject_textview);
+        until(() -> choose.getVisibility() == VISIBLE);
+    }
+
+    @Test
+    public void pushedOrdersJoinTheListWithANotificationAndTakenOrCanceledOnesLeave() throws Exception {
+        ListView list = orders(startTeacher(GRADES));
+        String o1 = order();
+        String o2 = student.order("Grade 8", "Physics", TEXT_Q);
+        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
+        Notification n = notification();
+        assertEquals(app.getString(R.string.notification_ticker_text), n.tickerText.toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        grabByAnotherTeacher(o1);
+        student.setStatus(o2, "canceled");
+        until(() -> row(list, o1) < 0 && row(list, o2) < 0);
+    }
+
+    @Test
+    public void previewShowsTheOrdersImageAndPlaysItsVoice() throws Exception {
+        String o1 = student.order("Grade 7", "Math", "[{\"type\":\"text\",\"msg\":\"see\"},{\"type\":\"image\",\"msg\":\""
+                + Student.upload("q.jpg", jpeg(40, 30)) + "\",\"orientation\":\"portrait\"},{\"type\":\"voice\",\"msg\":\""
+                + Student.upload("q.amr", new byte[] {5, 6, 7}) + "\",\"time\":3}]");
+        ListView list = orders(startTeacher(GRADES));
+        until(() -> row(list, o1) >= 0);
+        View row = rowView(list, o1);
+
+        row.findViewById(R.id.order_image).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView big = (ImageView) dialog.findViewById(R.id.image_big);
+        until(() -> big.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 40);
+        big.performClick();
+        assertFalse(dialog.isShowing());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row.findViewById(R.id.order_voice).performClick();
+        until(() -> CallCallApp.getInstance().getCallCallAudioRecorderInstance().isPlayerPlaying());
+    }
+
+    @Test
+    public void grabbingAnOrderTakenMeanwhileShowsItsCodeAndDropsIt() throws Exception {
+        String o1 = order();
+        MainActivity main = startTeacher(GRADES);
+        ListView list = orders(main);
+        until(() -> row(list, o1) >= 0);
+        View grab = rowView(list, o1).findViewById(R.id.grab_order_btn);
+        grabByAnotherTeacher(o1);
+
+        grab.performClick();
+        until(() -> shows(main, app.getString(R.string.status_message_907)));
+        until(() -> row(list, o1) < 0);
+    }
+
+    @Test
+    public void aVoiceWhoseUploadFailedIsMarkedAndResent() throws Exception {
+        QAActivity qa = grab(orders(startTeacher(GRADES)), order());
+        recordVoice(qa, null);
+        assertTrue(phone.waitUntil(() -> sendMark(qa).getVisibility() == VISIBLE, 20000));
+        assertNull(student.last("msg", "voice"));
+
+        String path = CallCallApp.getInstance().getCallCallAudioRecorderInstance().getRecordedFilePath();
+        new File(path).delete();
+        Files.write(Paths.get(path), new byte[] {1, 2});
+        sendMark(qa).performClick();
+        assertTrue(await("msg", "voice").getString("msg").startsWith("files/"));
+        assertEquals(2, messages(qa).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void studentMessagesAreShownOnceAcknowledgedAndNotifiedThenTheOrderRunsOut() throws Exception {
+        String o1 = order();
+        QAActivity qa = grab(orders(startTeacher(GRADES)), o1);
+        student.says(o1, teacherId, "text", "hello", "m1", "1");
+        student.says(o1, teacherId, "text", "hello", "m1", "1");
+        student.says(o1, teacherId, "voice", Student.upload("a.amr", new byte[] {3}), "m2", "3");
+        until(() -> student.acks().size() == 2);
+        assertEquals("[m1, m2]", student.acks().toString());
+        assertEquals(3, messages(qa).getAdapter().getItemCount());
+        assertTrue(shows(qa, "hello"));
+        assertTrue(shows(qa, "3" + app.getString(R.string.record_len_end)));
+
+        Notification n = notification();
+        assertEquals(app.getString(R.string.you_got_new_message), n.tickerText.toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(o1, tap.getStringExtra("TAG_ORDER_ID"));
+
+        student.setStatus(o1, "3minutes");
+        String notice = String.format(app.getString(R.string.activity_qa_timeup_notice), "3");
+        until(() -> shows(qa, notice));
+        student.setStatus(o1, "finished");
+        until(() -> shows(qa, app.getString(R.string.activity_qa_finished_notice)));
+        until(() -> phone.top() instanceof MainActivity);
+        Activity again = phone.open(tap); // the notification tapped once the screen is gone
+        until(() -> messages(again).getAdapter().getItemCount() > 0);
+        assertEquals("Grade 7 Math", ((TextView) again.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void newMessageBadgesLastUntilTheOrderIsOpenedAndAFinishedOrderMovesToDone() throws Exception {
+        String o1 = order();
+        MainActivity main = startTeacher(GRADES);
+        Server.call("grabOrder", "userID", teacherId, "authSign", teacherAuth(), "o_id", o1);
+        student.says(o1, teacherId, "text", "are you there", "m1", "1");
+        View badge = main.findViewById(R.id.notice_imageview);
+        until(() -> badge.getVisibility() == VISIBLE);
+
+        main.findViewById(R.id.right_icon).performClick();
+        FinishedQAListActivity history = phone.waitFor(FinishedQAListActivity.class, 5000);
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.finished_qa_listview);
+        until(() -> historyRow(list, o1) != null);
+        assertEquals(VISIBLE, historyRow(list, o1).findViewById(R.id.red_point_icon).getVisibility());
+        assertEquals(VISIBLE, history.findViewById(R.id.notice_imageview).getVisibility());
+
+        historyRow(list, o1).performClick();
+        QAActivity qa = phone.waitFor(QAActivity.class, 5000);
+        assertEquals(VISIBLE, qa.findViewById(R.id.input_layout).getVisibility());
+        until(() -> badge.getVisibility() != VISIBLE);
+
+        student.setStatus(o1, "finished");
+        until(() -> phone.top() == history);
+        View none = history.findViewById(R.id.no_content_textview);
+        until(() -> none.getVisibility() == VISIBLE);
+        history.findViewById(R.id.done_textview).performClick();
+        until(() -> historyRow(list, o1) != null);
+    }
+
+    /** A new signed-in teacher (teaching grades unless null) started from the launcher, MQTT connected. */
     private MainActivity startTeacher(String grades) throws Exception {
-        teacher = Server.signedInTeacher(app);
+        JSONObject teacher = Server.signedInTeacher(app);
+        teacherId = teacher.getString("userID");
         if (grades != null) {
-            Server.call("changeUserInfo", "userID", teacher.getString("userID"),
-                    "authSign", teacher.getString("authSign"), "grades", grades);
+            Server.call("changeUserInfo", "userID", teacherId, "authSign", teacherAuth(), "grades", grades);
         }
         phone = Phone.start().run(2500);
+        String connected = "connected to tcp://server.example:8065 as " + teacherId;
+        until(() -> ShadowLog.getLogsForTag("MQTTManager").stream()
+                .anyMatch(l -> connected.equals(l.msg)));
         return (MainActivity) phone.top();
+    }
+
+    private void until(BooleanSupplier check) throws InterruptedException {
+        assertTrue(phone.waitUntil(check, 10000));
+    }
+
+    private String order() throws Exception {
+        return student.order("Grade 7", "Math", TEXT_Q);
+    }
+
+    private String teacherAuth() {
+        return com.zalnolor.callcallTeacher.util.CommonUtil.getAuthSign(app);
+    }
+
+    private static void grabByAnotherTeacher(String oid) throws Exception {
+        JSONObject other = Server.register(Server.newPhone(), "teacher", "secret1");
+        Server.call("grabOrder", "userID", other.getString("userID"), "authSign", other.getString("authSign"), "o_id", oid);
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(10000);
     }
 
     private static ListView orders(Activity main) {
@@ -157,10 +327,10 @@ public class LiveTest {
     }
 
     private QAActivity grab(ListView list, String oid) throws Exception {
-        assertTrue(phone.waitUntil(() -> row(list, oid) >= 0, 10000));
+        until(() -> row(list, oid) >= 0);
         rowView(list, oid).findViewById(R.id.grab_order_btn).performClick();
         QAActivity qa = phone.waitFor(QAActivity.class, 10000);
-        assertTrue(phone.waitUntil(() -> messages(qa).getAdapter().getItemCount() > 0, 10000));
+        until(() -> messages(qa).getAdapter().getItemCount() > 0);
         return qa;
     }
 
@@ -168,11 +338,20 @@ public class LiveTest {
         return (RecyclerView) qa.findViewById(R.id.message_listview);
     }
 
-    /** The history row of order oid, laid out as the screen shows it. */
-    private static View historyRow(RecyclerView list, String oid) {
+    /** The list laid out on a tall screen: all its rows are children. */
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    private static View sendMark(Activity qa) {
+        return laidOut(messages(qa)).getChildAt(1).findViewById(R.id.send_indicator);
+    }
+
+    private static View historyRow(RecyclerView list, String oid) {
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (oid.equals(((OrderInfo) list.getChildAt(i).getTag()).getOId())) {
                 return list.getChildAt(i);
@@ -181,24 +360,9 @@ public class LiveTest {
         return null;
     }
 
-    /** The content of the last message the student got with this action (and type). */
     private JSONObject await(String action, String type) throws Exception {
-        assertTrue(action, phone.waitUntil(() -> last(action, type) != null, 10000));
-        return last(action, type);
-    }
-
-    private JSONObject last(String action, String type) {
-        try {
-            return student.last(action, type);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private void studentSays(String oid, String type, String msg, String msgid, String time) throws Exception {
-        student.send("msg", new JSONObject().put("o_id", oid).put("from", student.id)
-                .put("to", teacher.getString("userID")).put("type", type).put("msg", msg)
-                .put("msgid", msgid).put("time", time));
+        assertTrue(action, phone.waitUntil(() -> student.last(action, type) != null, 10000));
+        return student.last(action, type);
     }
 
     /** Whether a TextView showing text is on the activity's screen (card toasts included). */
@@ -207,23 +371,17 @@ public class LiveTest {
     }
 
     private static boolean find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
+        boolean found = v instanceof TextView && text.equals(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && !found && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (find(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return found;
     }
 
     /**
-     * Holds the talk button for a second as the InputLayout takes it, writing data where the
-     * recorder records (Robolectric's MediaRecorder writes nothing). Its permission probe is
-     * answered as on a device, where prepare() on the unset recorder throws IOException.
+     * Holds the talk button for a second, writing data where the recorder records (Robolectric's
+     * MediaRecorder writes nothing; null: an unreadable folder). The permission probe is answered
+     * as on a device, where prepare() on the unset recorder throws IOException.
      */
     private void recordVoice(QAActivity qa, byte[] data) throws Exception {
         qa.findViewById(R.id.talk_textview).performClick();
@@ -232,7 +390,12 @@ public class LiveTest {
         granted.set(qa.findViewById(R.id.input_layout), true);
         View hold = qa.findViewById(R.id.hold_to_talk_button);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Files.write(Paths.get(CallCallApp.getInstance().getCallCallAudioRecorderInstance().getRecordedFilePath()), data);
+        String path = CallCallApp.getInstance().getCallCallAudioRecorderInstance().getRecordedFilePath();
+        if (data != null) {
+            Files.write(Paths.get(path), data);
+        } else {
+            new File(path).mkdir();
+        }
         long start = System.currentTimeMillis();
         phone.waitUntil(() -> System.currentTimeMillis() - start >= 1000, 5000);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
