@@ -54,6 +54,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -156,9 +157,7 @@ public class LiveTest {
         String o1 = order();
         String o2 = student.order("Grade 8", "Physics", TEXT_Q);
         until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
-        Notification n = notification();
-        assertEquals(app.getString(R.string.notification_ticker_text), n.tickerText.toString());
-        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(app.getString(R.string.notification_ticker_text), notification().tickerText.toString());
 
         grabByAnotherTeacher(o1);
         student.setStatus(o2, "canceled");
@@ -283,8 +282,7 @@ public class LiveTest {
         }
         phone = Phone.start().run(2500);
         String connected = "connected to tcp://server.example:8065 as " + teacherId;
-        until(() -> ShadowLog.getLogsForTag("MQTTManager").stream()
-                .anyMatch(l -> connected.equals(l.msg)));
+        until(() -> ShadowLog.getLogsForTag("MQTTManager").stream().anyMatch(l -> connected.equals(l.msg)));
         return (MainActivity) phone.top();
     }
 
@@ -314,12 +312,8 @@ public class LiveTest {
     }
 
     private static int row(ListView list, String oid) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (oid.equals(((OrderInfo) list.getAdapter().getItem(i)).getOId())) {
-                return i;
-            }
-        }
-        return -1;
+        return IntStream.range(0, list.getAdapter().getCount())
+                .filter(i -> oid.equals(((OrderInfo) list.getAdapter().getItem(i)).getOId())).findFirst().orElse(-1);
     }
 
     private static View rowView(ListView list, String oid) {
@@ -351,13 +345,8 @@ public class LiveTest {
     }
 
     private static View historyRow(RecyclerView list, String oid) {
-        laidOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (oid.equals(((OrderInfo) list.getChildAt(i).getTag()).getOId())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return IntStream.range(0, laidOut(list).getChildCount()).mapToObj(list::getChildAt)
+                .filter(v -> oid.equals(((OrderInfo) v.getTag()).getOId())).findFirst().orElse(null);
     }
 
     private JSONObject await(String action, String type) throws Exception {

@@ -66,7 +66,7 @@ public class Student implements AutoCloseable {
         return found;
     }
 
-    /** The ids of the messages acknowledged to this student, in order. */
+    /** The ids of the messages acknowledged to this student. */
     public List<String> acks() {
         return inbox.stream().map(o -> o.optJSONObject("content")).filter(c -> "received".equals(c.optString("status")))
                 .map(c -> c.optString("msgid")).collect(Collectors.toList());
