@@ -88,7 +88,8 @@ public class MQTTManager extends BroadcastReceiver {
     }
 
     /**
-     * Connects (if not connected yet) and subscribes, on the MQTT thread.
+     * Connects as the signed-in user (if not connected as that user yet) and subscribes, on the
+     * MQTT thread.
      */
     public void connectOnMqttThread() {
         mShouldConnect = true;
@@ -193,6 +194,7 @@ public class MQTTManager extends BroadcastReceiver {
             NLog.e(TAG, "connect: no signed-in user");
             return;
         }
+        // Connected already as the signed-in user; a client of another user is replaced below.
         if (isConnected() && userId.equals(mClient.getClientId())) {
             return;
         }
