@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 
+import com.zalnolor.callcallTeacher.activity.MainActivity;
 import com.zalnolor.callcallTeacher.activity.NewFeatureRemindActivity;
 import com.zalnolor.callcallTeacher.activity.SignInNewActivity;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
@@ -16,6 +20,7 @@ import com.zalnolor.callcallTeacher.util.CommonUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,6 +42,21 @@ public class StartTest {
         phone.follow();
         assertTrue(phone.top() instanceof SignInNewActivity);
         assertFalse(CommonUtil.isFirstLogin(phone.top()));
+    }
+
+    @Test
+    public void firstStartAsksTheLauncherForAShortcutOnce() {
+        Phone.start();
+        Phone.start();
+        int asked = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
+                Intent shortcut = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+                assertEquals(MainActivity.class.getName(), shortcut.getComponent().getClassName());
+                asked++;
+            }
+        }
+        assertEquals(1, asked);
     }
 
     private static void swipe(Activity a, float fromX, float toX) {

@@ -368,7 +368,7 @@ public class MainActivity extends BSActivity implements Observer {
 	private void addShortcut() {
 		if (!isExistShortCut()) {
 			Intent shortcut = new Intent(
-					"android.intent.action.CREATE_SHORTCUT");
+					"com.android.launcher.action.INSTALL_SHORTCUT");
 
 			shortcut.putExtra("duplicate", false);
 			shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
