@@ -96,6 +96,7 @@ public class LiveTest {
 
         QAActivity qa = grab(list, o1);
         assertEquals(teacherId, await("build", null).getString("t_id"));
+        until(() -> row(list, o1) < 0);
         ((EditText) qa.findViewById(R.id.type_edittext)).setText("it is 4");
         qa.findViewById(R.id.send_textview).performClick();
         assertEquals("it is 4", await("msg", "text").getString("msg"));
@@ -169,8 +170,9 @@ public class LiveTest {
         String o1 = student.order("Grade 7", "Math", "[{\"type\":\"text\",\"msg\":\"see\"},{\"type\":\"image\",\"msg\":\""
                 + Student.upload("q.jpg", jpeg(40, 30)) + "\",\"orientation\":\"portrait\"},{\"type\":\"voice\",\"msg\":\""
                 + Student.upload("q.amr", new byte[] {5, 6, 7}) + "\",\"time\":3}]");
+        String o2 = order();
         ListView list = orders(startTeacher(GRADES));
-        until(() -> row(list, o1) >= 0);
+        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
         View row = rowView(list, o1);
 
         row.findViewById(R.id.order_image).performClick();
@@ -184,6 +186,10 @@ public class LiveTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         row.findViewById(R.id.order_voice).performClick();
         until(() -> CallCallApp.getInstance().getCallCallAudioRecorderInstance().isPlayerPlaying());
+
+        View reused = list.getAdapter().getView(row(list, o2), row, list); // a text-only order in that row
+        assertEquals(View.GONE, reused.findViewById(R.id.order_image).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.order_voice).getVisibility());
     }
 
     @Test

@@ -309,7 +309,7 @@ public class Api {
         for (JsonElement m : o.getAsJsonArray("q_msg"))
             if (m.isJsonObject() && !m.getAsJsonObject().has("from")) m.getAsJsonObject().addProperty("from", u.id);
         orders.put(id, o);
-        pushToTeachers(o, null);
+        pushToTeachers(o);
         JsonObject r = status(OK);
         r.addProperty("o_id", id);
         return r;
@@ -341,7 +341,7 @@ public class Api {
         o.addProperty("start_time", now());
         JsonObject ti = teacherInfo(u);
         ti.addProperty("orders_grabbed", ti.has("orders_grabbed") ? ti.get("orders_grabbed").getAsInt() + 1 : 1);
-        pushToTeachers(o, u.id);
+        pushToTeachers(o);
         return withOrder(o);
     }
 
@@ -404,16 +404,16 @@ public class Api {
         }
         String to = other(o, s(c, "from"));
         if (to != null) broker.publish(to, raw);
-        if ("pending".equals(before) && !"pending".equals(s(c, "status"))) pushToTeachers(o, null);
+        if ("pending".equals(before) && !"pending".equals(s(c, "status"))) pushToTeachers(o);
     }
 
-    private void pushToTeachers(JsonObject o, String except) {
+    private void pushToTeachers(JsonObject o) {
         JsonObject msg = new JsonObject();
         msg.addProperty("action", "push");
         msg.add("content", orderOut(o));
         String raw = gson.toJson(msg);
         for (User t : users.values())
-            if (isTeacher(t) && "online".equals(t.status) && !t.id.equals(except)) broker.publish(t.id, raw);
+            if (isTeacher(t) && "online".equals(t.status)) broker.publish(t.id, raw);
     }
 
     private String other(JsonObject o, String from) {

@@ -157,6 +157,8 @@ public class OrderListViewAdapter extends BaseAdapter {
         List<QuestionMsg> temp = order.getQuestionMsgList();
         // Message types are matched exactly. When several messages share a type, the last one in
         // the list wins.
+        holder.mOrderImageContent.setVisibility(View.GONE);
+        holder.mOrderVoiceContent.setVisibility(View.GONE);
         for (int i = 0; i < temp.size(); i++) {
             if ("image".equals(temp.get(i).getType())) {
                 String path = temp.get(i).getMessage();
