@@ -171,8 +171,10 @@ public class LiveTest {
                 + Student.upload("q.jpg", jpeg(40, 30)) + "\",\"orientation\":\"portrait\"},{\"type\":\"voice\",\"msg\":\""
                 + Student.upload("q.amr", new byte[] {5, 6, 7}) + "\",\"time\":3}]");
         String o2 = order();
+        String o3 = student.order("Grade 7", "Math", "[{\"type\":\"voice\",\"msg\":\""
+                + Student.upload("v.amr", new byte[] {8}) + "\",\"time\":1}]");
         ListView list = orders(startTeacher(GRADES));
-        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0);
+        until(() -> row(list, o1) >= 0 && row(list, o2) >= 0 && row(list, o3) >= 0);
         View row = rowView(list, o1);
 
         row.findViewById(R.id.order_image).performClick();
@@ -190,6 +192,8 @@ public class LiveTest {
         View reused = list.getAdapter().getView(row(list, o2), row, list); // a text-only order in that row
         assertEquals(View.GONE, reused.findViewById(R.id.order_image).getVisibility());
         assertEquals(View.GONE, reused.findViewById(R.id.order_voice).getVisibility());
+        View voiceOnly = list.getAdapter().getView(row(list, o3), reused, list); // over o2's question
+        assertEquals("", ((TextView) voiceOnly.findViewById(R.id.order_text)).getText().toString());
     }
 
     @Test

@@ -159,6 +159,7 @@ public class OrderListViewAdapter extends BaseAdapter {
         // the list wins.
         holder.mOrderImageContent.setVisibility(View.GONE);
         holder.mOrderVoiceContent.setVisibility(View.GONE);
+        holder.mOrderTextContent.setText("");
         for (int i = 0; i < temp.size(); i++) {
             if ("image".equals(temp.get(i).getType())) {
                 String path = temp.get(i).getMessage();
