@@ -69,6 +69,7 @@ public class MinaClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Connection error");
+			connector.dispose();
 			socketServer(++times);
 			Log.e(TAG, "Try again");
 		}

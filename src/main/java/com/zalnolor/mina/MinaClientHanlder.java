@@ -9,7 +9,8 @@ import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * Only logs session events and received data; it never writes to the session.
+ * Logs session events and received data, and closes the session once the server closes its side;
+ * it never writes to the session.
  */
 public class MinaClientHanlder implements IoHandler {
 	
@@ -30,7 +31,7 @@ public class MinaClientHanlder implements IoHandler {
 	@Override
 	public void inputClosed(IoSession session) throws Exception {
 		Log.e("nan", "inputClosed");
-		
+		session.close(true);
 	}
 
 	@Override

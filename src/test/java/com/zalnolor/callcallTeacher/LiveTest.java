@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,7 +33,9 @@ import com.zalnolor.callcallTeacher.activity.CallCallApp;
 import com.zalnolor.callcallTeacher.activity.FinishedQAListActivity;
 import com.zalnolor.callcallTeacher.activity.MainActivity;
 import com.zalnolor.callcallTeacher.activity.QAActivity;
+import com.zalnolor.callcallTeacher.adapter.MessageListViewAdapter;
 import com.zalnolor.callcallTeacher.entity.OrderInfo;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.plugins.inputLayout.InputLayout;
 
 import org.json.JSONObject;
@@ -53,6 +56,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -120,6 +124,13 @@ public class LiveTest {
         history.findViewById(R.id.done_textview).performClick();
         RecyclerView done = (RecyclerView) history.findViewById(R.id.finished_qa_listview);
         until(() -> historyRow(done, o1) != null);
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1); // as if answered in this month a year ago
+        String then = String.valueOf(yearAgo.getTimeInMillis());
+        ((OrderInfo) historyRow(done, o1).getTag()).setStartTimeUnix(then);
+        done.getAdapter().notifyDataSetChanged();
+        assertEquals("12\nmonths ago", ((TextView) historyRow(done, o1).findViewById(R.id.timer)).getText().toString());
+        assertEquals("12\nmonths ago", CommonUtil.TimestampToString(app, then));
         historyRow(done, o1).performClick();
         QAActivity view = phone.waitFor(QAActivity.class, 5000);
         until(() -> messages(view).getAdapter().getItemCount() == 5);
@@ -127,6 +138,69 @@ public class LiveTest {
         assertEquals("pending", Server.call("getOrderDetail", "userID", student.id, "authSign", student.authSign,
                 "o_id", o2).getJSONObject("orderInfo").getString("status"));
         assertTrue(row(list, o2) >= 0);
+    }
+
+    @Test
+    public void theHistoryLoadsItsNextPageOnceThoughScrollingStopsTwiceAtItsEnd() throws Exception {
+        MainActivity main = startTeacher(GRADES);
+        for (int i = 0; i < 11; i++) {
+            Server.call("grabOrder", "userID", teacherId, "authSign", teacherAuth(), "o_id", order());
+        }
+        main.findViewById(R.id.right_icon).performClick();
+        RecyclerView list = (RecyclerView) phone.waitFor(FinishedQAListActivity.class, 5000).findViewById(R.id.finished_qa_listview);
+        until(() -> laidOut(list).getChildCount() == 10); // the first page
+        for (int i = 0; i < 2; i++) { // a fling stopped at the end, twice before the next page is in
+            list.fling(0, 5000);
+            list.stopScroll();
+        }
+        until(() -> list.getAdapter().getItemCount() > 10);
+        assertFalse(phone.waitUntil(() -> list.getAdapter().getItemCount() > 11, 2000));
+    }
+
+    @Test
+    public void textSentWhenTheOrderDetailFailedIsRefusedAndTheOrderCanStillBeFinished() throws Exception {
+        String o1 = order();
+        MainActivity main = startTeacher(GRADES);
+        Server.call("grabOrder", "userID", teacherId, "authSign", teacherAuth(), "o_id", o1);
+        main.findViewById(R.id.right_icon).performClick();
+        RecyclerView list = (RecyclerView) phone.waitFor(FinishedQAListActivity.class, 5000).findViewById(R.id.finished_qa_listview);
+        until(() -> historyRow(list, o1) != null);
+        Server.call("logout", "userID", teacherId, "authSign", teacherAuth()); // the server drops the sign-in
+        historyRow(list, o1).performClick();
+        QAActivity qa = phone.waitFor(QAActivity.class, 5000);
+        until(() -> shows(qa, app.getString(R.string.status_message_getorderdetail_fail)));
+        ((EditText) qa.findViewById(R.id.type_edittext)).setText("lost");
+        qa.findViewById(R.id.send_textview).performClick();
+        assertEquals(0, messages(qa).getAdapter().getItemCount());
+        qa.findViewById(R.id.right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertEquals("toBeFinished", await("order", null).getString("status"));
+        assertNull(student.last("msg", "text"));
+    }
+
+    @Test
+    public void aPlayingVoiceKeepsItsBubbleAnimatedUntilItEndsAndAReplayKeepsToItsMessage() throws Exception {
+        String o1 = order();
+        QAActivity qa = grab(orders(startTeacher(GRADES)), o1);
+        student.says(o1, teacherId, "voice", Student.upload("a.amr", new byte[] {3}), "m1", "3");
+        student.says(o1, teacherId, "voice", Student.upload("b.amr", new byte[] {4}), "m2", "1");
+        until(() -> messages(qa).getAdapter().getItemCount() == 3);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View first = laidOut(messages(qa)).getChildAt(1).findViewById(R.id.you_sound_message);
+        AnimationDrawable wave = (AnimationDrawable) ((ImageView) first.findViewById(R.id.soundimg)).getDrawable();
+        first.performClick();
+        until(wave::isRunning);
+        RecyclerView.Adapter adapter = messages(qa).getAdapter();
+        adapter.bindViewHolder(adapter.createViewHolder(messages(qa), 1), 2); // scrolled: another voice row
+        until(() -> !CallCallApp.getInstance().getCallCallAudioRecorderInstance().isPlayerPlaying());
+        assertFalse(wave.isRunning());
+
+        View second = laidOut(messages(qa)).getChildAt(2).findViewById(R.id.you_sound_message);
+        second.performClick(); // downloads it to play it
+        ((MessageListViewAdapter) adapter).Replay(true); // the proximity sensor's replay downloads it too
+        second.performClick(); // deselected before either download is in
+        until(() -> ShadowLog.getLogsForTag("nan").stream()
+                .filter(l -> l.msg.startsWith("BinaryHttpResponseHandler onSuccess")).count() == 3);
     }
 
     @Test
@@ -305,7 +379,7 @@ public class LiveTest {
     }
 
     private String teacherAuth() {
-        return com.zalnolor.callcallTeacher.util.CommonUtil.getAuthSign(app);
+        return CommonUtil.getAuthSign(app);
     }
 
     private static void grabByAnotherTeacher(String oid) throws Exception {

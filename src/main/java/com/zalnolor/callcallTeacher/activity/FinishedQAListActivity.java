@@ -75,6 +75,8 @@ public class FinishedQAListActivity extends BSActivity {
     private int mCurrentTabIndex=0;
     //是否是下拉刷新
     private boolean mIsRefresh=true;
+    //是否正在加载下一页
+    private boolean mIsLoadingMore=false;
 
     //下拉刷新响应
     private SwipeRefreshLayout.OnRefreshListener mOnRefreshListener=new SwipeRefreshLayout.OnRefreshListener() {
@@ -94,8 +96,9 @@ public class FinishedQAListActivity extends BSActivity {
             if((mLastVisibleItemIndex+1)>=mFinishedQuestionAdapter.getItemCount()&&newState==RecyclerView.SCROLL_STATE_IDLE){
                 // Skipped during a pull refresh because mIsRefresh is one shared flag. A page
                 // request here would set it to false, and the refresh response would then append
-                // instead of replacing the list.
-                if(!mSwipeRefreshLayout.isRefreshing()){
+                // instead of replacing the list. Skipped too while a page request is pending, so
+                // the same page is not asked for and appended twice.
+                if(!mSwipeRefreshLayout.isRefreshing()&&!mIsLoadingMore){
                     //需要加载更多
                     if(mCurrentTabIndex==TAB_INDEX_UNCONFIRMED){
                         // Start indices are 1-based. With 10 orders already loaded, the next
@@ -201,6 +204,7 @@ public class FinishedQAListActivity extends BSActivity {
 
             // The spinner stops after success and failure alike.
             mSwipeRefreshLayout.setRefreshing(false);
+            mIsLoadingMore=false;
         }
     };
 
@@ -304,6 +308,7 @@ public class FinishedQAListActivity extends BSActivity {
         // Read by mGetOrderListCallback to choose between clearing and appending. Each call
         // overwrites the value from the previous one.
         mIsRefresh=isRefresh;
+        mIsLoadingMore=!isRefresh;
         if(mIsRefresh){
             mSwipeRefreshLayout.setRefreshing(true);
         }

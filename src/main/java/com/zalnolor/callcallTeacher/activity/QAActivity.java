@@ -337,6 +337,13 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
 
     private void sendMessage(String type, Object msg)
     {
+        // Nothing is sent before the order detail is in (or when its request failed), since every
+        // message is addressed with its order id and student id.
+        if (mOrderInfo == null)
+        {
+            SuperToastUtil.showSuperCardToast(this, getResources().getString(R.string.status_message_getorderdetail_fail), SuperToastUtil.WarningToast, 2750, null);
+            return;
+        }
         switch (type)
         {
             case "text":
@@ -479,6 +486,8 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                 {
                     e.printStackTrace();
                     NLog.e("uploadSoundFile", "Upload failed");
+                    mMessageList.get(msgIdCaptured).setStatus("MESSAGE_STATUS_FAILED");
+                    mMessageAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -539,6 +548,8 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                 catch (JSONException e) {
                     e.printStackTrace();
                     NLog.e("uploadImageFile", "Upload failed");
+                    mMessageList.get(msgIdCaptured).setStatus("MESSAGE_STATUS_FAILED");
+                    mMessageAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -632,7 +643,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                 // without waiting for a reply.
                 dialog.dismiss();
                 SocketInterfaces socketInterface = new SocketInterfaces();
-                socketInterface.toBeFinished(mContext, mOrderInfo.getOId(), CommonUtil.getUserId(mContext));
+                socketInterface.toBeFinished(mContext, getIntent().getStringExtra("TAG_ORDER_ID"), CommonUtil.getUserId(mContext));
 
                 // finish current activity
                 finish();

@@ -20,7 +20,6 @@ import com.zalnolor.callcallTeacher.entity.OrderInfo;
 import com.zalnolor.callcallTeacher.entity.QuestionMsg;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -132,8 +131,8 @@ public class FinishedQuestionAdapter extends RecyclerView.Adapter<FinishedQuesti
 		if(currentInfo.getS_info() != null)
 		{
 			String name = currentInfo.getS_info().getNick();
-			if(name != null || "".equals(name))
-				holder.student.setText(name);
+			// Set even when null (shown empty), so a reused row keeps no other student's name.
+			holder.student.setText(name);
 			String avatarUrl = currentInfo.getS_info().getAvatar();
 			if(!avatarUrl.equals(""))
 			{
@@ -287,10 +286,8 @@ public class FinishedQuestionAdapter extends RecyclerView.Adapter<FinishedQuesti
 			long minute = (long)Math.ceil(subtime/60/1000.0f);
 			long hour = (long)Math.ceil(subtime/60/60/1000.0f);
 			long day = (long)Math.ceil(subtime/24/60/60/1000.0f);
-			// Compares only month-of-year numbers, e.g. March minus January gives 2; the year is
-			// ignored.
-			int submonth= Integer.parseInt(new SimpleDateFormat("MM").format(cTimer)) 
-						  -Integer.parseInt(new SimpleDateFormat("MM").format(fTimer));
+			// Counts calendar months, the year included, e.g. November to the next January gives 2.
+			int submonth= (cTimer.getYear() - fTimer.getYear()) * 12 + cTimer.getMonth() - fTimer.getMonth();
 			String sValue = null;
 			
 			// Branch order picks the smallest fitting unit: 180 minutes skips here and becomes 3

@@ -46,8 +46,8 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
     private List<MessageItem>          mMsgList   = null;
     CallCallAudioRecorder              player;
     /**
-     * This is overwritten by each ViewHolder construction, each voice bind and each sound click.
-     * The player listeners act on whichever drawable was assigned last.
+     * Set by each sound click to the clicked bubble's drawable, which the player listeners then
+     * start and stop.
      */
     AnimationDrawable                  anim;
     AnimationDrawable                  send_anim;
@@ -112,8 +112,7 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
             sound.setMinimumWidth((int) (SystemUtil.getScreenInfo(mContext).screenWidth * 0.2F));
             sound_len = (TextView) itemView.findViewById(R.id.sound_len);
             image = (ImageView) itemView.findViewById(R.id.image);
-            anim = (AnimationDrawable) ((ImageView) sound.findViewById(R.id.soundimg)).getDrawable();
-            anim.stop();
+            ((AnimationDrawable) ((ImageView) sound.findViewById(R.id.soundimg)).getDrawable()).stop();
             sendIndicator = (ImageView) itemView.findViewById(R.id.send_indicator);
 
             avatar = (CircleImageView) itemView.findViewById((mode == TYPE_ME) ?R.id.student_avatar : R.id.teacher_avatar);
@@ -231,10 +230,9 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
                 break;
 
             case "voice":
-                // This points anim at this row's drawable and stops it, so a recycled bubble does
-                // not keep animating.
-                anim = (AnimationDrawable) ((ImageView) holder.sound.findViewById(R.id.soundimg)).getDrawable();
-                anim.stop();
+                // This stops this row's own drawable, so a recycled bubble does not keep animating;
+                // anim stays on the bubble that plays.
+                ((AnimationDrawable) ((ImageView) holder.sound.findViewById(R.id.soundimg)).getDrawable()).stop();
 
                 if (item != null) {
                     holder.message.setVisibility(View.GONE);
@@ -340,6 +338,7 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
                 }
                 Log.e("nan", " " + path);
 
+                final int pos = currentPlayPos;
                 FileInterfaces down = new FileInterfaces(mContext);
                 down.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
 
@@ -347,11 +346,11 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
                     public void onRequestFinished(Object obj, String errInfo) {
                         if (errInfo == null) {
                             String path = (String) obj;
-                            // This uses currentPlayPos as it stands when the download finishes,
-                            // not when it was requested.
-                            SoundInfo s = (SoundInfo) mMsgList.get(currentPlayPos).getObject();
+                            // This uses the position selected when the download was requested,
+                            // so the path is stored on that message whatever is selected now.
+                            SoundInfo s = (SoundInfo) mMsgList.get(pos).getObject();
                             s.setFilePath(path);
-                            mMsgList.get(currentPlayPos).setObject(s);
+                            mMsgList.get(pos).setObject(s);
                             playSound(path, isSpeakerOn);
                         } else {
                             Toast.makeText(mContext, mContext.getString(R.string.download_error), Toast.LENGTH_LONG).show();

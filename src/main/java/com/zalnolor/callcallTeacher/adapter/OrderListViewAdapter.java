@@ -248,7 +248,7 @@ public class OrderListViewAdapter extends BaseAdapter {
         public void onClick(View v) {
             Log.e("nan", "soundclick" + position);
             OrderInfo order = list.get(position);
-            String filepath = "";
+            String filepath = null;
             // Picks the first voice message. A message with a null type throws here.
             for (int i = 0; i < order.getQuestionMsgList().size(); i++) {
                 if (order.getQuestionMsgList().get(i).getType().equals("voice")) {
@@ -375,7 +375,7 @@ public class OrderListViewAdapter extends BaseAdapter {
                                 dismissLoadingDialog();
                                 // Casts the context to MainActivity, so this adapter must be built
                                 // with that activity; otherwise the cast throws, and the exception
-                                // is only logged below. The rejected order is then removed from
+                                // is caught below. The rejected order is then removed from
                                 // the main list.
                                 SuperToastUtil.showSuperCardToast((MainActivity) mContext, errorMsg, SuperToastUtil.WarningToast, 2750, null);
                                 ((MainActivity) mContext).removeUnavaliableOrder(mOrder.getOId());
@@ -384,8 +384,12 @@ public class OrderListViewAdapter extends BaseAdapter {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             NLog.e("Grab Order", "JSONException  e = " + e.getMessage());
+                            isGrabingOrder = false;
+                            dismissLoadingDialog();
                         } catch (Exception e) {
                             NLog.e("Grab Order", "Exception  e = " + e.getMessage());
+                            isGrabingOrder = false;
+                            dismissLoadingDialog();
                         }
                     }
                 });

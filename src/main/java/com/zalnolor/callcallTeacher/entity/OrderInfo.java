@@ -186,16 +186,22 @@ public class OrderInfo {
 	}
 
 	/**
-	 * Two orders are equal when their o_id strings match, whatever the other fields hold.
+	 * Two orders are equal when their o_id strings match (both null included), whatever the other
+	 * fields hold; hashCode goes by o_id alike.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if ( obj instanceof OrderInfo ) {
 			OrderInfo u = (OrderInfo) obj;
-			return this.o_id.equals(u.o_id);
+			return this.o_id == null ? u.o_id == null : this.o_id.equals(u.o_id);
 		}
 		// For anything that is not an OrderInfo, including null, Object.equals compares identity,
 		// so the result is false.
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return this.o_id == null ? 0 : this.o_id.hashCode();
 	}
 }

@@ -12,7 +12,6 @@ import com.zalnolor.callcallTeacher.entity.TeacherInfo;
 import com.zalnolor.callcallTeacher.entity.UserInfo;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -446,7 +445,7 @@ public final class CommonUtil {
             // 将毫秒转换成天
             long day = (long) Math.ceil(subTime / 24 / 60 / 60 / 1000.0f);
 
-            int subMonth = Integer.parseInt(new SimpleDateFormat("MM").format(date1)) - Integer.parseInt(new SimpleDateFormat("MM").format(date));
+            int subMonth = (date1.getYear() - date.getYear()) * 12 + date1.getMonth() - date.getMonth();
             if (minute > 0 && minute < 60) {
                 String sFormatMin = context.getString(R.string.activity_finished_min);
                 if (minute - 1 <= 0) {
