@@ -45,8 +45,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -150,11 +152,7 @@ public class AccountTest {
         String code = requestCode(phone, Instant.MIN, number, s, R.id.get_verify_code_button);
 
         // The camera writes a 300x200 picture; the crop makes it square; it is uploaded.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        cameraApp();
         click(s, R.id.avatar_image);
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.camera_select_item).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(s).getNextStartedActivityForResult();
@@ -185,6 +183,20 @@ public class AccountTest {
             assertEquals(200, avatar.getWidth());
             assertEquals(200, avatar.getHeight());
         }
+    }
+
+    /** The screen recreated while the camera app is open still crops the camera's picture. */
+    @Test
+    public void signUpRecreatedWhileTheCameraIsOpenCropsTheShot() {
+        cameraApp();
+        ActivityController<SignUpActivity> c = Robolectric.buildActivity(SignUpActivity.class).setup();
+        type(c.get(), R.id.nickname_edittext, "Ann");
+        click(c.get(), R.id.avatar_image);
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.camera_select_item).performClick();
+        Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate();
+        shadowOf(c.get()).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(c.get()).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test
@@ -264,6 +276,9 @@ public class AccountTest {
         String number = Server.newPhone();
         type(s, R.id.bind_phone_number_editor, number);
         String code = requestCode(phone, Instant.MIN, number, s, R.id.get_code_btn);
+        type(s, R.id.verification_code, "0");
+        click(s, R.id.bind_phone_btn);
+        assertTrue(phone.waitUntil(() -> shows(phone, R.string.status_message_other), 5000));
         type(s, R.id.verification_code, code);
         click(s, R.id.bind_phone_btn);
         assertTrue(phone.waitUntil(() -> "已成功绑定".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -279,6 +294,15 @@ public class AccountTest {
         Phone phone = Phone.start().run(2100);
         assertTrue(phone.top() instanceof SignInNewActivity);
         return phone;
+    }
+
+    /** A camera app answers ACTION_IMAGE_CAPTURE. */
+    static void cameraApp() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     static void signedIn(JSONObject res) throws Exception {

@@ -1,6 +1,8 @@
 package com.zalnolor.callcallTeacher;
 
+import static com.zalnolor.callcallTeacher.AccountTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,14 +38,17 @@ import com.zalnolor.callcallTeacher.activity.UserInfoActivity;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.util.HttpUtil;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +109,14 @@ public class ProfileTest {
         });
     }
 
+    /** Undoes refuseRequests: no proxy, and the client's default retries. */
+    @After
+    public void acceptRequests() throws Exception {
+        AsyncHttpClient client = client();
+        client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        client.setMaxRetriesAndTimeout(5, 1500);
+    }
+
     @Test
     public void editProfileFromTheDrawerHeader() throws Exception {
         JSONObject user = Server.signedInTeacher(app);
@@ -133,6 +146,18 @@ public class ProfileTest {
         assertEquals("Lyon", ((EditText) info.findViewById(R.id.city_edittext)).getText().toString());
         assertTrue(((RadioButton) info.findViewById(R.id.male_radiobutton)).isChecked());
         assertEquals(ui.getString("avatar"), CommonUtil.getUserInfoAvatar(info));
+    }
+
+    @Test
+    public void avatarUploadThatCannotConnectIsShownAsFailed() throws Exception {
+        Server.signedInTeacher(app);
+        Phone phone = signedInMainScreen();
+        clickDrawerHeader(phone);
+        phone.waitFor(UserInfoActivity.class, 2000).findViewById(R.id.avatar_image).performClick();
+        refuseRequests();
+        choose(phone, R.id.gallary_select_item, photo(300, 200, 0xff3366cc, 0));
+        waitForUploads(phone);
+        assertTrue(shows(phone, R.string.status_message_upload_avata_fail));
     }
 
     @Test
@@ -189,6 +214,26 @@ public class ProfileTest {
         assertSize(200, 100, teacher.getString("certificate_pic"));
     }
 
+    /** A photo whose upload cannot connect is shown as failed and its local path is not sent. */
+    @Test
+    public void qualificationPhotoThatCannotBeUploadedIsNotSent() throws Exception {
+        JSONObject user = Server.signedInTeacher(app);
+        Phone phone = signedInMainScreen();
+        clickDrawerHeader(phone);
+        phone.top().findViewById(R.id.teaching_qualification_layout).performClick();
+        SupplementActivity form = phone.waitFor(SupplementActivity.class, 2000);
+        form.findViewById(R.id.upload_id_imageview).performClick();
+        refuseRequests();
+        choose(phone, R.id.gallary_select_item, photo(200, 100, 0xff33cc33, 0));
+        waitForUploads(phone);
+        assertTrue(shows(phone, R.string.status_message_upload_image_fail));
+        acceptRequests();
+        ((EditText) form.findViewById(R.id.introduction_edittext)).setText("Physics");
+        form.findViewById(R.id.supplement_button).performClick();
+        waitForUploads(phone);
+        assertFalse(autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info").has("id_pic"));
+    }
+
     /** With no name, the subjects chosen in J7 still go to the server (uploadUserInfo's test). */
     @Test
     public void qualificationAfterSignUpWithoutAName() throws Exception {
@@ -236,6 +281,36 @@ public class ProfileTest {
         assertSize(100, 140, teacher.getString("id_pic"));
         assertEquals(CommonUtil.FILE_URL_PREFIX + teacher.getString("id_pic"), CommonUtil.getUserInfoIdPicUrl(app));
         assertEquals(CommonUtil.FILE_URL_PREFIX + teacher.getString("certificate_pic"), CommonUtil.getUserInfoLisensePicUrl(app));
+    }
+
+    @Test
+    public void licenceScreenTakesAGalleryPhotoWithoutAFilePath() throws Exception {
+        Phone phone = new Phone();
+        Activity screen = phone.open(new Intent(app, TeacherLisenseActivity_.class)
+                .putExtra("teacher_lisense_picture", "").putExtra("id_picture", ""));
+        screen.findViewById(R.id.take_id_picture_btn).performClick();
+        File photo = photo(100, 140, 0xff228844, 0);
+        Gallery.NO_PATH.add(photo);
+        choose(phone, R.id.gallary_select_item, photo);
+        waitForUploads(phone);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.id_picture_preview).getVisibility());
+    }
+
+    /** Recreated while the camera app is open, the licence screen still takes the shot for the licence. */
+    @Test
+    public void licenceScreenRecreatedWhileTheCameraIsOpenKeepsTheShotForItsSlot() throws Exception {
+        Phone phone = new Phone();
+        ActivityController<TeacherLisenseActivity_> screen = Robolectric.buildActivity(TeacherLisenseActivity_.class,
+                new Intent().putExtra("teacher_lisense_picture", "").putExtra("id_picture", "")).setup();
+        screen.get().findViewById(R.id.take_lisense_picture_btn).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.camera_select_item).performClick();
+        Intent camera = shadowOf(app).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo(250, 150, 0xff884422, 0).toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        waitForUploads(phone);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.lisense_picture_preview).getVisibility());
     }
 
     @Test
@@ -342,6 +417,18 @@ public class ProfileTest {
         return form;
     }
 
+    private static AsyncHttpClient client() throws Exception {
+        Field f = HttpUtil.class.getDeclaredField("sClient");
+        f.setAccessible(true);
+        return (AsyncHttpClient) f.get(null);
+    }
+
+    /** Until acceptRequests, the app's requests fail at once: to a proxy where nothing listens, no retry. */
+    private static void refuseRequests() throws Exception {
+        client().setProxy("127.0.0.1", 1);
+        client().setMaxRetriesAndTimeout(0, 0);
+    }
+
     private JSONObject signedIn() throws Exception {
         return new JSONObject().put("userID", CommonUtil.getUserId(app)).put("authSign", CommonUtil.getAuthSign(app));
     }
@@ -392,6 +479,8 @@ public class ProfileTest {
     /** The phone's gallery as ACTION_PICK answers: a media content Uri, its file path and its bytes. */
     public static class Gallery extends ContentProvider {
         static final List<File> PHOTOS = new ArrayList<>();
+        /** Photos given without a file path (only their bytes), as some galleries do. */
+        static final List<File> NO_PATH = new ArrayList<>();
 
         static Uri add(File photo) {
             PHOTOS.add(photo);
@@ -408,7 +497,7 @@ public class ProfileTest {
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{of(uri).getPath()});
+            c.addRow(new Object[]{NO_PATH.contains(of(uri)) ? null : of(uri).getPath()});
             return c;
         }
 

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
@@ -57,6 +60,21 @@ public class StartTest {
             }
         }
         assertEquals(1, asked);
+    }
+
+    /** Another app's broadcast of one of the app's own actions does not reach it: the app stays open. */
+    @Test
+    public void anotherAppCannotCloseTheAppByBroadcast() throws Exception {
+        Phone phone = Phone.start().run(2100);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("SING_IN_PASSWORD_DESTROY_ACTION"));
+        phone.follow();
+        assertTrue(phone.activities().get(0) instanceof MainActivity);
     }
 
     private static void swipe(Activity a, float fromX, float toX) {

@@ -190,14 +190,16 @@ public class BindPhoneActivity extends BSActivity {
                 userInterface.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
                     @Override
                     public void onRequestFinished(Object result, String status) {
-                        // A null status is treated as success and is the only case that shows a
-                        // toast. A non-null status is only logged.
+                        // A null status is treated as success. A non-null status is logged and
+                        // shows the generic failure toast.
                         if (status == null){
                             Log.e("bind phone", result.toString());
                             Toast.makeText(BindPhoneActivity.this,"已成功绑定",Toast.LENGTH_SHORT).show();
                         }
-                        else
+                        else {
                             Log.e("bind phone", status);
+                            Toast.makeText(BindPhoneActivity.this,R.string.status_message_other,Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
                 userInterface.bindPhone(number, verifycode);

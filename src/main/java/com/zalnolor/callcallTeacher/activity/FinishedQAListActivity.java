@@ -221,8 +221,8 @@ public class FinishedQAListActivity extends BSActivity {
         // The receiver is registered before the GET broadcast is sent, so the UPDATE reply is
         // received.
         mIntentFilter=new IntentFilter("UPDATE_UNCONFIRMED_ORDER_ID_LIST_ACTION");
-        registerReceiver(mReceiver,mIntentFilter);
-        sendBroadcast(new Intent("GET_UNCONFIRMED_ORDER_ID_LIST_ACTION"));
+        registerReceiver(mReceiver,mIntentFilter,com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION,null);
+        sendBroadcast(new Intent("GET_UNCONFIRMED_ORDER_ID_LIST_ACTION"), com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
 
         // The adapter starts on the unconfirmed list because that is the initial tab.
         mFinishedQuestionAdapter=new FinishedQuestionAdapter(this,mToBeFinishedOrderList);

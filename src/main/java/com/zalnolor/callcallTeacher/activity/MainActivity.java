@@ -337,7 +337,7 @@ public class MainActivity extends BSActivity implements Observer {
         mIntentFilter.addAction("SET_PASSWORD_SUCCESS_ACTION");
 		mIntentFilter.addAction("SET_ONGOING_ORDER_ID_ACTION");
         mIntentFilter.addAction("GET_UNCONFIRMED_ORDER_ID_LIST_ACTION");
-		registerReceiver(mReceiver, mIntentFilter);
+		registerReceiver(mReceiver, mIntentFilter, CommonUtil.BROADCAST_PERMISSION, null);
 
 		mMQTTManager = MQTTManager.getInstance();
 		mMQTTManager.init(this);
@@ -397,6 +397,9 @@ public class MainActivity extends BSActivity implements Observer {
 				new String[] { getString(R.string.app_name) }, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			isInstallShortcut = true;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return isInstallShortcut;
 	}
@@ -488,7 +491,7 @@ public class MainActivity extends BSActivity implements Observer {
 		intent.putStringArrayListExtra(
 				"TAG_UNCONFIRMED_ORDER_ID_LIST", mNewMessgeOrderIDList);
 		MainActivity.this
-				.sendBroadcast(intent);
+				.sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 	}
 	
 	 @Override

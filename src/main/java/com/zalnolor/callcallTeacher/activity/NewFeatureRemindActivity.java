@@ -92,7 +92,7 @@ public class NewFeatureRemindActivity extends BSActivity  {
 				imgs[2] = BitmapUtil.getImgWithResAfterCompress(
 						R.drawable.app_welcome_03, 1, true,true);
 				imgs[3] = BitmapUtil.getImgWithResAfterCompress(
-						R.drawable.app_welcome_04, 2, true,true);
+						R.drawable.app_welcome_04, 1, true,true);
 			}
 
 			ImageView imgv;
@@ -176,7 +176,7 @@ public class NewFeatureRemindActivity extends BSActivity  {
 		mViewFlipper.clearAnimation();
 		mViewFlipper = null;
 		// Broadcast so listeners learn the guide has been destroyed.
-		this.sendBroadcast(new Intent("APP_GUIDE_PAGE_DESTROY_ACTION"));
+		this.sendBroadcast(new Intent("APP_GUIDE_PAGE_DESTROY_ACTION"), com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
 		super.onDestroy();
 	}
 

@@ -162,7 +162,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             // Announces the ongoing order id. onDestroy sends the same action with no id.
             Intent intent = new Intent("SET_ONGOING_ORDER_ID_ACTION");
             intent.putExtra("TAG_ORDER_ID", oId);
-            sendBroadcast(intent);
+            sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 
             OrderInterfaces oI = new OrderInterfaces(this);
             oI.setOnRequestFinishedListener(mGetOrderDetailCallback);
@@ -804,7 +804,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
     {
         super.onDestroy();
         // Same action as in initData but without TAG_ORDER_ID.
-        sendBroadcast(new Intent("SET_ONGOING_ORDER_ID_ACTION"));
+        sendBroadcast(new Intent("SET_ONGOING_ORDER_ID_ACTION"), CommonUtil.BROADCAST_PERMISSION);
         CallCallAudioRecorder callcallRecorder = CallCallApp.getInstance().getCallCallAudioRecorderInstance();
         // Stops shared audio playback so it does not outlive this screen.
         if (callcallRecorder.isPlayerPlaying())

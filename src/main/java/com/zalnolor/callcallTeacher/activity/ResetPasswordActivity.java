@@ -339,4 +339,11 @@ public class ResetPasswordActivity extends BSActivity {
         // up for one second.
         mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown stops with the screen.
+        mCountDownHandler.removeCallbacksAndMessages(null);
+    }
 }

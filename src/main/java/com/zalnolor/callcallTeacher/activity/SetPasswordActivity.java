@@ -154,10 +154,10 @@ public class SetPasswordActivity extends BSActivity {
 
             switch (Integer.valueOf(errInfo)) {
                 case 900:
-                    // Sent before the toast, so any receiver registered for this exact action
-                    // string hears of success while this screen is still open.
+                    // Sent before the toast, so any of the app's receivers registered for this
+                    // exact action string hears of success while this screen is still open.
                     Intent intent = new Intent("SET_PASSWORD_SUCCESS_ACTION");
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
 
                     SuperToastUtil.showSuperCardToast(SetPasswordActivity.this,
                             R.string.setpassword_setpassword_success,

@@ -120,7 +120,7 @@ public class SignInActivity extends BSActivity {
 					// 发送短信登录成功的广播
 					Intent intent = new Intent("SIGN_IN_SMS_SUCCESS_ACTION");
 					intent.putExtra("TAG_HAS_PASSWORD", loginRes.getHasPassword());
-					sendBroadcast(intent);
+					sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 					finish();
 					break;
 				case 603:

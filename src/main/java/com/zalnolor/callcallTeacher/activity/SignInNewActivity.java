@@ -63,7 +63,7 @@ public class SignInNewActivity extends BSActivity {
 		mIntentFilter.addAction("SING_UP_SUCCESS_ACTION");
 		// This registration is paired with unregisterReceiver in onDestroy, and each runs once per
 		// instance.
-		registerReceiver(mReceiver, mIntentFilter);
+		registerReceiver(mReceiver, mIntentFilter, CommonUtil.BROADCAST_PERMISSION, null);
 	}
 	
 	private void initView(){
@@ -192,7 +192,7 @@ public class SignInNewActivity extends BSActivity {
 					CommonUtil.saveUserInfo(mContext, loginRes.getUserInfo());
 					// 发送密码登录成功的广播
 					Intent intent = new Intent("SING_IN_PASSWORD_SUCCESS_ACTION");
-					sendBroadcast(intent);
+					sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 					finish();
 					break;
 				case 902:
@@ -297,7 +297,7 @@ public class SignInNewActivity extends BSActivity {
 			} else {
 				// 发送密码登录界面销毁的广播
 				Intent intent = new Intent("SING_IN_PASSWORD_DESTROY_ACTION");
-				sendBroadcast(intent);
+				sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 				finish();
 			}
 		} else {

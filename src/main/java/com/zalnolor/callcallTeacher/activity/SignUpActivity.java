@@ -458,11 +458,28 @@ public class SignUpActivity extends BSActivity {
 		// requestWindowFeature has to run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mContext = this;
+		// A camera shot may return to a recreated activity, so its file is kept in the state.
+		if (savedInstanceState != null) {
+			mTakePictureUri = savedInstanceState.getParcelable("TAG_TAKE_PICTURE_URI");
+		}
 
 		setContentView(R.layout.activity_signup);
 
 		initData();
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("TAG_TAKE_PICTURE_URI", mTakePictureUri);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown stops with the screen.
+		mCountDownHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void initData() {
@@ -544,7 +561,7 @@ public class SignUpActivity extends BSActivity {
 		mImagePickerPopupWindow.setOutsideTouchable(true);
 		mImagePickerPopupWindow.setTouchable(true);
 		mImagePickerPopupWindow.setBackgroundDrawable(new PaintDrawable(
-				R.color.transparentcolor));
+				getResources().getColor(R.color.transparentcolor)));
 		// The mask is shown in showImagePickerPopupWindow and hidden here, so every way of closing
 		// the popup hides it, including an outside touch or Back.
 		mImagePickerPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -51,6 +51,7 @@ import com.twigcodes.ui.supertoasts.SuperToast;
 import com.twigcodes.ui.supertoasts.util.OnDismissWrapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.List;
 
@@ -97,8 +98,7 @@ public class SupplementActivity extends BSActivity {
 
     /**
      * Null means no image is set. After a pick, this holds the local compressed file path until
-     * the upload callback replaces it with the server path, or with null if the server reports
-     * failure.
+     * the upload callback replaces it with the server path, or with null if the upload fails.
      */
     private String mIDImagePath = null;
     private String mTeachingQualificationImagePath = null;
@@ -245,12 +245,14 @@ public class SupplementActivity extends BSActivity {
             }
         }
 
-        // A transport failure only logs, so mIDImagePath keeps the local compressed path.
+        // A transport failure is handled like a refused upload: no path and a warning toast.
         @Override
         public void onFailure(int arg0, Header[] header, byte[] response,
                               Throwable arg3) {
             NLog.e("SupplementActivity", "UploadIDImage onFailure arg3 = " + arg3.getMessage());
             NLog.e("UploadIDImage", "onFailure, Status: " + Integer.toString(arg0));
+            mIDImagePath = null;
+            SuperToastUtil.showSuperCardToast(SupplementActivity.this, R.string.status_message_upload_image_fail, SuperToastUtil.WarningToast, 2750, null);
         }
     };
 
@@ -291,6 +293,8 @@ public class SupplementActivity extends BSActivity {
                               Throwable arg3) {
             NLog.e("SupplementActivity", "UploadQualificationImage onFailure arg3 = " + arg3.getMessage());
             NLog.e("UploadQualificationImage", "onFailure, Status: " + Integer.toString(arg0));
+            mTeachingQualificationImagePath = null;
+            SuperToastUtil.showSuperCardToast(SupplementActivity.this, R.string.status_message_upload_image_fail, SuperToastUtil.WarningToast, 2750, null);
         }
     };
 
@@ -443,7 +447,7 @@ public class SupplementActivity extends BSActivity {
         mImagePickerPopupWindow.setTouchable(true);
         // A background drawable, together with outside-touchable, lets a tap outside the popup
         // dismiss it.
-        mImagePickerPopupWindow.setBackgroundDrawable(new PaintDrawable(R.color.transparentcolor));
+        mImagePickerPopupWindow.setBackgroundDrawable(new PaintDrawable(getResources().getColor(R.color.transparentcolor)));
         // Every dismissal path, including an outside tap, hides the mask here.
         mImagePickerPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -515,9 +519,16 @@ public class SupplementActivity extends BSActivity {
             // full size.
             options.inSampleSize = imageSize > 200 * 1024 ? 4 : 1;
             bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
-            parcelFileDescriptor.close();
         } catch (Throwable th) {
             th.printStackTrace();
+        } finally {
+            try {
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
@@ -656,7 +667,7 @@ public class SupplementActivity extends BSActivity {
         // skipped or went back.
         if (mViewMode == SIGN_UP_TO_FILL_TEACHER_INFO) {
             Intent intent = new Intent("SING_UP_SUCCESS_ACTION");
-            sendBroadcast(intent);
+            sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
         }
     }
 

@@ -46,6 +46,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.ViewById;
 
 @EActivity
@@ -65,7 +66,10 @@ public class TeacherLisenseActivity extends Activity {
     View image_picker_popup_mask;
     private PopupWindow mImagePickerPop;
     private File scaledFile;
-    private Uri uri;
+    // Kept in the instance state, with mTakeLisensePic, for a camera result that reaches a
+    // recreated activity.
+    @InstanceState
+    Uri uri;
     FileInterfaces mUploadInterface;
     SweetAlertDialog mDialog;
     
@@ -74,6 +78,7 @@ public class TeacherLisenseActivity extends Activity {
      * click handlers set it before the picker opens, and the upload callback reads it again when
      * it fires.
      */
+    @InstanceState
     boolean mTakeLisensePic = false;
     
     boolean mIdPictureUploaded = false;
@@ -309,7 +314,7 @@ public class TeacherLisenseActivity extends Activity {
             mImagePickerPop.setFocusable(true);
             mImagePickerPop.setOutsideTouchable(true);
             mImagePickerPop.setTouchable(true);
-            mImagePickerPop.setBackgroundDrawable(new PaintDrawable(R.color.transparentcolor));
+            mImagePickerPop.setBackgroundDrawable(new PaintDrawable(getResources().getColor(R.color.transparentcolor)));
             mImagePickerPop
                     .showAtLocation((View) findViewById(R.id.teacher_lisense_upload_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             mImagePickerPop.update();
@@ -374,7 +379,7 @@ public class TeacherLisenseActivity extends Activity {
     
     /**
      * Resolves the gallery content URI to a file path through the DATA column, then rebuilds a
-     * file URI for ImageCompress.
+     * file URI for ImageCompress. Without a path, ImageCompress reads the content URI itself.
      */
     private void dealAlbum(Intent data) {
         uri = data.getData();
@@ -386,8 +391,10 @@ public class TeacherLisenseActivity extends Activity {
         String path = cursor.getString(column_index);        
         cursor.close();
         System.out.println("path:" + path);        
-        File imageFile = new File(path);    
-        uri = Uri.fromFile(imageFile);
+        if (path != null && path.length() > 0) {
+            File imageFile = new File(path);    
+            uri = Uri.fromFile(imageFile);
+        }
         scaledFile = ImageCompress.scal(uri, this,
                 "/callcall/", Long.toString(System.currentTimeMillis()),
                 "jpg");

@@ -189,7 +189,7 @@ public class UserInfoActivity extends BSActivity {
         mImagePickerPopupWindow.setFocusable(true);
         mImagePickerPopupWindow.setOutsideTouchable(true);
         mImagePickerPopupWindow.setTouchable(true);
-        mImagePickerPopupWindow.setBackgroundDrawable(new PaintDrawable(R.color.transparentcolor));
+        mImagePickerPopupWindow.setBackgroundDrawable(new PaintDrawable(getResources().getColor(R.color.transparentcolor)));
         mImagePickerPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
@@ -299,10 +299,11 @@ public class UserInfoActivity extends BSActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            // A failed upload is only logged and shows no toast. The avatar view still shows the
-            // cropped image, but mAvatarPath keeps its old value.
+            // A failed upload shows the same toast as a refused one. The avatar view still shows
+            // the cropped image, but mAvatarPath keeps its old value.
             NLog.e("UserInfoActivity", "uploadImageFile onFailure arg3 = " + error.getMessage());
             NLog.e("UploadAvatar", "onFailure, Status: " + Integer.toString(statusCode));
+            SuperToastUtil.showSuperCardToast(UserInfoActivity.this, R.string.status_message_upload_avata_fail, SuperToastUtil.WarningToast, 2750, null);
         }
 
         @Override

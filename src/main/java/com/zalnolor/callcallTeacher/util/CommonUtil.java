@@ -32,6 +32,8 @@ public final class CommonUtil {
     public static final String URL_V2_PREFIX = "http://" + CALLCALL_SERVER_ADDRESS + ":" + String.valueOf(HTTP_PORT) + "/apiV2?";
 
     public static final String CONTENT_TYPE_URLENCODED = "application/x-www-form-urlencoded";
+    // Signature permission (see the manifest) under which the app's own broadcasts are sent and received.
+    public static final String BROADCAST_PERMISSION = "com.zalnolor.callcallTeacher.permission.BROADCAST";
 
     public static final String USER_TYPE = "teacher";  // 学生：student  老师：teacher
 
