@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
 import com.zalnolor.callcallTeacher.entity.LoginRes;
 import com.zalnolor.callcallTeacher.httpInterface.FileInterfaces;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack_V2;
+import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.httpInterface.OrderInfo;
+import com.zalnolor.callcallTeacher.httpInterface.OrderInterfaces;
+import com.zalnolor.callcallTeacher.httpInterface.ReportTokenHttpInterfaces;
+import com.zalnolor.callcallTeacher.httpInterface.TeacherInterfaces;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
 import com.zalnolor.callcallTeacher.socketInterface.SocketInterfaces;
 import com.zalnolor.mqtt.MQTTManager;
+import com.zalnolor.util.HttpUtil;
 
 import org.apache.http.Header;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -25,7 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Observer;
 import java.util.Random;
@@ -140,5 +154,67 @@ public class ServerTest {
             student.disconnect();
             student.close();
         }
+    }
+
+    @Test
+    public void smsCodeRefusedForABadNumberAnswersOnce() throws Exception {
+        UserInterfaces ui = new UserInterfaces(c);
+        ui.setOnRequestFinishedListener(callback);
+        ui.getSMSCode("12");
+        assertTrue(next(1).startsWith("status:200; response:"));
+        assertEquals(1, codes.size());
+    }
+
+    /** The app's one HTTP client (HttpUtil's) sent through a proxy that answers an error page with
+     *  200, then through the same port with nothing listening, so the connection is refused. */
+    @Test
+    public void anErrorPageOrARefusedConnectionStillAnswersTheCaller() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", x -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes("UTF-8");
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        proxy.start();
+        Field f = HttpUtil.class.getDeclaredField("sClient");
+        f.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) f.get(null);
+        client.setProxy("127.0.0.1", proxy.getAddress().getPort());
+        try {
+            OfflineInterfaces offline = new OfflineInterfaces(c);
+            offline.setOnRequestFinishedListener(callback);
+            offline.getOfflineTopicDetail("o1");
+            assertEquals("-1", next(1));
+
+            proxy.stop(0); // nothing listens at the proxy's port any more
+            TeacherInterfaces teachers = new TeacherInterfaces(c);
+            teachers.setOnRequestFinishedListener(callback);
+            teachers.getTeacherList(1, 10);
+            teachers.getWatchedTeachers();
+            OrderInterfaces orders = new OrderInterfaces(c);
+            orders.setOnRequestFinishedListener(callback);
+            orders.getPendingOrdList(1, 10);
+            orders.genOrder(new com.zalnolor.callcallTeacher.entity.OrderInfo());
+            UserInterfaces user = new UserInterfaces(c);
+            user.setOnRequestFinishedListener(callback);
+            user.changeTeacherInfo("files/l.jpg", "files/i.jpg", "intro");
+            ReportTokenHttpInterfaces token = new ReportTokenHttpInterfaces(c);
+            token.setOnRequestFinishedListener(callback);
+            token.reportToken();
+            next(7);
+            assertEquals(Collections.nCopies(6, "status:0; response:"), codes.subList(1, 7));
+        } finally {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            proxy.stop(0);
+        }
+    }
+
+    @Test
+    public void ordersWithTheSameIdAreOneSetEntry() {
+        OrderInfo a = new OrderInfo(), b = new OrderInfo();
+        a.setOId("o1");
+        b.setOId("o1");
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 }

@@ -61,10 +61,12 @@ public class FileInterfaces {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				NLog.e("uploadFile", "FileNotFoundException  message =  " + e.getMessage());
+				mCallback_V2.onFailure(0, null, null, e);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 				NLog.e("uploadFile", "Exception  message =  " + e.getMessage());
+				mCallback_V2.onFailure(0, null, null, e);
 				return;
 			}
 			HttpUtil.post(urlStr, params, mAsyncHttpResponseHandler);
@@ -90,13 +92,18 @@ public class FileInterfaces {
 							file.delete();
 						file.createNewFile();
 						FileOutputStream fout = new FileOutputStream(file);
-						fout.write(binaryData);
-						fout.close();
+						try {
+							fout.write(binaryData);
+						} finally {
+							fout.close();
+						}
 						mCallback.onRequestFinished(temp_name, null);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						mCallback.onRequestFinished(null, e.toString());
 					} catch (IOException e) {
 						e.printStackTrace();
+						mCallback.onRequestFinished(null, e.toString());
 					}
 		        }
 

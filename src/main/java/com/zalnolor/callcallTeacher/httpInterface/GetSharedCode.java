@@ -2,7 +2,6 @@ package com.zalnolor.callcallTeacher.httpInterface;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.zalnolor.callcallTeacher.entity.GetSharedCodeRes;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
@@ -60,8 +59,7 @@ public class GetSharedCode {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					Gson gson = new Gson();
-					GetSharedCodeRes ret = gson.fromJson(new String(responseBody), GetSharedCodeRes.class);
+					GetSharedCodeRes ret = ResponseParser.parse(new String(responseBody), GetSharedCodeRes.class);
 					mCallback.onRequestFinished(ret, null);
 					
 				}

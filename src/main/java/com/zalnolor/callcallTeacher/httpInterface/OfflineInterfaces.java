@@ -145,8 +145,7 @@ public class OfflineInterfaces {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
-                    GetOfflineTopicDetailRes detailRes = gson.fromJson(
+                    GetOfflineTopicDetailRes detailRes = ResponseParser.parse(
                             new String(responseBody), GetOfflineTopicDetailRes.class);
                     int stateCodeTmp = detailRes.getStatusCode();
                     OfflineQuestion question = detailRes.getDetail();
@@ -236,8 +235,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineTopicList responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineTopicListRes offTListRes = gson.fromJson(
+                        GetOfflineTopicListRes offTListRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineTopicListRes.class);
                         int stateCodeTmp = offTListRes.getStatusCode();
                         List<OfflineQuestion> questionList = offTListRes.getOfflineTopicList();
@@ -293,8 +291,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getMyOfflineAnswers responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetMyOfflineAnswerListRes listRes = gson.fromJson(
+                        GetMyOfflineAnswerListRes listRes = ResponseParser.parse(
                                 new String(responseBody), GetMyOfflineAnswerListRes.class);
                         int stateCodeTmp = listRes.getStatusCode();
                         List<MyOfflineAnswer> answerList = listRes.getMyOfflineAnswerList();
@@ -343,8 +340,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineTags responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineTagsRes tagsRes = gson.fromJson(
+                        GetOfflineTagsRes tagsRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineTagsRes.class);
                         int stateCodeTmp = tagsRes.getStatusCode();
                         List<String> answerList = tagsRes.getOfflineTags();
@@ -393,8 +389,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineTopicDetail responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineTopicDetailRes topicDetailRes = gson.fromJson(
+                        GetOfflineTopicDetailRes topicDetailRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineTopicDetailRes.class);
                         int stateCodeTmp = topicDetailRes.getStatusCode();
                         OfflineQuestion question = topicDetailRes.getDetail();
@@ -443,8 +438,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineAnswerDetail responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineAnswerDetailRes answerDetailRes = gson.fromJson(
+                        GetOfflineAnswerDetailRes answerDetailRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineAnswerDetailRes.class);
                         int stateCodeTmp = answerDetailRes.getStatusCode();
                         OfflineAnswer answer = answerDetailRes.getDetail();
@@ -497,8 +491,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineAnswerList responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineAnswerListRes answerListRes = gson.fromJson(
+                        GetOfflineAnswerListRes answerListRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineAnswerListRes.class);
                         int stateCodeTmp = answerListRes.getStatusCode();
                         List<OfflineAnswer> offlineAnswerList = answerListRes.getOfflineAnswerList();
@@ -551,8 +544,7 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineReplyList responseBody: " + new String(responseBody));
-                        Gson gson = new Gson();
-                        GetOfflineReplayListRes replyListRes = gson.fromJson(
+                        GetOfflineReplayListRes replyListRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineReplayListRes.class);
                         int stateCodeTmp = replyListRes.getStatusCode();
                         List<OfflineReply> offlineReplayList = replyListRes.getOfflineReplayList();

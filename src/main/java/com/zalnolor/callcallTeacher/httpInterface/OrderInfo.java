@@ -163,4 +163,13 @@ public class OrderInfo {
         return super.equals(obj);  
 	}
 
+	/**
+	 * Follows equals: the hash of o_id, so equal orders share it. An order without o_id equals
+	 * no other order and keeps its identity hash.
+	 */
+	@Override
+	public int hashCode() {
+		return o_id != null ? o_id.hashCode() : super.hashCode();
+	}
+
 }

@@ -46,9 +46,11 @@ public class OrderInterfaces {
             NameValuePair userID = new BasicNameValuePair("userID", CommonUtil.getUserId(mContext));
             NameValuePair authSign = new BasicNameValuePair("authSign", CommonUtil.getAuthSign(mContext));
             NameValuePair cur_startPos = new BasicNameValuePair("startPos", Integer.toString(startPos));
+            NameValuePair cur_pageSize = new BasicNameValuePair("pageSize", Integer.toString(pageSize));
             args.add(userID);            
             args.add(authSign);
             args.add(cur_startPos);
+            args.add(cur_pageSize);
             
             UrlEncodedFormEntity reqEntity;
             try {
@@ -68,17 +70,16 @@ public class OrderInterfaces {
                         Toast.makeText(mContext, "Time out!", Toast.LENGTH_LONG).show();
                     }
                     else{
-                        if( mCallback != null && arg2 != null ){
-                            mCallback.onRequestFinished(null, "status:" + Integer.toString(arg0) + "; response:" + new String(arg2));
+                        if( mCallback != null ){
+                            mCallback.onRequestFinished(null, "status:" + Integer.toString(arg0) + "; response:" + (arg2 == null ? "" : new String(arg2)));
                         }
                     }
                 }
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Gson gson = new Gson();
                     String rspStr = new String(arg2);
-                    GetOrdListRes loginRsp = gson.fromJson(new String(arg2), GetOrdListRes.class);
+                    GetOrdListRes loginRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
                     if(loginRsp.getStatusCode() != 900){
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(loginRsp.getStatusCode()));
                         return;
@@ -129,8 +130,7 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Gson gson = new Gson();
-                    GetOrdListRes loginRsp = gson.fromJson(new String(arg2), GetOrdListRes.class);
+                    GetOrdListRes loginRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
                     mCallback.onRequestFinished(loginRsp, loginRsp.getStatusCode()+"");
                 }
             };
@@ -168,7 +168,7 @@ public class OrderInterfaces {
                         Toast.makeText(mContext, "Time out!", Toast.LENGTH_LONG).show();
                     }
                     else{
-                        if( mCallback != null && arg2 != null ){
+                        if( mCallback != null ){
                             mCallback.onRequestFinished(null, "status:" + Integer.toString(arg0) + "; response:");
                         }
                     }
@@ -176,8 +176,7 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Gson gson = new Gson();
-                    GenOrderRes genOrderRsp = gson.fromJson(new String(arg2), GenOrderRes.class);
+                    GenOrderRes genOrderRsp = ResponseParser.parse(new String(arg2), GenOrderRes.class);
                     if(genOrderRsp.getStatusCode() != 900){
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(genOrderRsp.getStatusCode()));
                         return;
@@ -274,8 +273,7 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Gson gson = new Gson();
-                    GetOrderDetailRes loginRsp = gson.fromJson(new String(arg2), GetOrderDetailRes.class);
+                    GetOrderDetailRes loginRsp = ResponseParser.parse(new String(arg2), GetOrderDetailRes.class);
                     mCallback.onRequestFinished(loginRsp, loginRsp.getStatusCode()+"");
                 }
             };

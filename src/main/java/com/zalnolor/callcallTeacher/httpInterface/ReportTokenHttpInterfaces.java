@@ -61,7 +61,7 @@ public class ReportTokenHttpInterfaces {
                         mCallback.onRequestFinished(null, "timeout");
                     }
                     else{
-                        mCallback.onRequestFinished(null, "status:" + arg0 + "; response:" + new String(arg2));
+                        mCallback.onRequestFinished(null, "status:" + arg0 + "; response:" + (arg2 == null ? "" : new String(arg2)));
                     }
                 }
  

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.zalnolor.callcallTeacher.entity.GetTeacherListRes;
 import com.zalnolor.callcallTeacher.util.CommonUtil;
@@ -94,8 +93,7 @@ public class TeacherInterfaces {
 							byte[] responseBody) {
 						mDialog.dismiss();
 
-						Gson gson = new Gson();
-						GetTeacherListRes getTeacherList = gson.fromJson(
+						GetTeacherListRes getTeacherList = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
 						if (getTeacherList.getStatusCode() != 900) {
@@ -120,7 +118,7 @@ public class TeacherInterfaces {
 
 						mCallback.onRequestFinished(null, "status:"
 								+ Integer.toString(statusCode) + "; response:"
-								+ new String(responseBody));
+								+ (responseBody == null ? "" : new String(responseBody)));
 					}
 				});
 	}
@@ -162,8 +160,7 @@ public class TeacherInterfaces {
 							byte[] responseBody) {
 						mDialog.dismiss();
 
-						Gson gson = new Gson();
-						GetTeacherListRes getTeacherList = gson.fromJson(
+						GetTeacherListRes getTeacherList = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
 						if (getTeacherList.getStatusCode() != 900) {
@@ -188,7 +185,7 @@ public class TeacherInterfaces {
 
 						mCallback.onRequestFinished(null, "status:"
 								+ Integer.toString(statusCode) + "; response:"
-								+ new String(responseBody));
+								+ (responseBody == null ? "" : new String(responseBody)));
 					}
 				});
 	}

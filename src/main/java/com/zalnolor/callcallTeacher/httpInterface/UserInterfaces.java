@@ -153,9 +153,12 @@ public class UserInterfaces {
                         ret = (int) jsb.get("statusCode");
                         if (ret != 900) {
                             mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ret));
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCallback.onRequestFinished(null, "status:200; response:" + new String(responseBody));
+                        return;
                     }
                     mCallback.onRequestFinished(ret, null);
                 }
@@ -335,8 +338,7 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlStr, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
-                    LoginRes ret = gson.fromJson(new String(responseBody), LoginRes.class);
+                    LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     mCallback.onRequestFinished(ret, ret.getStatusCode()+"");
                 }
 
@@ -393,8 +395,7 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
-                    LoginRes ret = gson.fromJson(new String(responseBody), LoginRes.class);
+                    LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     mCallback.onRequestFinished(ret, ret.getStatusCode()+"");
                 }
 
@@ -435,8 +436,7 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
-                    LoginRes ret = gson.fromJson(new String(responseBody), LoginRes.class);
+                    LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     if (ret.getStatusCode() != 900) {
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ret.getStatusCode()));
                     }
@@ -518,8 +518,7 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlStr, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
-                    LoginRes ret = gson.fromJson(new String(responseBody), LoginRes.class);
+                    LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     mCallback.onRequestFinished(ret, ret.getStatusCode()+"");
                 }
 
@@ -571,9 +570,8 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
                     String respStr = new String(responseBody);
-                    LoginRes ret = gson.fromJson(new String(responseBody), LoginRes.class);
+                    LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     if (ret.getStatusCode() != 900) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
@@ -630,9 +628,8 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
                     String respStr = new String(responseBody);
-                    RequestStatusCode ret = gson.fromJson(new String(responseBody), RequestStatusCode.class);
+                    RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
                     if (ret.getStatusCode() != 900) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
@@ -681,9 +678,8 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
                     String respStr = new String(responseBody);
-                    RequestStatusCode ret = gson.fromJson(new String(responseBody), RequestStatusCode.class);
+                    RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
                     if (ret.getStatusCode() != 900) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
@@ -757,9 +753,8 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Gson gson = new Gson();
                     String respStr = new String(responseBody);
-                    ChangeUserInfoRes ret = gson.fromJson(respStr, ChangeUserInfoRes.class);
+                    ChangeUserInfoRes ret = ResponseParser.parse(respStr, ChangeUserInfoRes.class);
                     mCallback.onRequestFinished(ret, ret.getStatusCode()+"");
                 }
 
@@ -819,6 +814,7 @@ public class UserInterfaces {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         mCallback.onRequestFinished(null, "status:200; response:" + new String(responseBody));
+                        return;
                     }
 
                     if (ret != 900) {
@@ -836,7 +832,7 @@ public class UserInterfaces {
                         Toast.makeText(mContext, "Time out!", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        mCallback.onRequestFinished(null, "status:" + Integer.toString(statusCode) + "; response:"+ new String(responseBody));
+                        mCallback.onRequestFinished(null, "status:" + Integer.toString(statusCode) + "; response:"+ (responseBody == null ? "" : new String(responseBody)));
                     }
                 }
 
