@@ -102,7 +102,7 @@ public class LiveTest {
         assertEquals("it is 4", await("msg", "text").getString("msg"));
         student.says(o1, teacherId, "text", "thanks", "s1", "1");
         until(() -> shows(qa, "thanks"));
-        recordVoice(qa, new byte[] {1, 2, 3, 4});
+        recordVoice(qa, new byte[] {1, 2, 3, 4}, false);
         assertEquals("1", await("msg", "voice").getString("time"));
         takePhoto(qa, 40, 30);
         assertEquals("horizontal", await("msg", "image").getString("orientation"));
@@ -213,7 +213,7 @@ public class LiveTest {
     @Test
     public void aVoiceWhoseUploadFailedIsMarkedAndResent() throws Exception {
         QAActivity qa = grab(orders(startTeacher(GRADES)), order());
-        recordVoice(qa, null);
+        recordVoice(qa, null, true);
         assertTrue(phone.waitUntil(() -> sendMark(qa).getVisibility() == VISIBLE, 20000));
         assertNull(student.last("msg", "voice"));
 
@@ -379,16 +379,18 @@ public class LiveTest {
 
     /**
      * Holds the talk button for a second, writing data where the recorder records (Robolectric's
-     * MediaRecorder writes nothing; null: an unreadable folder). The permission probe is answered
-     * as on a device, where prepare() on the unset recorder throws IOException.
+     * MediaRecorder writes nothing; null: an unreadable folder). With asOnADevice the permission
+     * probe is answered as on a device, where prepare() on the unset recorder throws IOException;
+     * else Robolectric's recorder prepares. The level is polled in silence right after the start.
      */
-    private void recordVoice(QAActivity qa, byte[] data) throws Exception {
+    private void recordVoice(QAActivity qa, byte[] data, boolean asOnADevice) throws Exception {
         qa.findViewById(R.id.talk_textview).performClick();
         Field granted = InputLayout.class.getDeclaredField("mHasRecordPermission");
         granted.setAccessible(true);
-        granted.set(qa.findViewById(R.id.input_layout), true);
+        granted.set(qa.findViewById(R.id.input_layout), asOnADevice);
         View hold = qa.findViewById(R.id.hold_to_talk_button);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(0, CallCallApp.getInstance().getCallCallAudioRecorderInstance().getRecorderVolume());
         String path = CallCallApp.getInstance().getCallCallAudioRecorderInstance().getRecordedFilePath();
         if (data != null) {
             Files.write(Paths.get(path), data);
@@ -416,7 +418,7 @@ public class LiveTest {
         shadowOf(qa).receiveResult(shot.intent, Activity.RESULT_OK, null);
     }
 
-    private static byte[] jpeg(int w, int h) throws Exception {
+    static byte[] jpeg(int w, int h) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();

@@ -2,14 +2,17 @@ package com.zalnolor.callcallTeacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,6 +211,32 @@ public class OfflineSquareTest {
     }
 
     @Test
+    public void j17AReusedCardShowsNoPictureOrAvatarOfItsFormerQuestion() throws Exception {
+        JSONObject a = teacher(), d = teacher();
+        String jpg = Student.upload("p.jpg", LiveTest.jpeg(40, 30));
+        call(a, "changeUserInfo", "avatar", jpg);
+        String q1 = "Pic " + System.nanoTime();
+        call(a, "genOfflineTopic", "topic", q1, "q_msg", "[{\"type\":\"image\",\"msg\":\"" + jpg + "\"}]");
+        Thread.sleep(5);
+        for (int i = 0; i < 9; i++) { // q1 10th, off the screen: its picture is not loaded yet
+            call(d, "genOfflineTopic", "topic", "Plain " + i);
+        }
+        Phone phone = start(d);
+        square(phone);
+        RecyclerView list = (RecyclerView) row(phone, R.id.question_recyclerview, R.id.question_text_textview, "Plain 8").getParent();
+        RecyclerView.ViewHolder card = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(card, 9);
+        assertEquals(q1, text(card.itemView, R.id.question_text_textview));
+        list.getAdapter().bindViewHolder(card, 0); // reused before q1's picture and avatar came
+        ImageView pic = (ImageView) card.itemView.findViewById(R.id.question_image_imageview);
+        ImageView avatar = (ImageView) card.itemView.findViewById(R.id.avatar_imageview);
+        Drawable p = pic.getDrawable(), av = avatar.getDrawable();
+        phone.waitUntil(() -> pic.getDrawable() != p || avatar.getDrawable() != av, 3000);
+        assertSame(p, pic.getDrawable());
+        assertSame(av, avatar.getDrawable());
+    }
+
+    @Test
     public void j18QuestionShowsItsAnswersAndItsCard() throws Exception {
         scene();
         Phone phone = start(a);
@@ -332,6 +362,34 @@ public class OfflineSquareTest {
         ((ViewGroup) mine.findViewById(R.id.my_question_tab_host)).getChildAt(2).performClick();
         assertTrue(phone.waitUntil(() -> q1.equals(text(list.getChildAt(0), R.id.topic_textview)), 5000));
         click(phone, list.getChildAt(0), OfflineAnswerListActivity.class);
+    }
+
+    @Test
+    public void j23MyQuestionsLoadTheNextPageOnceAndAnEmptyRefreshLeavesNoRows() throws Exception {
+        JSONObject a = teacher();
+        for (int i = 0; i < 11; i++) {
+            post(a, "Mine " + i, "math");
+        }
+        Phone phone = start(a);
+        drawer(phone, 4);
+        MyQuestionActivity mine = phone.waitFor(MyQuestionActivity.class, 3000);
+        RecyclerView list = (RecyclerView) mine.findViewById(R.id.my_question_listview);
+        assertTrue(phone.waitUntil(() -> list.getAdapter().getItemCount() == 10, 5000));
+        list.scrollToPosition(9);
+        phone.run(100);
+        Field f = MyQuestionActivity.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        RecyclerView.OnScrollListener scroll = (RecyclerView.OnScrollListener) f.get(mine);
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE); // stops at the end twice
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        phone.waitUntil(() -> list.getAdapter().getItemCount() > 11, 3000);
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        signIn(teacher()); // a teacher with no questions: the refresh answers an empty list
+        ((ViewGroup) mine.findViewById(R.id.my_question_tab_host)).getChildAt(1).performClick();
+        assertTrue(phone.waitUntil(() -> list.getVisibility() == View.INVISIBLE, 5000));
+        phone.run(200);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -139,8 +139,9 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
             // Same rule as the order list. With 10 rows, a last visible position of 9 gives 10 >=
             // 10 and loads the next page once scrolling stops.
             if ((mLastVisibleItemIndex + 1) >= mMyAnswerAdapter.getItemCount() && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                // Skipped during a pull refresh so the shared mIsRefresh flag is not switched to
-                // append mode mid-refresh.
+                // Skipped while a request runs (the spinner turns for each), so the shared
+                // mIsRefresh flag is not switched to append mode mid-refresh and no page is asked
+                // for twice.
                 if (!mSwipeRefreshLayout.isRefreshing()) {
                     // Start indices are 1-based. With 20 answers loaded, the next page starts at
                     // 21.
@@ -173,13 +174,13 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
                     // same list in initData, so only a notify follows.
                     mMyOfflineAnswerList.addAll((List<MyOfflineAnswer>) obj);
                     //刷新数据
+                    mMyAnswerAdapter.notifyDataSetChanged();
                     if(mMyOfflineAnswerList.isEmpty()){
                         mMyAnswerRecyclerView.setVisibility(View.INVISIBLE);
                         mNoContentTextView.setVisibility(View.VISIBLE);
                     }else{
                         mMyAnswerRecyclerView.setVisibility(View.VISIBLE);
                         mNoContentTextView.setVisibility(View.INVISIBLE);
-                        mMyAnswerAdapter.notifyDataSetChanged();
                     }
                     break;
                 default:
@@ -215,9 +216,8 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
      */
     private void getMyOfflineAnswerList(int startIndex,boolean isRefresh){
         mIsRefresh=isRefresh;
-        if(isRefresh){
-            mSwipeRefreshLayout.setRefreshing(true);
-        }
+        // 加载更多时也显示刷新，列表滚动监听据此不重复请求
+        mSwipeRefreshLayout.setRefreshing(true);
         // An empty sort type is sent as null, which gives time order.
         mOfflineInterfaces.getMyOfflineAnswers(startIndex,10,mSortType.isEmpty()?null:mSortType);
     }

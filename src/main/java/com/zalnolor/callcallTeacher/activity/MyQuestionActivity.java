@@ -74,8 +74,8 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
             // 当不滚动时
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Load more only when the last visible row is the final adapter item and no
-                // refresh is running. The start index is 1-based, so with 10 items loaded the next
-                // request starts at 11.
+                // request is running (the spinner turns for each). The start index is 1-based, so
+                // with 10 items loaded the next request starts at 11.
                 if ((mLastVisibleItemIndex + 1) >= mMyQuestionAdapter.getItemCount() && newState == RecyclerView.SCROLL_STATE_IDLE && (!mSwipeRefreshLayout.isRefreshing())) {
                     getOfflineTopicList(mMyOfflineQuestion.size() + 1, false);
                 }
@@ -114,6 +114,9 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
                     }
 
                     mMyOfflineQuestion.addAll((List<OfflineQuestion>)obj);
+                    // The adapter holds this same list instance, so it only needs notifying
+                    // after the list changes, an emptied list included.
+                    mMyQuestionAdapter.notifyDataSetChanged();
                     // An empty result after a refresh shows the empty hint instead of the list.
                     if (mMyOfflineQuestion.isEmpty()) {
                         mMyQuestionRecyclerView.setVisibility(View.INVISIBLE);
@@ -121,9 +124,6 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
                     } else {
                         mMyQuestionRecyclerView.setVisibility(View.VISIBLE);
                         mNoContentTextView.setVisibility(View.INVISIBLE);
-                        // The adapter holds this same list instance, so it only needs notifying
-                        // after the list changes.
-                        mMyQuestionAdapter.notifyDataSetChanged();
                     }
                     break;
                 default:
@@ -275,10 +275,8 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
     private void getOfflineTopicList(int nStartIndex, boolean isRefresh) {
         mIsRefresh = isRefresh;
 
-        if (isRefresh)
-        {
-            mSwipeRefreshLayout.setRefreshing(true);
-        }
+        // The spinner turns for a load-more too, so the scroll listener sends no second one.
+        mSwipeRefreshLayout.setRefreshing(true);
 
         // Pages hold 10 items. An empty sort type is sent as null, which the time tab uses.
         mOfflineInterfaces.getMyOfflineTopicList(nStartIndex, 10,

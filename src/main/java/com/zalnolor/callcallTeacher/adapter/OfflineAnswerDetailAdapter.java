@@ -320,7 +320,7 @@ public class OfflineAnswerDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                 super(context, R.style.FramelessDialog);
                 setContentView(R.layout.card_vote_dialog_layout);
                 // Outside taps do not close the dialog. The back key still cancels it, and in that
-                // case action remains null when onCancel runs.
+                // case action remains null when onCancel runs, which then sends no vote.
                 setCanceledOnTouchOutside(false);
                 setOnCancelListener(this);
                 initView();
@@ -350,6 +350,7 @@ public class OfflineAnswerDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                 // The answer object was changed in place, so a full refresh redraws the header
                 // with the new counts and colours.
                 OfflineAnswerDetailAdapter.this.notifyDataSetChanged();
+                if (action == null) return;
                 OfflineInterfaces interfaces = new OfflineInterfaces(mContext);
                 interfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
                     // The result is not examined. The counts on screen stay as they were set
@@ -436,10 +437,13 @@ public class OfflineAnswerDetailAdapter extends RecyclerView.Adapter<RecyclerVie
 
                             @Override
                             public void onRequestFinished(Object result, String err) {
-                                // On a download error nothing is played.
+                                // On a download error nothing is played, and the next tap on this
+                                // item starts it again.
                                 if (err == null) {
                                     String audioPath = (String) result;
                                     play(audioPath);
+                                } else {
+                                    mCurrentPlayingPosition = -1;
                                 }
                             }
                         });

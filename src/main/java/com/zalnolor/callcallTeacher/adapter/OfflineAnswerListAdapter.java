@@ -138,8 +138,11 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
                     .placeholder(R.drawable.default_student_avatar)
                     .error(R.drawable.default_student_avatar)
                     .into(holder.avatarImageView);
-        } else
+        } else {
+            // 取消复用行上次未完成的头像加载
+            Picasso.with(mContext).cancelRequest(holder.avatarImageView);
             holder.avatarImageView.setImageResource(R.drawable.default_student_avatar);
+        }
     }
 
     private void bindQuestionViewHoder(QuestionViewHolder holder) {

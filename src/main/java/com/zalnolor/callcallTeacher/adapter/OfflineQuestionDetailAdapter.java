@@ -240,10 +240,12 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
                         @Override
                         public void onRequestFinished(Object content, String errorStr) {
                             // On success, content is the path of the downloaded file. On error
-                            // nothing is played.
+                            // nothing is played, and the next tap on this row starts it again.
                             if(errorStr==null){
                                 String localAudioPath=(String)content;
                                 AudioViewHolder.this.play(localAudioPath);
+                            } else {
+                                mCurrentPlayingPosition = -1;
                             }
                         }
                     });

@@ -66,8 +66,9 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
         itemViewHolder.itemView.setTag(offlineQuestion);
         itemViewHolder.questionTextView.setText(topic);
         // Holders are recycled. Each branch sets the image explicitly so no picture from a
-        // previous row remains.
+        // previous row remains, and a load the previous row started is cancelled first.
         if (questionImgPath == null || questionImgPath.isEmpty()) {
+            Picasso.with(mContext).cancelRequest(itemViewHolder.questionImageView);
             itemViewHolder.questionImageView.setImageResource(R.drawable.default_offline_pic);
         } else {
             if (!questionImgPath.startsWith("http://")) {
@@ -83,6 +84,7 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         if (avatarImgPath == null || avatarImgPath.isEmpty()) {
+            Picasso.with(mContext).cancelRequest(itemViewHolder.avatarImageView);
             itemViewHolder.avatarImageView.setImageResource(R.drawable.default_student_avatar);
         } else {
             if (!avatarImgPath.startsWith("http://")) {

@@ -105,6 +105,7 @@ public class FileInterfaces {
 		            error.printStackTrace();
 		            Log.e("nan", "BinaryHttpResponseHandlerfailed");
 		            Toast.makeText(mContext,"Download Failed!", Toast.LENGTH_LONG).show();
+		            mCallback.onRequestFinished(null, "-1");
 		        }
 		    });
 		}

@@ -422,8 +422,9 @@ public class InputLayout extends RelativeLayout{
                         try {
                             mMediaRecorder.prepare();
                             // The reset returns the probe recorder to its initial state so it can
-                            // be probed again.
+                            // be probed again. A recorder that prepares grants the permission too.
                             mMediaRecorder.reset();
+                            mHasRecordPermission = true;
                         } catch (IllegalStateException e) {
                             mHasRecordPermission = false;
                             Toast.makeText(mContext, R.string.no_record_premission_text, Toast.LENGTH_LONG).show();
@@ -569,10 +570,11 @@ public class InputLayout extends RelativeLayout{
     }
 
     /**
-     * 释放图片资源
+     * 释放图片资源和权限检查用的录音器
      */
     public void releaseAllImageViews() {
         releaseImageView(mRecordSoundLevelImageView);
+        mMediaRecorder.release();
     }
 
     private void releaseImageView(ImageView imageView) {

@@ -99,6 +99,12 @@ public class CallCallAudioRecorder {
 			} catch (IOException e) {
 				NLog.e("AudiorecorderModule", "prepare() failed");
 				NLog.e("AudiorecorderModule", e.toString());
+				// Nothing is recorded: the recorder is released and the recording lasts 0 ms.
+				recording = false;
+				mRecorder.release();
+				mRecorder = null;
+				recordedTime = 0L;
+				return;
 			}
 
 			mRecorder.start();
@@ -111,7 +117,11 @@ public class CallCallAudioRecorder {
 
 		if (recording) {
 			recording = false;
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// stop() throws when no data was recorded yet; the recorder is released all the same.
+			}
 			mRecorder.release();
 			mRecorder = null;
 			recordedTime = System.currentTimeMillis() - startTime;
@@ -192,7 +202,7 @@ public class CallCallAudioRecorder {
 	public int getRecorderVolume(){
 		int ret=0;
 		if(recording&&mRecorder!=null){
-			double m=mRecorder.getMaxAmplitude();
+			double m=Math.max(1, mRecorder.getMaxAmplitude()); // silence (0) is level 0, not log(0)
 			ret=(int)(10*Math.log(m)/Math.log(10))/7;
 			NLog.e("nan", "volume "+m+"ret"+ret);
 		}
