@@ -61,6 +61,7 @@ import com.twigcodes.ui.supertoasts.SuperToast;
 import com.twigcodes.ui.supertoasts.util.OnDismissWrapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -680,10 +681,11 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
     private Bitmap CreateThumbnail(Uri photoUri)
     {
         Bitmap bitmap = null;
+        ParcelFileDescriptor parcelFD = null;
 
         try
         {
-            ParcelFileDescriptor parcelFD = getContentResolver().openFileDescriptor(photoUri, "r");
+            parcelFD = getContentResolver().openFileDescriptor(photoUri, "r");
             long size = parcelFD.getStatSize();
 
             // Downsample files larger than 200 KB
@@ -694,12 +696,23 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             options.inSampleSize = (size > 204800L) ? 4 : 1;
 
             bitmap = BitmapFactory.decodeFileDescriptor(parcelFD.getFileDescriptor(), null, options);
-            parcelFD.close();
         }
         catch (Throwable e)
         {
             e.printStackTrace();
             bitmap = null;
+        }
+        finally
+        {
+            try
+            {
+                if (parcelFD != null)
+                    parcelFD.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
@@ -759,10 +772,17 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             selectedImage = CreateThumbnail(photoUri);
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath;
+            try
+            {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+            }
+            finally
+            {
+                cursor.close();
+            }
 
             // Scales from the file path found through the media store, while the orientation still
             // comes from the thumbnail.
