@@ -20,7 +20,7 @@ final class ResponseParser {
 				return res;
 			}
 		} catch (JsonParseException e) {
-			e.printStackTrace();
+			// read as a failed request below
 		}
 		return gson.fromJson("{\"statusCode\":-1}", resClass);
 	}
