@@ -21,6 +21,7 @@ import com.zalnolor.callcallTeacher.entity.GetOrdListRes;
 import com.zalnolor.callcallTeacher.entity.OrderInfo;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OrderInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 
 import java.util.ArrayList;
@@ -225,8 +226,8 @@ public class FinishedQAListActivity extends BSActivity {
         // The receiver is registered before the GET broadcast is sent, so the UPDATE reply is
         // received.
         mIntentFilter=new IntentFilter("UPDATE_UNCONFIRMED_ORDER_ID_LIST_ACTION");
-        registerReceiver(mReceiver,mIntentFilter,com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION,null);
-        sendBroadcast(new Intent("GET_UNCONFIRMED_ORDER_ID_LIST_ACTION"), com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
+        registerReceiver(mReceiver,mIntentFilter,CommonUtil.BROADCAST_PERMISSION,null);
+        sendBroadcast(new Intent("GET_UNCONFIRMED_ORDER_ID_LIST_ACTION"), CommonUtil.BROADCAST_PERMISSION);
 
         // The adapter starts on the unconfirmed list because that is the initial tab.
         mFinishedQuestionAdapter=new FinishedQuestionAdapter(this,mToBeFinishedOrderList);

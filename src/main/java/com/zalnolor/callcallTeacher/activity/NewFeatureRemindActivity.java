@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.zalnolor.callcallTeacher.R;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.util.BitmapUtil;
 import com.zalnolor.util.NLog;
 import com.zalnolor.util.SystemUtil;
@@ -176,7 +177,7 @@ public class NewFeatureRemindActivity extends BSActivity  {
 		mViewFlipper.clearAnimation();
 		mViewFlipper = null;
 		// Broadcast so listeners learn the guide has been destroyed.
-		this.sendBroadcast(new Intent("APP_GUIDE_PAGE_DESTROY_ACTION"), com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
+		this.sendBroadcast(new Intent("APP_GUIDE_PAGE_DESTROY_ACTION"), CommonUtil.BROADCAST_PERMISSION);
 		super.onDestroy();
 	}
 

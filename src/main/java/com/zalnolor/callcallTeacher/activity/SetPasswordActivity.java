@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 import com.twigcodes.ui.supertoasts.SuperToast;
@@ -157,7 +158,7 @@ public class SetPasswordActivity extends BSActivity {
                     // Sent before the toast, so any of the app's receivers registered for this
                     // exact action string hears of success while this screen is still open.
                     Intent intent = new Intent("SET_PASSWORD_SUCCESS_ACTION");
-                    sendBroadcast(intent, com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
+                    sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 
                     SuperToastUtil.showSuperCardToast(SetPasswordActivity.this,
                             R.string.setpassword_setpassword_success,

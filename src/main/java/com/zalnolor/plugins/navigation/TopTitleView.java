@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.activity.FinishedQAListActivity;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class TopTitleView extends FrameLayout implements INavigator {
 		mIntentFilter.addAction("UPDATE_UNCONFIRMED_ORDER_ID_LIST_ACTION");
 		// Registered by every constructor. Calling clear() a second time makes unregisterReceiver
 		// throw IllegalArgumentException.
-		mContext.registerReceiver(mReceiver, mIntentFilter, com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION, null);
+		mContext.registerReceiver(mReceiver, mIntentFilter, CommonUtil.BROADCAST_PERMISSION, null);
 	}
 
 	@SuppressLint("InflateParams")
@@ -115,7 +116,7 @@ public class TopTitleView extends FrameLayout implements INavigator {
 		@Override
 		public void onClick(View v) {
 			// The menu is toggled by whichever receiver handles this broadcast.
-			mContext.sendBroadcast(new Intent("SHOW_OR_HIDE_MENU_ACTION"), com.zalnolor.callcallTeacher.util.CommonUtil.BROADCAST_PERMISSION);
+			mContext.sendBroadcast(new Intent("SHOW_OR_HIDE_MENU_ACTION"), CommonUtil.BROADCAST_PERMISSION);
 		}
 	};
 
