@@ -162,12 +162,12 @@ public class ResetPasswordActivity extends BSActivity {
     private View.OnClickListener mResetPasswordListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String password = mResetPasswordEditText.getEditableText().toString();
+            String password = mResetPasswordEditText.getEditableText().toString().trim();
             // Checks run in order: password present, length, phone, code. Only the first failure
             // is toasted, and then nothing is sent.
             if (password != null && !password.equalsIgnoreCase("")) {
-                // Length is counted on the untrimmed text, so spaces count. The password must be 6
-                // to 12 characters inclusive.
+                // Trimmed, as sign-up and sign-in trim it, so the password set here signs in. The
+                // password must be 6 to 12 characters inclusive.
                 if ((password.length() >= 6) && (password.length() <= 12)) {
                     String phoneNumber = mPhoneNumberEditText.getText().toString().trim();
                     if (phoneNumber != null && !phoneNumber.equalsIgnoreCase("")) {

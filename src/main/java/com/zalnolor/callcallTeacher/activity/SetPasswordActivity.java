@@ -120,10 +120,10 @@ public class SetPasswordActivity extends BSActivity {
     private View.OnClickListener mSetPasswordListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String password = mSetPasswordEditText.getEditableText().toString();
+            String password = mSetPasswordEditText.getEditableText().toString().trim();
             if (password != null && !password.equalsIgnoreCase("")) {
-                // Length is counted on the untrimmed text, so spaces count. The password must be 6
-                // to 12 characters inclusive.
+                // Trimmed, as sign-up and sign-in trim it, so the password set here signs in. The
+                // password must be 6 to 12 characters inclusive.
                 if ((password.length() >= 6) && (password.length() <= 12)) {
                     UserInterfaces mUserInterfaces = new UserInterfaces(mContext);
                     mUserInterfaces.setOnRequestFinishedListener(mSetPasswordCodeCallback);
