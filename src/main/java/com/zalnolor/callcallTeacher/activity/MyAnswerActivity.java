@@ -156,6 +156,12 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
         }
     };
 
+    private IServerInterfaceCallBack mDroppedReplyCallback=new IServerInterfaceCallBack() {
+        @Override
+        public void onRequestFinished(Object obj, String errInfo) {
+        }
+    };
+
     /**
      * 获取我回复的问答列表回调
      */
@@ -216,6 +222,13 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
      */
     private void getMyOfflineAnswerList(int startIndex,boolean isRefresh){
         mIsRefresh=isRefresh;
+        if(isRefresh){
+            // A reply still due to an earlier request, such as a load-more of the tab just left,
+            // goes to the old interface object, which drops it.
+            mOfflineInterfaces.setOnRequestFinishedListener(mDroppedReplyCallback);
+            mOfflineInterfaces=new OfflineInterfaces(this);
+            mOfflineInterfaces.setOnRequestFinishedListener(mGetMyOfflineAnswerCallback);
+        }
         // 加载更多时也显示刷新，列表滚动监听据此不重复请求
         mSwipeRefreshLayout.setRefreshing(true);
         // An empty sort type is sent as null, which gives time order.

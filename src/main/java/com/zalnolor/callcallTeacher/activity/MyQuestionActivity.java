@@ -135,6 +135,12 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         }
     };
 
+    private IServerInterfaceCallBack mDroppedReplyCallback = new IServerInterfaceCallBack() {
+        @Override
+        public void onRequestFinished(Object obj, String errInfo) {
+        }
+    };
+
     private SuperToast.OnDismissListener onDismissListener = new SuperToast.OnDismissListener() {
         @Override
         public void onDismiss(View view) {
@@ -274,6 +280,13 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
      */
     private void getOfflineTopicList(int nStartIndex, boolean isRefresh) {
         mIsRefresh = isRefresh;
+        if (isRefresh) {
+            // A reply still due to an earlier request, such as a load-more of the tab just left,
+            // goes to the old interface object, which drops it.
+            mOfflineInterfaces.setOnRequestFinishedListener(mDroppedReplyCallback);
+            mOfflineInterfaces = new OfflineInterfaces(this);
+            mOfflineInterfaces.setOnRequestFinishedListener(mGetOfflineTopicListCallback);
+        }
 
         // The spinner turns for a load-more too, so the scroll listener sends no second one.
         mSwipeRefreshLayout.setRefreshing(true);
