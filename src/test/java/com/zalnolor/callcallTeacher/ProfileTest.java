@@ -164,9 +164,7 @@ public class ProfileTest {
     public void qualificationFromTheProfileWithSubjectsShownAgainAfterRestart() throws Exception {
         JSONObject user = Server.signedInTeacher(app);
         Phone phone = signedInMainScreen();
-        clickDrawerHeader(phone);
-        phone.top().findViewById(R.id.teaching_qualification_layout).performClick();
-        SupplementActivity form = phone.waitFor(SupplementActivity.class, 2000);
+        SupplementActivity form = openQualificationForm(phone);
         ((EditText) form.findViewById(R.id.name_edittext)).setText("Avery Lee");
         ((EditText) form.findViewById(R.id.introduction_edittext)).setText("Physics, eight years");
         form.findViewById(R.id.upload_id_imageview).performClick();
@@ -187,9 +185,7 @@ public class ProfileTest {
         assertSize(200, 100, teacher.getString("certificate_pic"));
 
         Phone again = signedInMainScreen();
-        clickDrawerHeader(again);
-        again.top().findViewById(R.id.teaching_qualification_layout).performClick();
-        form = again.waitFor(SupplementActivity.class, 2000);
+        form = openQualificationForm(again);
         assertEquals("Avery Lee", ((EditText) form.findViewById(R.id.name_edittext)).getText().toString());
         assertEquals("Physics, eight years", ((EditText) form.findViewById(R.id.introduction_edittext)).getText().toString());
         assertSize(160, 320, CommonUtil.getUserInfoIdPicUrl(form));
@@ -219,9 +215,7 @@ public class ProfileTest {
     public void qualificationPhotoThatCannotBeUploadedIsNotSent() throws Exception {
         JSONObject user = Server.signedInTeacher(app);
         Phone phone = signedInMainScreen();
-        clickDrawerHeader(phone);
-        phone.top().findViewById(R.id.teaching_qualification_layout).performClick();
-        SupplementActivity form = phone.waitFor(SupplementActivity.class, 2000);
+        SupplementActivity form = openQualificationForm(phone);
         form.findViewById(R.id.upload_id_imageview).performClick();
         refuseRequests();
         choose(phone, R.id.gallary_select_item, photo(200, 100, 0xff33cc33, 0));
@@ -355,6 +349,12 @@ public class ProfileTest {
     private void clickDrawerHeader(Phone phone) {
         ((View) phone.top().findViewById(com.mikepenz.materialdrawer.R.id.account_header_drawer).getParent()).performClick();
         phone.follow();
+    }
+
+    private SupplementActivity openQualificationForm(Phone phone) throws InterruptedException {
+        clickDrawerHeader(phone);
+        phone.top().findViewById(R.id.teaching_qualification_layout).performClick();
+        return phone.waitFor(SupplementActivity.class, 2000);
     }
 
     private JSONObject autoLogin(JSONObject user) throws Exception {
