@@ -86,7 +86,7 @@ public class FeedbackHttpInterfaces {
 						mCallback.onRequestFinished(null, "status:200; response:"+new String(responseBody));
 						return;
 					}
-					if(ret != 900){
+					if(ret != CommonUtil.RESULT_CODE_OK){
 						mCallback.onRequestFinished(null, "status:200; response:"+Integer.toString(ret));
 						return;
 					}

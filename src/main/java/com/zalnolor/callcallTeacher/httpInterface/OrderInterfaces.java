@@ -80,7 +80,7 @@ public class OrderInterfaces {
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                     String rspStr = new String(arg2);
                     GetOrdListRes loginRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
-                    if(loginRsp.getStatusCode() != 900){
+                    if(loginRsp.getStatusCode() != CommonUtil.RESULT_CODE_OK){
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(loginRsp.getStatusCode()));
                         return;
                     }
@@ -177,7 +177,7 @@ public class OrderInterfaces {
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                     GenOrderRes genOrderRsp = ResponseParser.parse(new String(arg2), GenOrderRes.class);
-                    if(genOrderRsp.getStatusCode() != 900){
+                    if(genOrderRsp.getStatusCode() != CommonUtil.RESULT_CODE_OK){
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(genOrderRsp.getStatusCode()));
                         return;
                     }

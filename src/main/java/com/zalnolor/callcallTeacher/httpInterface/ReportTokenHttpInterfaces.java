@@ -83,7 +83,7 @@ public class ReportTokenHttpInterfaces {
                         mCallback.onRequestFinished(null, "status:200; response:" + new String(arg2));
                         return;
                     }
-                    if(ret != 900){
+                    if(ret != CommonUtil.RESULT_CODE_OK){
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ret));
                         return;
                     }

@@ -96,7 +96,7 @@ public class TeacherInterfaces {
 						GetTeacherListRes getTeacherList = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
-						if (getTeacherList.getStatusCode() != 900) {
+						if (getTeacherList.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
 							mCallback.onRequestFinished(null, "status:200; response:"
 									+ Integer.toString(getTeacherList.getStatusCode()));
 							return;
@@ -163,7 +163,7 @@ public class TeacherInterfaces {
 						GetTeacherListRes getTeacherList = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
-						if (getTeacherList.getStatusCode() != 900) {
+						if (getTeacherList.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
 							mCallback.onRequestFinished(null, "status:200; response:"
 									+ Integer.toString(getTeacherList.getStatusCode()));
 							return;
@@ -226,7 +226,7 @@ public class TeacherInterfaces {
 						try {
 							JSONObject result = new JSONObject(new String(responseBody));
 							int resultCode = (Integer) result.get("statusCode");
-							if (resultCode != 900) {
+							if (resultCode != CommonUtil.RESULT_CODE_OK) {
 								mCallback.onRequestFinished(null, "status:200");
 								return;
 							}

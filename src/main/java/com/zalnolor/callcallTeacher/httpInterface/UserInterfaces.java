@@ -151,7 +151,7 @@ public class UserInterfaces {
                         response = new String(responseBody);
                         JSONObject jsb = new JSONObject(response);
                         ret = (int) jsb.get("statusCode");
-                        if (ret != 900) {
+                        if (ret != CommonUtil.RESULT_CODE_OK) {
                             mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ret));
                             return;
                         }
@@ -437,7 +437,7 @@ public class UserInterfaces {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
-                    if (ret.getStatusCode() != 900) {
+                    if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ret.getStatusCode()));
                     }
                     else {
@@ -572,7 +572,7 @@ public class UserInterfaces {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String respStr = new String(responseBody);
                     LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
-                    if (ret.getStatusCode() != 900) {
+                    if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
                     else {
@@ -630,7 +630,7 @@ public class UserInterfaces {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String respStr = new String(responseBody);
                     RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
-                    if (ret.getStatusCode() != 900) {
+                    if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
                     else {
@@ -680,7 +680,7 @@ public class UserInterfaces {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String respStr = new String(responseBody);
                     RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
-                    if (ret.getStatusCode() != 900) {
+                    if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
                     }
                     else {
@@ -817,7 +817,7 @@ public class UserInterfaces {
                         return;
                     }
 
-                    if (ret != 900) {
+                    if (ret != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:"+ Integer.toString(ret));
                     }
                     else {
