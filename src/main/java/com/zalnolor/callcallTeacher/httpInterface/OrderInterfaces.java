@@ -61,7 +61,7 @@ public class OrderInterfaces {
                 return;
             }
             String contentType = "application/x-www-form-urlencoded";
-            AsyncHttpResponseHandler ResponseHandler = new AsyncHttpResponseHandler(){
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
                 @Override
                 public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                         Throwable arg3) {
@@ -78,16 +78,15 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    String rspStr = new String(arg2);
-                    GetOrdListRes loginRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
-                    if(loginRsp.getStatusCode() != CommonUtil.RESULT_CODE_OK){
-                        mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(loginRsp.getStatusCode()));
+                    GetOrdListRes ordListRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
+                    if(ordListRsp.getStatusCode() != CommonUtil.RESULT_CODE_OK){
+                        mCallback.onRequestFinished(null, "status:200; response:" + Integer.toString(ordListRsp.getStatusCode()));
                         return;
                     }
-                    mCallback.onRequestFinished(loginRsp, null);
+                    mCallback.onRequestFinished(ordListRsp, null);
                 }
             };
-            HttpUtil.post(mContext, urlStr, reqEntity, contentType, ResponseHandler);
+            HttpUtil.post(mContext, urlStr, reqEntity, contentType, responseHandler);
         }        
     }
     public void getOrdList(int startPos, int pageSize, List<String> statusList){
@@ -116,7 +115,7 @@ public class OrderInterfaces {
                 return;
             }
             String contentType = "application/x-www-form-urlencoded";
-            AsyncHttpResponseHandler ResponseHandler = new AsyncHttpResponseHandler(){
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
                 @Override
                 public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                         Throwable arg3) {
@@ -130,11 +129,11 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    GetOrdListRes loginRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
-                    mCallback.onRequestFinished(loginRsp, loginRsp.getStatusCode()+"");
+                    GetOrdListRes ordListRsp = ResponseParser.parse(new String(arg2), GetOrdListRes.class);
+                    mCallback.onRequestFinished(ordListRsp, ordListRsp.getStatusCode()+"");
                 }
             };
-            HttpUtil.post(mContext, urlStr, reqEntity, contentType, ResponseHandler);
+            HttpUtil.post(mContext, urlStr, reqEntity, contentType, responseHandler);
         }        
     }
     public void genOrder(OrderInfo orderInfo){
@@ -159,7 +158,7 @@ public class OrderInterfaces {
                 return;
             }
             String contentType = "application/x-www-form-urlencoded";
-            AsyncHttpResponseHandler ResponseHandler = new AsyncHttpResponseHandler(){
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
                 @Override
                 public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                         Throwable arg3) {
@@ -184,7 +183,7 @@ public class OrderInterfaces {
                     mCallback.onRequestFinished(genOrderRsp, null);
                 }
             };
-            HttpUtil.post(mContext, urlStr, reqEntity, contentType, ResponseHandler);            
+            HttpUtil.post(mContext, urlStr, reqEntity, contentType, responseHandler);            
         }
      }
 	public void grabOrder(String orderId){
@@ -259,7 +258,7 @@ public class OrderInterfaces {
                 return;
             }
             String contentType = "application/x-www-form-urlencoded";
-            AsyncHttpResponseHandler ResponseHandler = new AsyncHttpResponseHandler(){
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
                 @Override
                 public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                         Throwable arg3) {
@@ -273,11 +272,11 @@ public class OrderInterfaces {
  
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    GetOrderDetailRes loginRsp = ResponseParser.parse(new String(arg2), GetOrderDetailRes.class);
-                    mCallback.onRequestFinished(loginRsp, loginRsp.getStatusCode()+"");
+                    GetOrderDetailRes orderDetailRsp = ResponseParser.parse(new String(arg2), GetOrderDetailRes.class);
+                    mCallback.onRequestFinished(orderDetailRsp, orderDetailRsp.getStatusCode()+"");
                 }
             };
-            HttpUtil.post(mContext, urlStr, reqEntity, contentType, ResponseHandler);
+            HttpUtil.post(mContext, urlStr, reqEntity, contentType, responseHandler);
         }        
     }
 }
