@@ -33,11 +33,11 @@ public class ReportTokenHttpInterfaces {
             List<NameValuePair> args = new ArrayList<NameValuePair>();
             NameValuePair userID = new BasicNameValuePair("userID", CommonUtil.getUserId(mContext));
             NameValuePair authSign = new BasicNameValuePair("authSign", CommonUtil.getAuthSign(mContext));
-            NameValuePair platForm = new BasicNameValuePair("platform", "Android");
+            NameValuePair platform = new BasicNameValuePair("platform", "Android");
             NameValuePair token = new BasicNameValuePair("token", UmengRegistrar.getRegistrationId(mContext));
             args.add(userID);
             args.add(authSign);
-            args.add(platForm);
+            args.add(platform);
             args.add(token);
             
             UrlEncodedFormEntity reqEntity;
@@ -53,7 +53,7 @@ public class ReportTokenHttpInterfaces {
                 return;
             }
             String contentType = "application/x-www-form-urlencoded";
-            AsyncHttpResponseHandler ResponseHandler = new AsyncHttpResponseHandler(){
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
                 @Override
                 public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                         Throwable arg3) {
@@ -72,7 +72,7 @@ public class ReportTokenHttpInterfaces {
                     String rspString = new String(arg2);
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(new String(rspString));
+                        json = new JSONObject(rspString);
                         ret = (Integer)json.get("statusCode");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -90,7 +90,7 @@ public class ReportTokenHttpInterfaces {
                     mCallback.onRequestFinished(ret, null);
                 }
             };
-            HttpUtil.post(mContext, urlStr, reqEntity, contentType, ResponseHandler);
+            HttpUtil.post(mContext, urlStr, reqEntity, contentType, responseHandler);
         }        
     }
 }
