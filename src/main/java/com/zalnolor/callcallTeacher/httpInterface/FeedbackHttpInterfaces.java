@@ -34,12 +34,12 @@ public class FeedbackHttpInterfaces {
 			BasicNameValuePair pairId = new BasicNameValuePair("userID",CommonUtil.getUserId(mContext));
 			BasicNameValuePair pairAuth = new BasicNameValuePair("authSign",CommonUtil.getAuthSign(mContext));
 			BasicNameValuePair pairPlatform = new BasicNameValuePair("platform", "Android");
-			BasicNameValuePair pairOIdQQ = new BasicNameValuePair("qq",qq);
+			BasicNameValuePair pairQQ = new BasicNameValuePair("qq",qq);
 			BasicNameValuePair pairContent = new BasicNameValuePair("content",msg);
 			nvps.add(pairId);
 			nvps.add(pairAuth);
 			nvps.add(pairPlatform);
-			nvps.add(pairOIdQQ);
+			nvps.add(pairQQ);
 			nvps.add(pairContent);
 			UrlEncodedFormEntity ent; //装载收集的参数
 			try {
