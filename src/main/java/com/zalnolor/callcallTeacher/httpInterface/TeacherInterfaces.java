@@ -40,9 +40,9 @@ public class TeacherInterfaces {
 	/**
 	 * 开始搜索老师
 	 * @param startPos 起始位置
-	 * @param getCount 每页数量
+	 * @param pageSize 每页数量
 	 */
-	public void getTeacherList( int startPos,int getCount) {
+	public void getTeacherList( int startPos,int pageSize) {
 		if (null == mContext)
 			return;
 
@@ -54,27 +54,27 @@ public class TeacherInterfaces {
 		// make up POST body
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		BasicNameValuePair pair_1 = new BasicNameValuePair("userID",
+		BasicNameValuePair pairId = new BasicNameValuePair("userID",
 				CommonUtil.getUserId(mContext));
-		BasicNameValuePair pair_2 = new BasicNameValuePair("authSign",
+		BasicNameValuePair pairAuth = new BasicNameValuePair("authSign",
 				CommonUtil.getAuthSign(mContext));
 
-		BasicNameValuePair pair_4 = new BasicNameValuePair("grade",
+		BasicNameValuePair pairGrade = new BasicNameValuePair("grade",
 				CommonUtil.getLatestSelectedLevel(mContext));
-		BasicNameValuePair pair_5 = new BasicNameValuePair("subject",
+		BasicNameValuePair pairSubject = new BasicNameValuePair("subject",
 				CommonUtil.getLatestSelectedSubject(mContext));
 		
-		BasicNameValuePair pair_6 = new BasicNameValuePair("startPos",
+		BasicNameValuePair pairStartPos = new BasicNameValuePair("startPos",
 				Integer.toString(startPos));
-		BasicNameValuePair pair_7 = new BasicNameValuePair("pageSize",
-				Integer.toString(getCount));
+		BasicNameValuePair pairPageSize = new BasicNameValuePair("pageSize",
+				Integer.toString(pageSize));
 
-		params.add(pair_1);
-		params.add(pair_2);
-		params.add(pair_4);
-		params.add(pair_5);
-		params.add(pair_6);
-		params.add(pair_7);
+		params.add(pairId);
+		params.add(pairAuth);
+		params.add(pairGrade);
+		params.add(pairSubject);
+		params.add(pairStartPos);
+		params.add(pairPageSize);
 
 		UrlEncodedFormEntity param = null;
 		try {
@@ -93,16 +93,16 @@ public class TeacherInterfaces {
 							byte[] responseBody) {
 						mDialog.dismiss();
 
-						GetTeacherListRes getTeacherList = ResponseParser.parse(
+						GetTeacherListRes teacherListRes = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
-						if (getTeacherList.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
+						if (teacherListRes.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
 							mCallback.onRequestFinished(null, "status:200; response:"
-									+ Integer.toString(getTeacherList.getStatusCode()));
+									+ Integer.toString(teacherListRes.getStatusCode()));
 							return;
 						}
 
-						mCallback.onRequestFinished(getTeacherList, null);
+						mCallback.onRequestFinished(teacherListRes, null);
 					}
 
 					@Override
@@ -135,13 +135,13 @@ public class TeacherInterfaces {
 
 		// make up POST body
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		BasicNameValuePair pair_1 = new BasicNameValuePair("userID",
+		BasicNameValuePair pairId = new BasicNameValuePair("userID",
 				CommonUtil.getUserId(mContext));
-		BasicNameValuePair pair_2 = new BasicNameValuePair("authSign",
+		BasicNameValuePair pairAuth = new BasicNameValuePair("authSign",
 				CommonUtil.getAuthSign(mContext));
 
-		params.add(pair_1);
-		params.add(pair_2);
+		params.add(pairId);
+		params.add(pairAuth);
 
 		UrlEncodedFormEntity param = null;
 		try {
@@ -160,16 +160,16 @@ public class TeacherInterfaces {
 							byte[] responseBody) {
 						mDialog.dismiss();
 
-						GetTeacherListRes getTeacherList = ResponseParser.parse(
+						GetTeacherListRes teacherListRes = ResponseParser.parse(
 								new String(responseBody), GetTeacherListRes.class);
 						
-						if (getTeacherList.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
+						if (teacherListRes.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
 							mCallback.onRequestFinished(null, "status:200; response:"
-									+ Integer.toString(getTeacherList.getStatusCode()));
+									+ Integer.toString(teacherListRes.getStatusCode()));
 							return;
 						}
 
-						mCallback.onRequestFinished(getTeacherList, null);
+						mCallback.onRequestFinished(teacherListRes, null);
 					}
 
 					@Override
@@ -200,13 +200,13 @@ public class TeacherInterfaces {
 
 		// make up POST body
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		BasicNameValuePair pair_1 = new BasicNameValuePair("userID",
+		BasicNameValuePair pairId = new BasicNameValuePair("userID",
 				CommonUtil.getUserId(mContext));
-		BasicNameValuePair pair_2 = new BasicNameValuePair("authSign",
+		BasicNameValuePair pairAuth = new BasicNameValuePair("authSign",
 				CommonUtil.getAuthSign(mContext));
 
-		params.add(pair_1);
-		params.add(pair_2);
+		params.add(pairId);
+		params.add(pairAuth);
 
 		UrlEncodedFormEntity param = null;
 		try {
