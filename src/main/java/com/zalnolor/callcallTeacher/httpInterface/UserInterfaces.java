@@ -244,14 +244,14 @@ public class UserInterfaces {
             String urlStr = "http://server.example:8061/apiV2?m=resetPwd";
             List<NameValuePair> l = new ArrayList<NameValuePair>();
             BasicNameValuePair phonenum = new BasicNameValuePair("phonenum", phone);
-            BasicNameValuePair homoCode = new BasicNameValuePair("smscode", smsCode);
+            BasicNameValuePair smscode = new BasicNameValuePair("smscode", smsCode);
 
             byte[] tmp = SecurityUtil.getMesssageDigest("SHA-256", passwd.getBytes());
             String finalPwd = SecurityUtil.BinaryToHexString(tmp);
             BasicNameValuePair password = new BasicNameValuePair("passwd", finalPwd);
 
             l.add(phonenum);
-            l.add(homoCode);
+            l.add(smscode);
             l.add(password);
 
             UrlEncodedFormEntity entity;
@@ -309,7 +309,7 @@ public class UserInterfaces {
             List<NameValuePair> l = new ArrayList<NameValuePair>();
             BasicNameValuePair phonenum = new BasicNameValuePair("phonenum", phone);
             BasicNameValuePair userType = new BasicNameValuePair("userType", "teacher");
-            BasicNameValuePair homoCode = new BasicNameValuePair("smscode", smsCode);
+            BasicNameValuePair smscode = new BasicNameValuePair("smscode", smsCode);
             BasicNameValuePair nickname = new BasicNameValuePair("nick", nick);
             BasicNameValuePair avatarUrl = new BasicNameValuePair("avatar", avatar);
 
@@ -319,7 +319,7 @@ public class UserInterfaces {
 
             l.add(phonenum);
             l.add(userType);
-            l.add(homoCode);
+            l.add(smscode);
             l.add(nickname);
             l.add(avatarUrl);
             l.add(pwd);
@@ -376,8 +376,8 @@ public class UserInterfaces {
                 l.add(passwd);
             }
             else {
-                BasicNameValuePair homoCode = new BasicNameValuePair("smscode", smsCode);
-                l.add(homoCode);
+                BasicNameValuePair smscode = new BasicNameValuePair("smscode", smsCode);
+                l.add(smscode);
             }
 
             UrlEncodedFormEntity entity;
@@ -414,16 +414,16 @@ public class UserInterfaces {
         }
     }
 
-    public void login(String num, String homocode) {
+    public void login(String num, String smsCode) {
         if(mContext != null){
             String urlString = "http://server.example:8061/api?m=login";
             List<NameValuePair> l = new ArrayList<NameValuePair>();
             BasicNameValuePair phone = new BasicNameValuePair("phonenum", num);
             BasicNameValuePair userType = new BasicNameValuePair("userType", "teacher");
-            BasicNameValuePair homo = new BasicNameValuePair("smscode", homocode);
+            BasicNameValuePair smscode = new BasicNameValuePair("smscode", smsCode);
             l.add(phone);
             l.add(userType);
-            l.add(homo);
+            l.add(smscode);
             UrlEncodedFormEntity entity;
             try {
                 entity = new UrlEncodedFormEntity(l, "UTF-8");
@@ -570,7 +570,6 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String respStr = new String(responseBody);
                     LoginRes ret = ResponseParser.parse(new String(responseBody), LoginRes.class);
                     if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
@@ -628,7 +627,6 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String respStr = new String(responseBody);
                     RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
                     if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
@@ -678,7 +676,6 @@ public class UserInterfaces {
             HttpUtil.post(mContext, urlString, entity, "application/x-www-form-urlencoded", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String respStr = new String(responseBody);
                     RequestStatusCode ret = ResponseParser.parse(new String(responseBody), RequestStatusCode.class);
                     if (ret.getStatusCode() != CommonUtil.RESULT_CODE_OK) {
                         mCallback.onRequestFinished(null, "status:200; response:" + ret.getStatusCode());
