@@ -235,10 +235,10 @@ public class OfflineInterfaces {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         NLog.i(TAG, "getOfflineTopicList responseBody: " + new String(responseBody));
-                        GetOfflineTopicListRes offTListRes = ResponseParser.parse(
+                        GetOfflineTopicListRes topicListRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineTopicListRes.class);
-                        int stateCodeTmp = offTListRes.getStatusCode();
-                        List<OfflineQuestion> questionList = offTListRes.getOfflineTopicList();
+                        int stateCodeTmp = topicListRes.getStatusCode();
+                        List<OfflineQuestion> questionList = topicListRes.getOfflineTopicList();
                         mCallback.onRequestFinished(questionList, ""+stateCodeTmp);
                     }
 
@@ -343,8 +343,8 @@ public class OfflineInterfaces {
                         GetOfflineTagsRes tagsRes = ResponseParser.parse(
                                 new String(responseBody), GetOfflineTagsRes.class);
                         int stateCodeTmp = tagsRes.getStatusCode();
-                        List<String> answerList = tagsRes.getOfflineTags();
-                        mCallback.onRequestFinished(answerList, ""+stateCodeTmp);
+                        List<String> tags = tagsRes.getOfflineTags();
+                        mCallback.onRequestFinished(tags, ""+stateCodeTmp);
                     }
 
                     @Override
@@ -567,9 +567,9 @@ public class OfflineInterfaces {
      * 对话题添加回答
      * @param offId 问题 id
      * @param msg 消息
-     * @param replayId 被回复对象 id
+     * @param replyId 被回复对象 id
      */
-    public void replyOfflineTopic(String offId, List<OfflineAnswerMessage> msg, String replayId) {
+    public void replyOfflineTopic(String offId, List<OfflineAnswerMessage> msg, String replyId) {
         if (mContext == null) return;
         String urlString = "http://server.example:8061/api?m=replyOffline";
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
@@ -577,8 +577,8 @@ public class OfflineInterfaces {
         nameValuePair.add(new BasicNameValuePair("authSign", CommonUtil.getAuthSign(mContext)));
         nameValuePair.add(new BasicNameValuePair("off_id", offId));
         nameValuePair.add(new BasicNameValuePair("msg", (new Gson()).toJson(msg)));
-        if (replayId != null) {
-            nameValuePair.add(new BasicNameValuePair("reply_id", replayId));
+        if (replyId != null) {
+            nameValuePair.add(new BasicNameValuePair("reply_id", replyId));
         }
 
         UrlEncodedFormEntity formEntity = null;
@@ -695,9 +695,9 @@ public class OfflineInterfaces {
      * @param offId 离线问题id
      * @param answerId 回答id
      * @param msg 回复内容
-     * @param replayId 被回复对象 id（可选参数）
+     * @param replyId 被回复对象 id（可选参数）
      */
-    public void replyOfflineAnswer(String offId, String answerId, List<OfflineAnswerMessage> msg, String replayId) {
+    public void replyOfflineAnswer(String offId, String answerId, List<OfflineAnswerMessage> msg, String replyId) {
         if (mContext == null) return;
         String urlString = "http://server.example:8061/api?m=replyOffline";
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
@@ -706,8 +706,8 @@ public class OfflineInterfaces {
         nameValuePair.add(new BasicNameValuePair("off_id", offId));
         nameValuePair.add(new BasicNameValuePair("answer_id", answerId));
         nameValuePair.add(new BasicNameValuePair("msg", (new Gson()).toJson(msg)));
-        if (replayId != null) {
-            nameValuePair.add(new BasicNameValuePair("reply_id", replayId));
+        if (replyId != null) {
+            nameValuePair.add(new BasicNameValuePair("reply_id", replyId));
         }
 
         UrlEncodedFormEntity formEntity = null;
