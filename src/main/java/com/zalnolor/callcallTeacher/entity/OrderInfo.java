@@ -192,8 +192,8 @@ public class OrderInfo {
 	@Override
 	public boolean equals(Object obj) {
 		if ( obj instanceof OrderInfo ) {
-			OrderInfo u = (OrderInfo) obj;
-			return this.o_id == null ? u.o_id == null : this.o_id.equals(u.o_id);
+			OrderInfo other = (OrderInfo) obj;
+			return this.o_id == null ? other.o_id == null : this.o_id.equals(other.o_id);
 		}
 		// For anything that is not an OrderInfo, including null, Object.equals compares identity,
 		// so the result is false.

@@ -157,8 +157,8 @@ public class OrderInfo {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof OrderInfo) {  
-            OrderInfo u = (OrderInfo) obj;  
-            return this.o_id.equals(u.o_id);  
+            OrderInfo other = (OrderInfo) obj;  
+            return this.o_id.equals(other.o_id);  
         }  
         return super.equals(obj);  
 	}
