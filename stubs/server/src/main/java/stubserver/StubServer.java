@@ -31,7 +31,7 @@ public class StubServer {
     private final Api api = new Api(broker);
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicLong fileSeq = new AtomicLong(System.currentTimeMillis());
-    private final List<HttpServer> https = new ArrayList<>();
+    private final List<HttpServer> httpServers = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
@@ -51,7 +51,7 @@ public class StubServer {
     }
 
     void stop() {
-        for (HttpServer h : https) h.stop(0);
+        for (HttpServer h : httpServers) h.stop(0);
         broker.stop();
         System.out.println("stub server stopped");
     }
@@ -67,7 +67,7 @@ public class StubServer {
         });
         srv.setExecutor(Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         srv.start();
-        https.add(srv);
+        httpServers.add(srv);
     }
 
     // ---- 8061 API ----------------------------------------------------------------------------
