@@ -161,7 +161,7 @@ public class FinishedQAListActivity extends BSActivity {
             // Only code 900 counts as success. Any other code shows a warning toast and leaves
             // both lists unchanged.
             switch (Integer.valueOf(errInfo)){
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     if(mCurrentTabIndex==TAB_INDEX_UNCONFIRMED){
                         //待确认列表
                         if(mIsRefresh){

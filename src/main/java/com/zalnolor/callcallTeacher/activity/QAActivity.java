@@ -461,7 +461,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                     int statusCode = (Integer)result.get("statusCode");
                     NLog.e("uploadSoundFile", "onSuccess Callback, statusCode = " + statusCode);
 
-                    if(statusCode == 900 && result != null)
+                    if(statusCode == CommonUtil.RESULT_CODE_OK && result != null)
                     {
                         mMessageList.get(msgIdCaptured).setStatus("MESSAGE_STATUS_SENT");
                         mMessageAdapter.notifyDataSetChanged();
@@ -523,7 +523,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                     JSONObject result = new JSONObject(new String(arg2));
                     int statusCode = (Integer) result.get("statusCode");
                     NLog.e("uploadImageFile", "onSuccess Callback, statusCode = " + statusCode);
-                    if (statusCode == 900 && result != null)
+                    if (statusCode == CommonUtil.RESULT_CODE_OK && result != null)
                     {
                         mMessageList.get(msgIdCaptured).setStatus("MESSAGE_STATUS_SENT");
                         // The row's object also gets the server path, so the adapter can show the
@@ -1123,7 +1123,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             {
                 // 900 is treated as success, the same code the upload responses use.
                 // Integer.valueOf throws if msgId is not numeric.
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     GetOrderDetailRes ret = (GetOrderDetailRes) obj;
                     mOrderInfo = ret.getOrderInfo();
                     initMessageList();

@@ -332,7 +332,7 @@ public class OrderListViewAdapter extends BaseAdapter {
                             int statusCodeInResDB = (Integer) result.get("statusCode");
                             NLog.e("Grab Order", "onSuccess Callback, statusCode = " + statusCodeInResDB);
                             // 900 is the only status treated as a successful grab.
-                            if ((statusCodeInResDB == 900) && (result != null)) {
+                            if ((statusCodeInResDB == CommonUtil.RESULT_CODE_OK) && (result != null)) {
                                 NLog.e("Grab Order", "Grab Order Success");
                                 SocketInterfaces s = new SocketInterfaces();
                                 // The socket session for the order is set up before QAActivity

@@ -166,7 +166,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 				// errInfo is parsed as an integer code. Only 900 is handled, and it carries a
 				// GetOrderDetailRes.
 				switch (Integer.valueOf(errInfo)) {
-				case 900:
+				case CommonUtil.RESULT_CODE_OK:
 					GetOrderDetailRes res = (GetOrderDetailRes) obj;
 					OrderInfo order = res.getOrderInfo();
 					if(!order.getStatus().equals("pending")) {
