@@ -355,16 +355,16 @@ public class OrderListViewAdapter extends BaseAdapter {
                                 // Known rejection codes get their own message. Any other code
                                 // falls back to the generic failure text.
                                 switch (statusCodeInResDB) {
-                                    case 913:
+                                    case CommonUtil.RESULT_CODE_ORDER_NOT_EXIST:
                                         errorMsg = mContext.getResources().getString(R.string.status_message_913);
                                         break;
-                                    case 907:
+                                    case CommonUtil.RESULT_CODE_GRAB_FAILED_907:
                                         errorMsg = mContext.getResources().getString(R.string.status_message_907);
                                         break;
-                                    case 909:
+                                    case CommonUtil.RESULT_CODE_GRAB_FAILED_909:
                                         errorMsg = mContext.getResources().getString(R.string.status_message_909);
                                         break;
-                                    case 908:
+                                    case CommonUtil.RESULT_CODE_GRAB_FAILED_908:
                                         errorMsg = mContext.getResources().getString(R.string.status_message_908);
                                         break;
                                     default:
