@@ -618,7 +618,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
 
     private void showConfirmDialog()
     {
-        SweetAlertDialog mConfirmDialog = new SweetAlertDialog(this, 3);
+        SweetAlertDialog mConfirmDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 
         mConfirmDialog.setTitleText(getResources().getString(R.string.exit_ask_dlg_title));
         mConfirmDialog.setContentText(getResources().getString(R.string.exit_ask_dlg_caption));
