@@ -107,7 +107,7 @@ public class FinishedQuestionAdapter extends RecyclerView.Adapter<FinishedQuesti
 			Intent intent = new Intent(mContext, QAActivity.class);
 			// View mode 0 for "finished" orders, 1 for any other status; the tag comes from
 			// onBindViewHolder.
-			intent.putExtra("TAG_VIEW_MODE", selectedOrder.getStatus().equals("finished")?0:1);
+			intent.putExtra("TAG_VIEW_MODE", selectedOrder.getStatus().equals("finished")?QAActivity.VIEW_MODE_VIEW:QAActivity.VIEW_MODE_TALK);
 			intent.putExtra("TAG_ORDER_ID", selectedOrder.getOId());
 			intent.putExtra("TAG_SUBJECT", selectedOrder.getSubject());
 			intent.putExtra("TAG_GRADE", selectedOrder.getGrade());

@@ -341,7 +341,7 @@ public class OrderListViewAdapter extends BaseAdapter {
                                 // 友盟统计跳转
                                 MobclickAgent.onEvent(mContext, "GrabOrderSuccess");
                                 Intent intent = new Intent(mContext, QAActivity.class);
-                                intent.putExtra("TAG_VIEW_MODE", 1); // 1代表是处于抢单状态
+                                intent.putExtra("TAG_VIEW_MODE", QAActivity.VIEW_MODE_TALK); // 1代表是处于抢单状态
                                 intent.putExtra("TAG_ORDER_ID", mOrder.getOId());
                                 intent.putExtra("TAG_SUBJECT", mOrder.getSubject());
                                 intent.putExtra("TAG_GRADE", mOrder.getGrade());
