@@ -325,7 +325,7 @@ public class FinishedQAListActivity extends BSActivity {
         }
 
         // Pages hold 10 records.
-        mOrderInterfaces.getOrdList(startIndefx,10,mStatusList);
+        mOrderInterfaces.getOrdList(startIndefx,CommonUtil.PAGE_ITEM_COUNT,mStatusList);
     }
 
     public int getCurrentTabIndex() {

@@ -153,7 +153,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 	public void sycPendingOrderList(){
 		
 		orderRequest.setOnRequestFinishedListener(mGetPendingOrderListCallback);
-		orderRequest.getPendingOrdList(1, 10);
+		orderRequest.getPendingOrdList(1, CommonUtil.PAGE_ITEM_COUNT);
 		
 	}
 
