@@ -107,9 +107,9 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
             }
 
             message = (TextView) itemView.findViewById((mode == TYPE_ME) ? R.id.my_text_message : R.id.you_text_message);
-            message.setMaxWidth((int) (SystemUtil.getScreenInfo(mContext).screenWidth * 0.65F));
+            message.setMaxWidth((int) (SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_MAX_LEN_PER));
             sound = (RelativeLayout) itemView.findViewById((mode == TYPE_ME) ? R.id.my_sound_message : R.id.you_sound_message);
-            sound.setMinimumWidth((int) (SystemUtil.getScreenInfo(mContext).screenWidth * 0.2F));
+            sound.setMinimumWidth((int) (SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_SOUND_MINI_LEN_PER));
             sound_len = (TextView) itemView.findViewById(R.id.sound_len);
             image = (ImageView) itemView.findViewById(R.id.image);
             ((AnimationDrawable) ((ImageView) sound.findViewById(R.id.soundimg)).getDrawable()).stop();
@@ -242,8 +242,8 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
 
                     SoundInfo s = (SoundInfo) item.getObject();
                     ViewGroup.LayoutParams p = holder.sound.getLayoutParams();
-                    float s_p_at = SystemUtil.getScreenInfo(mContext).screenWidth * 0.2F; //最小宽度
-                    float s_p_t = SystemUtil.getScreenInfo(mContext).screenWidth * 0.65F - s_p_at; //最大最小差距宽度
+                    float s_p_at = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_SOUND_MINI_LEN_PER; //最小宽度
+                    float s_p_t = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_MAX_LEN_PER - s_p_at; //最大最小差距宽度
                     // The bubble width grows linearly from 20% to 65% of the screen as record time
                     // reaches the maximum duration in seconds. For example, with a 1080 px screen
                     // and a 60 s maximum, a 15 s clip gives 486 * 15 / 60 + 216 = 337 px.
