@@ -133,13 +133,13 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
         MessageItem messageItem  = mMsgList.get(position);
         holder.itemView.setTag(messageItem);
 
-        SoundClickListener       soundl           = new SoundClickListener(position);
-        ImageClickListener       imagel           = new ImageClickListener(position);
-        SendIndicatorClickListener sendIndicatorl = new SendIndicatorClickListener(position);
+        SoundClickListener         soundListener         = new SoundClickListener(position);
+        ImageClickListener         imageListener         = new ImageClickListener(position);
+        SendIndicatorClickListener sendIndicatorListener = new SendIndicatorClickListener(position);
 
-        holder.sound.setOnClickListener(soundl);
-        holder.image.setOnClickListener(imagel);
-        holder.sendIndicator.setOnClickListener(sendIndicatorl);
+        holder.sound.setOnClickListener(soundListener);
+        holder.image.setOnClickListener(imageListener);
+        holder.sendIndicator.setOnClickListener(sendIndicatorListener);
 
         int mode = TYPE_ME;
         String from = mMsgList.get(position).getFrom();
@@ -242,12 +242,12 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
 
                     SoundInfo s = (SoundInfo) item.getObject();
                     ViewGroup.LayoutParams p = holder.sound.getLayoutParams();
-                    float s_p_at = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_SOUND_MINI_LEN_PER; //最小宽度
-                    float s_p_t = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_MAX_LEN_PER - s_p_at; //最大最小差距宽度
+                    float minWidth = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_SOUND_MINI_LEN_PER; //最小宽度
+                    float widthRange = SystemUtil.getScreenInfo(mContext).screenWidth * CommonUtil.MESSAGE_VIEW_MAX_LEN_PER - minWidth; //最大最小差距宽度
                     // The bubble width grows linearly from 20% to 65% of the screen as record time
                     // reaches the maximum duration in seconds. For example, with a 1080 px screen
                     // and a 60 s maximum, a 15 s clip gives 486 * 15 / 60 + 216 = 337 px.
-                    p.width = (int) ((s_p_t * s.getRecordTime() / (CommonUtil.SOUND_MAX_DUR / 1000)) + s_p_at);
+                    p.width = (int) ((widthRange * s.getRecordTime() / (CommonUtil.SOUND_MAX_DUR / 1000)) + minWidth);
                     holder.sound.setLayoutParams(p);
 
                     String text = Integer.toString(s.getRecordTime()) + mContext.getString(R.string.record_len_end);
