@@ -314,7 +314,7 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListView
         }
 
         NLog.e("MessageListViewAdapter", "replay" + currentPlayPos);
-        SoundInfo sInfo = (SoundInfo)((SoundInfo)mMsgList.get(currentPlayPos).getObject());
+        SoundInfo sInfo = (SoundInfo) mMsgList.get(currentPlayPos).getObject();
         String type = mMsgList.get(currentPlayPos).getType();
 
         if (player != null && player.isPlayerPlaying()) {
