@@ -165,9 +165,9 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             intent.putExtra("TAG_ORDER_ID", oId);
             sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 
-            OrderInterfaces oI = new OrderInterfaces(this);
-            oI.setOnRequestFinishedListener(mGetOrderDetailCallback);
-            oI.getOrderDetail(oId);
+            OrderInterfaces orderInterface = new OrderInterfaces(this);
+            orderInterface.setOnRequestFinishedListener(mGetOrderDetailCallback);
+            orderInterface.getOrderDetail(oId);
         }
 
         mMessageAdapter = new MessageListViewAdapter(this, mMessageList);
@@ -395,19 +395,19 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
      */
     private void publishMsg(String type, Object msg)
     {
-        SocketInterfaces s = new SocketInterfaces();
+        SocketInterfaces socketInterface = new SocketInterfaces();
         switch (type)
         {
             case "text":
-                s.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type, (String)msg, null, null, null);
+                socketInterface.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type, (String)msg, null, null, null);
                 break;
             case "voice":
-                s.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type,
+                socketInterface.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type,
                         ((SoundInfo)msg).getUploadPath(),
                         Integer.toString(((SoundInfo)msg).getRecordTime()), null, null);
                 break;
             case "image":
-                s.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type,
+                socketInterface.messge(this, mOrderInfo.getOId(), mOrderInfo.getSId(), type,
                         ((ImageEntity)msg).getUploadPath(),
                         null, ((ImageEntity) msg).getOrientation(), null );
             default:
@@ -609,8 +609,8 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced each time.
-        PendingIntent pt = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(this, getText(R.string.app_name), content, pt);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.setLatestEventInfo(this, getText(R.string.app_name), content, pendingIntent);
         // The fixed id makes each new message replace the previous notification rather than pile
         // up. onDestroy cancels it by the same id.
         nm.notify(mNotificationId, notification);
@@ -618,15 +618,15 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
 
     private void showConfirmDialog()
     {
-        SweetAlertDialog mConfirmDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
+        SweetAlertDialog confirmDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 
-        mConfirmDialog.setTitleText(getResources().getString(R.string.exit_ask_dlg_title));
-        mConfirmDialog.setContentText(getResources().getString(R.string.exit_ask_dlg_caption));
-        mConfirmDialog.setCancelText(getResources().getString(R.string.continue_to_ask));
-        mConfirmDialog.setConfirmText(getResources().getString(R.string.back_and_finish));
-        mConfirmDialog.showCancelButton(true);
+        confirmDialog.setTitleText(getResources().getString(R.string.exit_ask_dlg_title));
+        confirmDialog.setContentText(getResources().getString(R.string.exit_ask_dlg_caption));
+        confirmDialog.setCancelText(getResources().getString(R.string.continue_to_ask));
+        confirmDialog.setConfirmText(getResources().getString(R.string.back_and_finish));
+        confirmDialog.showCancelButton(true);
 
-        mConfirmDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
+        confirmDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
         {
             @Override
             public void onClick(SweetAlertDialog dialog)
@@ -635,7 +635,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
             }
         });
 
-        mConfirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
+        confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
         {
             @Override
             public void onClick(SweetAlertDialog dialog)
@@ -650,7 +650,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                 finish();
             }
         });
-        mConfirmDialog.show();
+        confirmDialog.show();
     }
 
     private void openCamera()
@@ -909,10 +909,10 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
                         mUIHandler.sendEmptyMessage(MESSAGE_WHAT_UPDATE);
                         PlayNotificationTone(content.getType(), content.getMessage());
 
-                        SocketInterfaces s = new SocketInterfaces();
+                        SocketInterfaces socketInterface = new SocketInterfaces();
                         // Tells the server this message reached this client, addressed back to its
                         // sender.
-                        s.received(this, content.getOrderid(), content.getMessageid(), content.getFrom());
+                        socketInterface.received(this, content.getOrderid(), content.getMessageid(), content.getFrom());
                     }
                 }
                 else if ("order".equals(action))
@@ -1094,10 +1094,10 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
     {
         if (CallCallApp.getInstance().getCallCallAudioRecorderInstance().isPlayerPlaying())
         {
-            float f_proximiny = event.values[0];
+            float proximity = event.values[0];
 
             // sensor 接收不到数据
-            if (f_proximiny == mSensor.getMaximumRange())
+            if (proximity == mSensor.getMaximumRange())
             {
                 mMessageAdapter.Replay(true);
             }
