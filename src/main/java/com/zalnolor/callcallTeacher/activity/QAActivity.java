@@ -188,7 +188,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
         mMessageListView.setAdapter(mMessageAdapter);
 
         mInputLayout = (InputLayout) findViewById(R.id.input_layout);
-        mInputLayout.setOnOptionSelectedListener(OnOptionSelectedListener);
+        mInputLayout.setOnOptionSelectedListener(mOnOptionSelectedListener);
 
         // View mode is read-only: the input area and the finish button are hidden.
         if(mCurrentViewMode == VIEW_MODE_VIEW)
@@ -958,7 +958,7 @@ public class QAActivity extends BSActivity implements Observer, SensorEventListe
         }
     }
 
-    private OnOptionSelectedListener OnOptionSelectedListener = new OnOptionSelectedListener()
+    private OnOptionSelectedListener mOnOptionSelectedListener = new OnOptionSelectedListener()
     {
         @Override
         public void onOptionSelected(int action, Object object, final OnOptionSelectedListener.DataCallback callback)
