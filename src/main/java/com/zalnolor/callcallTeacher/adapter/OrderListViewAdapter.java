@@ -127,11 +127,11 @@ public class OrderListViewAdapter extends BaseAdapter {
     // 重点在这里，这个函数用来对每一行视图的数据进行加载填充
     public View getView(int position, View convertView, ViewGroup parent) {
         // 每个小项目中的声音和图片点击监听
-        SoundClickListener soundl = new SoundClickListener(position);
+        SoundClickListener soundListener = new SoundClickListener(position);
         // Listeners are rebuilt on every bind, so a recycled row acts on its current position and
         // not on the one it was first inflated for.
-        ImageClickListener imagel = new ImageClickListener(position);
-        GrabClickListener grabListner = new GrabClickListener(position, list.get(position));
+        ImageClickListener imageListener = new ImageClickListener(position);
+        GrabClickListener grabListener = new GrabClickListener(position, list.get(position));
 
         ViewHolder holder = null;
         // 因为每一个对应的小项目视图都一样，所以，我们可以进行优化，一个小项目只载入一次视图资源
@@ -154,31 +154,31 @@ public class OrderListViewAdapter extends BaseAdapter {
 
         // 一个订单中存在多个问题，依次设置所有问题类型的资源
         OrderInfo order = list.get(position);
-        List<QuestionMsg> temp = order.getQuestionMsgList();
+        List<QuestionMsg> questionMsgs = order.getQuestionMsgList();
         // Message types are matched exactly. When several messages share a type, the last one in
         // the list wins.
         holder.mOrderImageContent.setVisibility(View.GONE);
         holder.mOrderVoiceContent.setVisibility(View.GONE);
         holder.mOrderTextContent.setText("");
-        for (int i = 0; i < temp.size(); i++) {
-            if ("image".equals(temp.get(i).getType())) {
-                String path = temp.get(i).getMessage();
+        for (int i = 0; i < questionMsgs.size(); i++) {
+            if ("image".equals(questionMsgs.get(i).getType())) {
+                String path = questionMsgs.get(i).getMessage();
                 if (!path.startsWith("http://")) {
                     path = "http://api.example:8062/" + path;
                 }
-                String orientation = temp.get(i).getOrientation();
+                String orientation = questionMsgs.get(i).getOrientation();
                 // Orientation must not be null, because updateImageQuestion calls equals on it.
                 updateImageQuestion(holder.mOrderImageContent, path, orientation, holder.mOrderVoiceContent);
-                holder.mOrderImageContent.setOnClickListener(imagel);
+                holder.mOrderImageContent.setOnClickListener(imageListener);
                 holder.mOrderImageContent.setVisibility(View.VISIBLE);
 
-            } else if ("voice".equals(temp.get(i).getType())) {
-                holder.mOrderVoiceContent.setOnClickListener(soundl);
+            } else if ("voice".equals(questionMsgs.get(i).getType())) {
+                holder.mOrderVoiceContent.setOnClickListener(soundListener);
                 holder.mOrderVoiceContent.setVisibility(View.VISIBLE);
             }
             // This is a separate if, so text is set whatever the image and voice branches did.
-            if ("text".equals(temp.get(i).getType())) {
-                holder.mOrderTextContent.setText(temp.get(i).getMessage());
+            if ("text".equals(questionMsgs.get(i).getType())) {
+                holder.mOrderTextContent.setText(questionMsgs.get(i).getMessage());
             }
         }
 
@@ -189,7 +189,7 @@ public class OrderListViewAdapter extends BaseAdapter {
         // Only the first ten characters of the create time reach TimeUtil; a shorter string throws
         // StringIndexOutOfBoundsException.
         holder.mTime.setText(TimeUtil.getStrTime(time.substring(0, 10)));
-        holder.mGrabOrderButton.setOnClickListener(grabListner);
+        holder.mGrabOrderButton.setOnClickListener(grabListener);
         return convertView;
     }
 
@@ -316,8 +316,8 @@ public class OrderListViewAdapter extends BaseAdapter {
             // creates a new listener on each bind.
             if ((list != null) && !(list.isEmpty()) && !isGrabingOrder) {
                 isGrabingOrder = true;
-                OrderInterfaces oI = new OrderInterfaces(mContext);
-                oI.setOnRequestFinishedListener(new IServerInterfaceCallBack_V2() {
+                OrderInterfaces orderInterface = new OrderInterfaces(mContext);
+                orderInterface.setOnRequestFinishedListener(new IServerInterfaceCallBack_V2() {
 
                     @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                         NLog.e("OrderListViewAdapter", "Grab Order onFailure arg3 = " + e.getMessage());
@@ -334,10 +334,10 @@ public class OrderListViewAdapter extends BaseAdapter {
                             // 900 is the only status treated as a successful grab.
                             if ((statusCodeInResDB == CommonUtil.RESULT_CODE_OK) && (result != null)) {
                                 NLog.e("Grab Order", "Grab Order Success");
-                                SocketInterfaces s = new SocketInterfaces();
+                                SocketInterfaces socketInterface = new SocketInterfaces();
                                 // The socket session for the order is set up before QAActivity
                                 // starts.
-                                s.build(mContext, mOrder.getOId(), CommonUtil.getUserId(mContext), mOrder.getSId());
+                                socketInterface.build(mContext, mOrder.getOId(), CommonUtil.getUserId(mContext), mOrder.getSId());
                                 // 友盟统计跳转
                                 MobclickAgent.onEvent(mContext, "GrabOrderSuccess");
                                 Intent intent = new Intent(mContext, QAActivity.class);
@@ -393,7 +393,7 @@ public class OrderListViewAdapter extends BaseAdapter {
                         }
                     }
                 });
-                oI.grabOrder(mOrder.getOId());
+                orderInterface.grabOrder(mOrder.getOId());
                 // The dialog cannot be cancelled, so only the response callbacks close it.
                 showLoadingDialog();
                 NLog.e("OrderListViewAdapter", "Grab Order OnClick Exit");
