@@ -162,29 +162,29 @@ public class FinishedQuestionAdapter extends RecyclerView.Adapter<FinishedQuesti
 		
 		updateNoticeIcon(holder, currentInfo.getOId());
 		
-		List<QuestionMsg> temp = currentInfo.getQuestionMsgList();
+		List<QuestionMsg> questionMsgs = currentInfo.getQuestionMsgList();
 		boolean isContainImageMsg = false;
 		
 		// Every image message loads into the same ImageView, so the last one is what stays
 		// visible.
-		for(int i = 0; i < temp.size(); i++)
+		for(int i = 0; i < questionMsgs.size(); i++)
 		{
-			if("image".equals(temp.get(i).getType()))
+			if("image".equals(questionMsgs.get(i).getType()))
 			{
-				String path = temp.get(i).getMessage();
+				String path = questionMsgs.get(i).getMessage();
 				if (!path.startsWith("http://"))
 					path = "http://media.example:8062/" + path;
-				String orientation = temp.get(i).getOrientation();
+				String orientation = questionMsgs.get(i).getOrientation();
 				updateImageQuestion(holder.imgQuestion, path, orientation, holder.voiceQuestion);
 				isContainImageMsg = true;
 			}
-			else if("voice".equals(temp.get(i).getType()))
+			else if("voice".equals(questionMsgs.get(i).getType()))
 			{
 			}
 
-			if("text".equals(temp.get(i).getType()))
+			if("text".equals(questionMsgs.get(i).getType()))
 			{
-				holder.textquestion.setText(temp.get(i).getMessage());
+				holder.textquestion.setText(questionMsgs.get(i).getMessage());
 			}
 		}
 		
