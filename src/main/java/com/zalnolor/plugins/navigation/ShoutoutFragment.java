@@ -378,8 +378,8 @@ public class ShoutoutFragment extends Fragment implements Observer {
 					// Newest order goes at the top.
 					mOrderList.add(0, order);
 					String tickertext = getActivity().getResources().getString(R.string.notification_ticker_text);
-					String sFormatDay = getActivity().getResources().getString(R.string.notification_for_new_order);
-					String notificationContent = String.format(sFormatDay,order.getGrade() + order.getSubject());
+					String contentFormat = getActivity().getResources().getString(R.string.notification_for_new_order);
+					String notificationContent = String.format(contentFormat,order.getGrade() + order.getSubject());
 					Intent intent = new Intent(getActivity(),MainActivity.class);
 					// Replaces the MainActivity target with the hosting activity. For example,
 					// package "a.b" with local class "activity.X" gives "a.b.activity.X".
@@ -486,8 +486,8 @@ public class ShoutoutFragment extends Fragment implements Observer {
         notification.flags = Notification.FLAG_AUTO_CANCEL;//点击自动消失
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
         // replaced by the latest intent.
-        PendingIntent pt = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);//构建Pendingintent 
-        notification.setLatestEventInfo(getActivity(), getText(com.rey.material.R.string.app_name),content, pt);//设置通知 
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);//构建Pendingintent 
+        notification.setLatestEventInfo(getActivity(), getText(com.rey.material.R.string.app_name),content, pendingIntent);//设置通知 
         nm.notify(mNotificationId, notification);  
     } 
 }
