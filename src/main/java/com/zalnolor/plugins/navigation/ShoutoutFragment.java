@@ -405,8 +405,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 				
 			case SYNC_ORDER_LIST:
 				GetOrdListRes res = (GetOrdListRes) msg.obj;
-				List<OrderInfo> tempList = res.getOrdList();
-				for (OrderInfo orderInfo : tempList) {
+				for (OrderInfo orderInfo : res.getOrdList()) {
 					// contains relies on OrderInfo.equals, while removeOrder matches on OId. Each
 					// new pending order is inserted at 0, so a page [A, B, C] ends up shown as C,
 					// B, A.
