@@ -21,9 +21,9 @@ public class SocketInterfaces {
 		sObj.setContent(msgContent);
 
 		Gson gson = new Gson();
-		String str = gson.toJson(sObj);
+		String json = gson.toJson(sObj);
 
-		MQTTManager.getInstance().sendMsgOnMqttThread(str);
+		MQTTManager.getInstance().sendMsgOnMqttThread(json);
 
 	}
 
@@ -35,10 +35,10 @@ public class SocketInterfaces {
 		buildInfo.setT_Id(t_Id);
 		buildInfo.setS_Id(s_Id);
 		Gson gson = new Gson();
-		String str = "{\"action\":\"build\",\"content\":"
+		String json = "{\"action\":\"build\",\"content\":"
 				+ gson.toJson(buildInfo) + "}";
-		Log.e("socketInterfaces", str);
-		MQTTManager.getInstance().sendMsgOnMqttThread(str);
+		Log.e("socketInterfaces", json);
+		MQTTManager.getInstance().sendMsgOnMqttThread(json);
 
 	}
 
@@ -71,9 +71,9 @@ public class SocketInterfaces {
 
 		sObj.setContent(msgContent);
 		Gson gson = new Gson();
-		String str = gson.toJson(sObj);
-		Log.e("socketInterfaces", str);
-		MQTTManager.getInstance().sendMsgOnMqttThread(str);
+		String json = gson.toJson(sObj);
+		Log.e("socketInterfaces", json);
+		MQTTManager.getInstance().sendMsgOnMqttThread(json);
 
 	}
 
@@ -91,9 +91,9 @@ public class SocketInterfaces {
 
 		sObj.setContent(msgContent);
 		Gson gson = new Gson();
-		String str = gson.toJson(sObj);
-		Log.e("socketInterfaces", str);
-		MQTTManager.getInstance().sendMsgOnMqttThread(str);
+		String json = gson.toJson(sObj);
+		Log.e("socketInterfaces", json);
+		MQTTManager.getInstance().sendMsgOnMqttThread(json);
 
 	}
 
@@ -107,9 +107,9 @@ public class SocketInterfaces {
 		msgContent.setStatus("toBeFinished");
 		sObj.setContent(msgContent);
 		Gson gson = new Gson();
-		String str = gson.toJson(sObj);
-		Log.e("socketInterfaces", str);
-		MQTTManager.getInstance().sendMsgOnMqttThread(str);
+		String json = gson.toJson(sObj);
+		Log.e("socketInterfaces", json);
+		MQTTManager.getInstance().sendMsgOnMqttThread(json);
 
 	}
 
