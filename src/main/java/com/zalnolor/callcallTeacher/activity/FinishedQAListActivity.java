@@ -49,7 +49,7 @@ public class FinishedQAListActivity extends BSActivity {
     //数据接口对象
     private OrderInterfaces mOrderInterfaces;
     //代答问题列表
-    RecyclerView mMyAnswerListView;
+    RecyclerView mFinishedQAListView;
     //下拉刷新控件
     SwipeRefreshLayout mSwipeRefreshLayout;
     LinearLayoutManager mLayoutManager;
@@ -172,10 +172,10 @@ public class FinishedQAListActivity extends BSActivity {
                         // layout space.
                         if(mToBeFinishedOrderList.isEmpty()){
                             mNoContentTextView.setVisibility(View.VISIBLE);
-                            mMyAnswerListView.setVisibility(View.INVISIBLE);
+                            mFinishedQAListView.setVisibility(View.INVISIBLE);
                         }else{
                             mNoContentTextView.setVisibility(View.INVISIBLE);
-                            mMyAnswerListView.setVisibility(View.VISIBLE);
+                            mFinishedQAListView.setVisibility(View.VISIBLE);
                             // Only the unconfirmed list gets the new-message order IDs. The done
                             // list is set without them.
                             mFinishedQuestionAdapter.setData(mToBeFinishedOrderList,mNewMessgeOrderIDList);
@@ -189,10 +189,10 @@ public class FinishedQAListActivity extends BSActivity {
                         mFinishedOrderList.addAll(((GetOrdListRes) obj).getOrdList());
                         if(mFinishedOrderList.isEmpty()){
                             mNoContentTextView.setVisibility(View.VISIBLE);
-                            mMyAnswerListView.setVisibility(View.INVISIBLE);
+                            mFinishedQAListView.setVisibility(View.INVISIBLE);
                         }else{
                             mNoContentTextView.setVisibility(View.INVISIBLE);
-                            mMyAnswerListView.setVisibility(View.VISIBLE);
+                            mFinishedQAListView.setVisibility(View.VISIBLE);
                             mFinishedQuestionAdapter.setData(mFinishedOrderList);
                             mFinishedQuestionAdapter.notifyDataSetChanged();
                         }
@@ -249,7 +249,7 @@ public class FinishedQAListActivity extends BSActivity {
         mNoContentTextView=(TextView)findViewById(R.id.no_content_textview);
         mNoticeImageView=(ImageView)findViewById(R.id.notice_imageview);
 
-        mMyAnswerListView=(RecyclerView)findViewById(R.id.finished_qa_listview);
+        mFinishedQAListView=(RecyclerView)findViewById(R.id.finished_qa_listview);
         mSwipeRefreshLayout=(SwipeRefreshLayout)findViewById(R.id.finished_qa_swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(mOnRefreshListener);
         mSwipeRefreshLayout.setColorSchemeResources(
@@ -257,9 +257,9 @@ public class FinishedQAListActivity extends BSActivity {
                 R.color.swipe_color_4);
 
         mLayoutManager=new LinearLayoutManager(this);
-        mMyAnswerListView.setLayoutManager(mLayoutManager);
-        mMyAnswerListView.addOnScrollListener(mOnScrollListener);
-        mMyAnswerListView.setAdapter(mFinishedQuestionAdapter);
+        mFinishedQAListView.setLayoutManager(mLayoutManager);
+        mFinishedQAListView.addOnScrollListener(mOnScrollListener);
+        mFinishedQAListView.setAdapter(mFinishedQuestionAdapter);
 
         // Applies the initial tab styling before the first request.
         updateTabState(mCurrentTabIndex);
@@ -272,8 +272,8 @@ public class FinishedQAListActivity extends BSActivity {
         super.onDestroy();
         // Pairs with registerReceiver in initData.
         unregisterReceiver(mReceiver);
-        mMyAnswerListView.removeAllViews();
-        mMyAnswerListView.removeAllViewsInLayout();
+        mFinishedQAListView.removeAllViews();
+        mFinishedQAListView.removeAllViewsInLayout();
     }
 
     /**
@@ -302,10 +302,10 @@ public class FinishedQAListActivity extends BSActivity {
 
     /**
      * 获取订单列表
-     * @param startIndefx 请求数据的初始序号
+     * @param startIndex 请求数据的初始序号
      * @param isRefresh 是否是刷新列表
      */
-    private void getFinishedQAList(int startIndefx,boolean isRefresh){
+    private void getFinishedQAList(int startIndex,boolean isRefresh){
         // Read by mGetOrderListCallback to choose between clearing and appending. Each call
         // overwrites the value from the previous one.
         mIsRefresh=isRefresh;
@@ -325,7 +325,7 @@ public class FinishedQAListActivity extends BSActivity {
         }
 
         // Pages hold 10 records.
-        mOrderInterfaces.getOrdList(startIndefx,CommonUtil.PAGE_ITEM_COUNT,mStatusList);
+        mOrderInterfaces.getOrdList(startIndex,CommonUtil.PAGE_ITEM_COUNT,mStatusList);
     }
 
     public int getCurrentTabIndex() {
