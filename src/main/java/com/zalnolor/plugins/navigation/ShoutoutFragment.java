@@ -153,7 +153,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 	public void sycPendingOrderList(){
 		
 		orderRequest.setOnRequestFinishedListener(mGetPendingOrderListCallback);
-		orderRequest.getPendingOrdList(1, 10);
+		orderRequest.getPendingOrdList(1, CommonUtil.PAGE_ITEM_COUNT);
 		
 	}
 
@@ -166,7 +166,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 				// errInfo is parsed as an integer code. Only 900 is handled, and it carries a
 				// GetOrderDetailRes.
 				switch (Integer.valueOf(errInfo)) {
-				case 900:
+				case CommonUtil.RESULT_CODE_OK:
 					GetOrderDetailRes res = (GetOrderDetailRes) obj;
 					OrderInfo order = res.getOrderInfo();
 					if(!order.getStatus().equals("pending")) {
@@ -378,8 +378,8 @@ public class ShoutoutFragment extends Fragment implements Observer {
 					// Newest order goes at the top.
 					mOrderList.add(0, order);
 					String tickertext = getActivity().getResources().getString(R.string.notification_ticker_text);
-					String sFormatDay = getActivity().getResources().getString(R.string.notification_for_new_order);
-					String notificationContent = String.format(sFormatDay,order.getGrade() + order.getSubject());
+					String contentFormat = getActivity().getResources().getString(R.string.notification_for_new_order);
+					String notificationContent = String.format(contentFormat,order.getGrade() + order.getSubject());
 					Intent intent = new Intent(getActivity(),MainActivity.class);
 					// Replaces the MainActivity target with the hosting activity. For example,
 					// package "a.b" with local class "activity.X" gives "a.b.activity.X".
@@ -405,8 +405,7 @@ public class ShoutoutFragment extends Fragment implements Observer {
 				
 			case SYNC_ORDER_LIST:
 				GetOrdListRes res = (GetOrdListRes) msg.obj;
-				List<OrderInfo> tempList = res.getOrdList();
-				for (OrderInfo orderInfo : tempList) {
+				for (OrderInfo orderInfo : res.getOrdList()) {
 					// contains relies on OrderInfo.equals, while removeOrder matches on OId. Each
 					// new pending order is inserted at 0, so a page [A, B, C] ends up shown as C,
 					// B, A.
@@ -486,8 +485,8 @@ public class ShoutoutFragment extends Fragment implements Observer {
         notification.flags = Notification.FLAG_AUTO_CANCEL;//点击自动消失
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
         // replaced by the latest intent.
-        PendingIntent pt = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);//构建Pendingintent 
-        notification.setLatestEventInfo(getActivity(), getText(com.rey.material.R.string.app_name),content, pt);//设置通知 
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);//构建Pendingintent 
+        notification.setLatestEventInfo(getActivity(), getText(com.rey.material.R.string.app_name),content, pendingIntent);//设置通知 
         nm.notify(mNotificationId, notification);  
     } 
 }
