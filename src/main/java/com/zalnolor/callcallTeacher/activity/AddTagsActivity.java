@@ -41,7 +41,7 @@ public class AddTagsActivity extends BSActivity {
 
     private OfflineInterfaces mOfflineInterfaces;
 
-    private String mOfflineAnswerTopic;
+    private String mOfflineQuestionTopic;
     private List<OfflineQuestionMessage> mOfflineQuestionMessageList;
 
     @Override
@@ -54,20 +54,20 @@ public class AddTagsActivity extends BSActivity {
         mContext = this;
 
         initData();
-        intView();
+        initView();
     }
 
     private void initData() {
-        mOfflineAnswerTopic = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_TOPIC");
-        String messgeListJson = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_LIST");
+        mOfflineQuestionTopic = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_TOPIC");
+        String messageListJson = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_LIST");
         Gson gson = new Gson();
         // The TypeToken keeps the generic element type, which List.class alone would lose to
         // erasure. Gson returns null when the extra is missing.
         Type type = new TypeToken<List<OfflineQuestionMessage>>(){}.getType();
-        mOfflineQuestionMessageList = gson.fromJson(messgeListJson, type);
+        mOfflineQuestionMessageList = gson.fromJson(messageListJson, type);
     }
 
-    private void intView() {
+    private void initView() {
         initTitleView();
         initDialog();
 
@@ -141,7 +141,7 @@ public class AddTagsActivity extends BSActivity {
             }
         });
         // Arrays.asList gives a fixed-size list backed by the tag array.
-        interfaces.genOfflineTopic(mOfflineAnswerTopic, null, null, Arrays.asList(mSelectedTagGroup.getTags()), mOfflineQuestionMessageList);
+        interfaces.genOfflineTopic(mOfflineQuestionTopic, null, null, Arrays.asList(mSelectedTagGroup.getTags()), mOfflineQuestionMessageList);
     }
 
     private void showLoadingDialog(){
