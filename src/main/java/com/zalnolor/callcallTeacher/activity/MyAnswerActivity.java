@@ -64,16 +64,16 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
         setContentView(R.layout.activity_my_answer);
         mContext = this;
 
-        // initData must run first because intView hands the adapter it creates to the
+        // initData must run first because initView hands the adapter it creates to the
         // RecyclerView.
         initData();
-        intView();
+        initView();
 
         // The first load runs after the views exist, since it starts the refresh spinner.
         getMyOfflineAnswerList(true);
     }
 
-    private void intView() {
+    private void initView() {
         title_layout = (RelativeLayout) findViewById(R.id.title_layout);
         mBackIcon = (ImageView) findViewById(R.id.left_icon);
         mBackIcon.setOnClickListener(new View.OnClickListener() {

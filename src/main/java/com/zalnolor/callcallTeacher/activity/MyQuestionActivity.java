@@ -159,10 +159,10 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         setContentView(R.layout.activity_my_question);
         // 获取上下文
         mContext = this;
-        // Order matters: intView needs the adapter built in initData. The first request needs
-        // mSwipeRefreshLayout, which intView creates.
+        // Order matters: initView needs the adapter built in initData. The first request needs
+        // mSwipeRefreshLayout, which initView creates.
         initData();
-        intView();
+        initView();
         // 获取我的提问列表
         getOfflineTopicList(true);
     }
@@ -176,7 +176,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         mOfflineInterfaces.setOnRequestFinishedListener(mGetOfflineTopicListCallback);
     }
 
-    private void intView() {
+    private void initView() {
 
         // 实例化标题栏
         title_layout = (RelativeLayout) findViewById(R.id.title_layout);
