@@ -126,7 +126,7 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
 
     // 初始化对话框
     private void initDialog() {
-        mLoadingDialog = new SweetAlertDialog(this, 5);
+        mLoadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_getofflineanswerdetail));
         mLoadingDialog.setCancelable(false);
