@@ -238,10 +238,10 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
     public void onSensorChanged(SensorEvent event) {
         // Readings are ignored unless audio is playing.
         if (mAudioPlayer.isPlayerPlaying()) {
-            float f_proximiny = event.values[0];
+            float proximity = event.values[0];
             // The speaker stays on only when the reading equals the sensor's maximum range,
             // meaning nothing is near. Any closer reading turns it off.
-            if (f_proximiny == mSensor.getMaximumRange()) {
+            if (proximity == mSensor.getMaximumRange()) {
                 mAudioPlayer.setSpeakerOn(true);
             } else {
                 mAudioPlayer.setSpeakerOn(false);

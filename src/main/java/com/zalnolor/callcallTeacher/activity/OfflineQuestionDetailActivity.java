@@ -122,11 +122,11 @@ public class OfflineQuestionDetailActivity extends BSActivity implements SensorE
         // 只有在播放时会执行
         if(mAudioPlayer.isPlayerPlaying()) {
             // 获取距离传感器监测的距离值
-            float f_proximiny = event.values[0];
+            float proximity = event.values[0];
             // A reading equal to the maximum range means nothing is near, so audio goes to the
             // speaker. Any closer reading routes it to the earpiece. This is an exact float
             // comparison.
-            if (f_proximiny == mSensor.getMaximumRange()) {
+            if (proximity == mSensor.getMaximumRange()) {
                 mAudioPlayer.setSpeakerOn(true);
             } else {
                 mAudioPlayer.setSpeakerOn(false);
