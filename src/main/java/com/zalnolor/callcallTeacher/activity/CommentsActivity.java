@@ -157,7 +157,7 @@ public class CommentsActivity extends BSActivity {
     private void getOfflineReplyList(int startIndex, boolean refresh) {
         mRefreshFlag = refresh;
         mCommentsRefreshLayout.setRefreshing(true);
-        mOfflineListInterfaces.getOfflineReplyList(startIndex, 10, mAnswerID);
+        mOfflineListInterfaces.getOfflineReplyList(startIndex, CommonUtil.PAGE_ITEM_COUNT, mAnswerID);
     }
 
     private IServerInterfaceCallBack mGetOfflineReplyListCallback = new IServerInterfaceCallBack() {

@@ -232,7 +232,7 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
         // 加载更多时也显示刷新，列表滚动监听据此不重复请求
         mSwipeRefreshLayout.setRefreshing(true);
         // An empty sort type is sent as null, which gives time order.
-        mOfflineInterfaces.getMyOfflineAnswers(startIndex,10,mSortType.isEmpty()?null:mSortType);
+        mOfflineInterfaces.getMyOfflineAnswers(startIndex,CommonUtil.PAGE_ITEM_COUNT,mSortType.isEmpty()?null:mSortType);
     }
 
     @Override

@@ -292,7 +292,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         mSwipeRefreshLayout.setRefreshing(true);
 
         // Pages hold 10 items. An empty sort type is sent as null, which the time tab uses.
-        mOfflineInterfaces.getMyOfflineTopicList(nStartIndex, 10,
+        mOfflineInterfaces.getMyOfflineTopicList(nStartIndex, CommonUtil.PAGE_ITEM_COUNT,
                 mSortType.isEmpty() ? null : mSortType);
     }
 

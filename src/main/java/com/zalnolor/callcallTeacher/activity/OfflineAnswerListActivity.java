@@ -20,6 +20,7 @@ import com.zalnolor.callcallTeacher.entity.OfflineAnswer;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestion;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.supertoasts.SuperToast;
 import com.twigcodes.ui.supertoasts.util.OnDismissWrapper;
@@ -202,7 +203,7 @@ public class OfflineAnswerListActivity extends BSActivity {
         mRefreshFlag = refresh;
         // Turning the spinner on also blocks further load-more until the callback clears it.
         mAnswerRefreshLayout.setRefreshing(true);
-        mOfflineListInterfaces.getOfflineAnswerList(startIndex, 10, mOffID);
+        mOfflineListInterfaces.getOfflineAnswerList(startIndex, CommonUtil.PAGE_ITEM_COUNT, mOffID);
     }
 
 

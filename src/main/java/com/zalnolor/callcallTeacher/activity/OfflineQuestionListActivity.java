@@ -18,6 +18,7 @@ import com.zalnolor.callcallTeacher.adapter.OfflineQuestionListAdapter;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestion;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.supertoasts.SuperToast;
 import com.twigcodes.ui.supertoasts.util.OnDismissWrapper;
@@ -193,7 +194,7 @@ public class OfflineQuestionListActivity extends BSActivity implements MaterialT
             sinceTime = mOfflineQuestionList.get(mOfflineQuestionList.size() - 1).getUpdateTime();
         }
 
-        mOfflineInterfaces.getOfflineTopicList(startIndex, 10, null, null, mCurrentTab, sinceTime);
+        mOfflineInterfaces.getOfflineTopicList(startIndex, CommonUtil.PAGE_ITEM_COUNT, null, null, mCurrentTab, sinceTime);
     }
 
 
