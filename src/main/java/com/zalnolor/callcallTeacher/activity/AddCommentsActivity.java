@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 import com.twigcodes.ui.supertoasts.SuperToast;
@@ -134,7 +135,7 @@ public class AddCommentsActivity extends BSActivity {
             // Integer.valueOf throws on a null or non-numeric status. 900 is handled as success;
             // every other code is a failure.
             switch (Integer.valueOf(status)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     // The screen closes only when this toast is dismissed, through
                     // onDismissListener.
                     SuperToastUtil.showSuperCardToast(AddCommentsActivity.this, "\u8bc4\u8bba\u6210\u529f", SuperToastUtil.InformationToast,

@@ -13,6 +13,7 @@ import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.OfflineAnswerMessage;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class AddOfflineAnswerActivity extends OfflineMessagesActivity {
             public void onRequestFinished(Object result, String status) {
                 mLoadingDialog.dismiss();
                 switch (Integer.valueOf(status)) {
-                    case 900:
+                    case CommonUtil.RESULT_CODE_OK:
                         finish();
                         break;
                     default:

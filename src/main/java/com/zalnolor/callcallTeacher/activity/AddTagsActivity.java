@@ -15,6 +15,7 @@ import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestionMessage;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 
@@ -128,7 +129,7 @@ public class AddTagsActivity extends BSActivity {
             public void onRequestFinished(Object result, String status) {
                 dismissLoadingDialog();
                 switch (Integer.valueOf(status)) {
-                    case 900:
+                    case CommonUtil.RESULT_CODE_OK:
                         // RESULT_OK tells the caller that the topic was created.
                         setResult(RESULT_OK);
                         AddTagsActivity.this.finish();
@@ -176,7 +177,7 @@ public class AddTagsActivity extends BSActivity {
             // The hot tag label is shown only after a 900 response. On any other status the hot
             // group stays empty. The result is cast unchecked to List<String>.
             switch (Integer.valueOf(status)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<String> tagList = (List<String>) result;
                     mHotTagGroup.setTags(tagList);
                     findViewById(R.id.hot_tag_label).setVisibility(View.VISIBLE);

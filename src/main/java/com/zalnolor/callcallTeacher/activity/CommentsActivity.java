@@ -165,7 +165,7 @@ public class CommentsActivity extends BSActivity {
         public void onRequestFinished(Object obj, String errInfo) {
             mCommentsRefreshLayout.setRefreshing(false);
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<OfflineReply> list = (List<OfflineReply>) obj;
                     // A refresh replaces the list; a load-more that returns nothing stops
                     // further load-more until the next refresh.
@@ -191,7 +191,7 @@ public class CommentsActivity extends BSActivity {
     private IServerInterfaceCallBack mRateOfflineReplyCallback = new IServerInterfaceCallBack() {
         @Override
         public void onRequestFinished(Object obj, String errInfo) {
-            if (Integer.valueOf(errInfo) == 900) {
+            if (Integer.valueOf(errInfo) == CommonUtil.RESULT_CODE_OK) {
                 getOfflineReplyList();
             }
         }

@@ -172,7 +172,7 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
             mSwipeRefreshLayout.setRefreshing(false);
 
             switch (Integer.valueOf(errInfo)){
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     if(mIsRefresh) {
                         mMyOfflineAnswerList.clear();
                     }

@@ -106,7 +106,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
             // errInfo must be a numeric string; 900 means success. A null or non-numeric value
             // throws before the refresh state is handled.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     // mIsRefresh belongs to the most recent request. A refresh replaces the list
                     // with page one, while a load-more page is appended to it.
                     if (mIsRefresh) {

@@ -21,6 +21,7 @@ import com.zalnolor.callcallTeacher.adapter.OfflineAnswerDetailAdapter;
 import com.zalnolor.callcallTeacher.entity.OfflineAnswer;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.zalnolor.plugins.media.CallCallAudioRecorder;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
@@ -169,7 +170,7 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
             // Dismissed first so the dialog closes on both success and failure.
             dismissLoadingDialog();
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     OfflineAnswer offlineAnswer = (OfflineAnswer)obj;
                     // The adapter is built from each successful response. On failure the list gets
                     // no adapter.

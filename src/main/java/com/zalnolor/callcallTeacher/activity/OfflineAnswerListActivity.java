@@ -223,7 +223,7 @@ public class OfflineAnswerListActivity extends BSActivity {
             // Codes other than 900 are ignored here.
             int errCode = Integer.valueOf(errInfo);
             switch (errCode) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     mOfflineAnswerListAdapter.setOfflineQuestionDetail((OfflineQuestion) obj);
                     break;
             }
@@ -238,7 +238,7 @@ public class OfflineAnswerListActivity extends BSActivity {
             mAnswerRefreshLayout.setRefreshing(false);
             int errCode = Integer.valueOf(errInfo);
             switch (errCode) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<OfflineAnswer> list = (List<OfflineAnswer>) obj;
 
                     // A refresh replaces the list and re-enables load-more. A load-more that

@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.FileInterfaces;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack_V2;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.zalnolor.plugins.inputLayout.InputLayout;
 import com.zalnolor.plugins.inputLayout.OnOptionSelectedListener;
@@ -90,7 +91,7 @@ public abstract class OfflineMessagesActivity extends BSActivity {
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
                     JSONObject result = new JSONObject(new String(arg2));
-                    if (result.getInt("statusCode") == 900) {
+                    if (result.getInt("statusCode") == CommonUtil.RESULT_CODE_OK) {
                         showMessage(type, result.getString("filePath"), time, orientation);
                         return;
                     }

@@ -233,7 +233,7 @@ public class OfflineQuestionListActivity extends BSActivity implements MaterialT
             // A non-numeric or null errInfo makes Integer.valueOf throw.
             int errCode = Integer.valueOf(errInfo);
             switch (errCode) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<OfflineQuestion> list = (List<OfflineQuestion>) obj;
 
                     // A refresh replaces the list. A load-more that returns nothing stops further
