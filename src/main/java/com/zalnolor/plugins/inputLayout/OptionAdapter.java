@@ -31,19 +31,19 @@ public class OptionAdapter extends BaseAdapter {
 			case 0:
 				if (mOnOptionListener != null) {
 					mOnOptionListener.onOptionSelected(
-							3, null, null);
+							InputLayout.ACTION_OPEN_CAMERA, null, null);
 				}
 				break;
 			case 1:
 				if (mOnOptionListener != null) {
 					mOnOptionListener.onOptionSelected(
-							4, null, null);
+							InputLayout.ACTION_IMAGE_PICKER, null, null);
 				}
 				break;
 			case 2:
 				if (mOnOptionListener != null) {
 					mOnOptionListener.onOptionSelected(
-							5, null,
+							InputLayout.ACTION_GET_ORDER_INFO, null,
 							mDataCallback);
 				}
 				break;
