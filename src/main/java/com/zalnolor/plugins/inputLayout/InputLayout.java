@@ -51,7 +51,7 @@ public class InputLayout extends RelativeLayout{
 
     public static final int VIEW_MODE_OFFLINE      = 1;//ViewMode:离线
 
-    public static final int VIEW_MDOE_NORMAL          = 0;//ViewMode:正常
+    public static final int VIEW_MODE_NORMAL          = 0;//ViewMode:正常
     private static final int MAX_SOUND_LENGTH = 1000 * 60;//一次录音最长为60秒
 
     private boolean mRecordTimeout = false;//标记单次录音是否超时(60秒)
@@ -73,7 +73,7 @@ public class InputLayout extends RelativeLayout{
     private Context mContext;
     private Timer mRecordTimer;
     private LayoutInflater mInflater;
-    private int mCurrentInputMehtodHeight = 0;
+    private int mCurrentInputMethodHeight = 0;
     private int mLocalInputMethodHeight = 0;
 
     private enum IMTrigger { TRIGGER_NONE, TRIGGER_TYPE_ICON, TRIGGER_TALK_ICON, TRIGGER_OPTION_ICON};
@@ -104,7 +104,7 @@ public class InputLayout extends RelativeLayout{
         // This recorder is only used to probe for record permission on the first press.
         mMediaRecorder = new MediaRecorder();
         //添加基本选项
-        mOptionAdapter = new OptionAdapter(mContext, VIEW_MDOE_NORMAL);
+        mOptionAdapter = new OptionAdapter(mContext, VIEW_MODE_NORMAL);
     }
 
     private void initView() {
@@ -262,22 +262,22 @@ public class InputLayout extends RelativeLayout{
         public void onGlobalLayout() {
             // The keyboard height is the root view height minus the bottom of the visible window
             // frame, e.g. 1920 - 1100 = 820 px; it is 0 while the keyboard is hidden.
-            int screenHeiht = getRootView().getHeight();
+            int screenHeight = getRootView().getHeight();
             Rect r = new Rect();
             getWindowVisibleDisplayFrame(r);
-            int inputMehtodHeight = screenHeiht - r.bottom;
+            int inputMethodHeight = screenHeight - r.bottom;
 
             // Global layout fires on every layout pass, so work is done only when the measured
             // height actually changes.
-            if (inputMehtodHeight != mCurrentInputMehtodHeight) {
-                mCurrentInputMehtodHeight = inputMehtodHeight;
-                if( mCurrentInputMehtodHeight > 0) {
+            if (inputMethodHeight != mCurrentInputMethodHeight) {
+                mCurrentInputMethodHeight = inputMethodHeight;
+                if( mCurrentInputMethodHeight > 0) {
                     // A new nonzero height is saved through CommonUtil and the option grid is
                     // resized so the panel takes the keyboard's place at the same height.
-                    if (mCurrentInputMehtodHeight != mLocalInputMethodHeight) {
-                        CommonUtil.setInputMethodHeight(mContext,mCurrentInputMehtodHeight);
+                    if (mCurrentInputMethodHeight != mLocalInputMethodHeight) {
+                        CommonUtil.setInputMethodHeight(mContext,mCurrentInputMethodHeight);
                         ViewGroup.LayoutParams params = mOptionGridView.getLayoutParams();
-                        params.height = mCurrentInputMehtodHeight - getResources().getDimensionPixelSize(R.dimen.option_gridview_margin_top);
+                        params.height = mCurrentInputMethodHeight - getResources().getDimensionPixelSize(R.dimen.option_gridview_margin_top);
                         mOptionGridView.setLayoutParams(params);
                     }
                 }else{
@@ -378,7 +378,7 @@ public class InputLayout extends RelativeLayout{
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // This only acts while the keyboard is hidden: on release it reserves the grid's space
             // and opens the keyboard.
-            if (mCurrentInputMehtodHeight <= 0) {
+            if (mCurrentInputMethodHeight <= 0) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     //添加扩展选项
                     if (mOptionGridView.getVisibility() == View.GONE) {
