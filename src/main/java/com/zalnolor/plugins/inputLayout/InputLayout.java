@@ -208,7 +208,7 @@ public class InputLayout extends RelativeLayout{
             filePath = mAudioRecorder.stopRecording();
             soundInfo = new SoundInfo();
             soundInfo.setFilePath(filePath);
-            soundInfo.setRecordTime(((int) mAudioRecorder.getRecoredTime()) / 1000);
+            soundInfo.setRecordTime(((int) mAudioRecorder.getRecordedTime()) / 1000);
         }
         return soundInfo;
     }

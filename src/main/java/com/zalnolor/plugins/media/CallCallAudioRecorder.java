@@ -195,7 +195,7 @@ public class CallCallAudioRecorder {
 	 * 
 	 * @return recordedTime
 	 */
-	public long getRecoredTime() {
+	public long getRecordedTime() {
 		return recordedTime;
 	}
 	
