@@ -61,7 +61,7 @@ public class CallCallAudioRecorder {
 					mPlayer.setOnErrorListener(errorListener);
 				}
 				mAudioManager.setSpeakerphoneOn(isSpeakerOn);
-				mPlayer.setAudioStreamType(isSpeakerOn ? 0 : 0);
+				mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mPlayer.setDataSource(storagePath);
 				mPlayer.prepare();
 				mPlayer.start();
