@@ -200,14 +200,14 @@ public class CallCallAudioRecorder {
 	}
 	
 	public int getRecorderVolume(){
-		int ret=0;
+		int level=0;
 		if(recording&&mRecorder!=null){
-			double m=Math.max(1, mRecorder.getMaxAmplitude()); // silence (0) is level 0, not log(0)
-			ret=(int)(10*Math.log(m)/Math.log(10))/7;
-			NLog.e("nan", "volume "+m+"ret"+ret);
+			double amplitude=Math.max(1, mRecorder.getMaxAmplitude()); // silence (0) is level 0, not log(0)
+			level=(int)(10*Math.log(amplitude)/Math.log(10))/7;
+			NLog.e("nan", "volume "+amplitude+"ret"+level);
 		}
 		
-		return ret;
+		return level;
 	}
 	
 	
