@@ -248,9 +248,9 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.watchCountTextView.setText("0");
 
         if (replyCount != null && !replyCount.isEmpty())
-            holder.replayCountTextView.setText(replyCount);
+            holder.replyCountTextView.setText(replyCount);
         else
-            holder.replayCountTextView.setText("0");
+            holder.replyCountTextView.setText("0");
 
     }
 
@@ -265,9 +265,9 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         public TextView questionTextView;
         public TextView decorationTextView;
         public TextView watchIconTextView;
-        public TextView replayIconTextView;
+        public TextView replyIconTextView;
         public TextView watchCountTextView;
-        public TextView replayCountTextView;
+        public TextView replyCountTextView;
 
         public ImageView questionImageView;
         public ImageView questionAudioView;
@@ -295,11 +295,11 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             watchIconTextView = (TextView) itemView.findViewById(R.id.watch_icon_textview);
             watchIconTextView.setTypeface(mTypeface);
             watchIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_eye.getCharacter()));
-            replayIconTextView = (TextView) itemView.findViewById(R.id.reply_icon_textview);
-            replayIconTextView.setTypeface(mTypeface);
-            replayIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
+            replyIconTextView = (TextView) itemView.findViewById(R.id.reply_icon_textview);
+            replyIconTextView.setTypeface(mTypeface);
+            replyIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
             watchCountTextView = (TextView) itemView.findViewById(R.id.watch_count_textview);
-            replayCountTextView = (TextView) itemView.findViewById(R.id.reply_count_textview);
+            replyCountTextView = (TextView) itemView.findViewById(R.id.reply_count_textview);
 
             questionImageView = (ImageView) itemView.findViewById(R.id.question_image_imageview);
             questionAudioView = (ImageView) itemView.findViewById(R.id.question_audio_imageview);

@@ -143,9 +143,9 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
             itemViewHolder.watchCountTextView.setText(watchStr);
         }
         if (replyStr == null || replyStr.isEmpty()) {
-            itemViewHolder.replayCountTextView.setText("0");
+            itemViewHolder.replyCountTextView.setText("0");
         } else {
-            itemViewHolder.replayCountTextView.setText(replyStr);
+            itemViewHolder.replyCountTextView.setText(replyStr);
         }
     }
 
@@ -166,9 +166,9 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
         public TextView questionTextView;
         public TextView decorationTextView;
         public TextView watchIconTextView;
-        public TextView replayIconTextView;
+        public TextView replyIconTextView;
         public TextView watchCountTextView;
-        public TextView replayCountTextView;
+        public TextView replyCountTextView;
         public ImageView questionImageView;
         /**
          * The list order must match the tag order built in onBindViewHolder: grade, subject, then
@@ -192,11 +192,11 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
             this.watchIconTextView = (TextView)itemView.findViewById(R.id.watch_icon_textview);
             watchIconTextView.setTypeface(mTypeface);
             watchIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_eye.getCharacter()));
-            this.replayIconTextView = (TextView)itemView.findViewById(R.id.reply_icon_textview);
-            replayIconTextView.setTypeface(mTypeface);
-            replayIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
+            this.replyIconTextView = (TextView)itemView.findViewById(R.id.reply_icon_textview);
+            replyIconTextView.setTypeface(mTypeface);
+            replyIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
             this.watchCountTextView = (TextView)itemView.findViewById(R.id.watch_count_textview);
-            this.replayCountTextView = (TextView)itemView.findViewById(R.id.reply_count_textview);
+            this.replyCountTextView = (TextView)itemView.findViewById(R.id.reply_count_textview);
             this.questionImageView = (ImageView)itemView.findViewById(R.id.question_image_imageview);
             this.questionAudioView = (ImageView)itemView.findViewById(R.id.question_audio_imageview);
             this.avatarImageView = (CircleImageView)itemView.findViewById(R.id.avatar_imageview);
