@@ -76,10 +76,10 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case ITEM_VIEW_TYPE_QUESTION:
-                bindQuestionViewHoder((QuestionViewHolder) holder);
+                bindQuestionViewHolder((QuestionViewHolder) holder);
                 break;
             case ITEM_VIEW_TYPE_ANSWER:
-                bindAnswerViewHoder((AnswerViewHolder) holder, position);
+                bindAnswerViewHolder((AnswerViewHolder) holder, position);
                 break;
         }
     }
@@ -99,7 +99,7 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
 
-    private void bindAnswerViewHoder(final AnswerViewHolder holder, int position) {
+    private void bindAnswerViewHolder(final AnswerViewHolder holder, int position) {
 
 
         // Shifts by one because position 0 is the question card, e.g. position 3 shows the third
@@ -145,7 +145,7 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         }
     }
 
-    private void bindQuestionViewHoder(QuestionViewHolder holder) {
+    private void bindQuestionViewHolder(QuestionViewHolder holder) {
         OfflineQuestionSummary questionSummarySimple = mOfflineQuestion.getQuestionSummary();
         List<String> customTags = mOfflineQuestion.getTag();
         String gradeTag = mOfflineQuestion.getGrade();
@@ -306,7 +306,7 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatar_imageview);
 
             // The order of this list sets which view each tag position fills in
-            // bindQuestionViewHoder.
+            // bindQuestionViewHolder.
             TagTextViewList.add(gradeTagTextView);
             TagTextViewList.add(subjectTagTextView);
             TagTextViewList.add(customTag1TextView);
