@@ -153,7 +153,6 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         String watchCount = mOfflineQuestion.getWatch();
         String replyCount = mOfflineQuestion.getReply();
         String avatarImagePath = mOfflineQuestion.getAuthorAvatar();
-        mOfflineQuestion.getTopic();
         String message = questionSummarySimple.getText();
         String imagePath = questionSummarySimple.getImage();
         String orientation = questionSummarySimple.getOrientation();

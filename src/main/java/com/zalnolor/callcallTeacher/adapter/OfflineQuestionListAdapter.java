@@ -58,7 +58,6 @@ public class OfflineQuestionListAdapter extends RecyclerView.Adapter<RecyclerVie
         String replyStr = offlineQuestion.getReply();
         String avatarImgPath = offlineQuestion.getAuthorAvatar();
         String topic = offlineQuestion.getTopic();
-        offlineQuestionSummary.getText();
         String questionImgPath = offlineQuestionSummary.getImage();
         String questionOrientation = offlineQuestionSummary.getOrientation();
         String questionAudioPath = offlineQuestionSummary.getVoice();
