@@ -102,7 +102,7 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
     public int getItemViewType(int position) {
         // Types other than "text", "voice" and "image" fall back to the text layout. getType()
         // must not be null, because switching on a null String throws NullPointerException.
-        int itemViewType = 0;
+        int itemViewType = ITEM_VIEW_TYPE_TEXT;
         switch (mOfflineQuestionMessageList.get(position).getType()) {
             case "text" :
                 itemViewType = ITEM_VIEW_TYPE_TEXT;
