@@ -327,22 +327,22 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private void bindImageViewHolder(ImageViewHolder holder, OfflineQuestionMessage offlineQuestionMessage) {
-        String title = offlineQuestionMessage.getMsg();
+        String imageURL = offlineQuestionMessage.getMsg();
         String orientation = offlineQuestionMessage.getOrientation();
         holder.questionImageView.setTag(offlineQuestionMessage);
         // An empty or missing path shows the placeholder without a network load.
-        if (title == null || title.isEmpty()) {
+        if (imageURL == null || imageURL.isEmpty()) {
             holder.questionImageView.setImageResource(R.drawable.default_offline_pic);
         } else {
-            if (!title.startsWith("http://")) {
-                title = "http://media.example:8062/" + title;
+            if (!imageURL.startsWith("http://")) {
+                imageURL = "http://media.example:8062/" + imageURL;
             }
             // resizeDimen takes width then height. Portrait images swap the two limits, so they
             // are maxH wide and maxW tall.
             if ("portrait".equals(orientation)) {
-                Picasso.with(mContext).load(title).resizeDimen(R.dimen.message_image_maxH, R.dimen.message_image_maxW).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
+                Picasso.with(mContext).load(imageURL).resizeDimen(R.dimen.message_image_maxH, R.dimen.message_image_maxW).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
             } else {
-                Picasso.with(mContext).load(title).resizeDimen(R.dimen.message_image_maxW, R.dimen.message_image_maxH).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
+                Picasso.with(mContext).load(imageURL).resizeDimen(R.dimen.message_image_maxW, R.dimen.message_image_maxH).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
             }
         }
     }
