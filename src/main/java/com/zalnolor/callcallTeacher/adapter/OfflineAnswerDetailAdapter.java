@@ -432,8 +432,8 @@ public class OfflineAnswerDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                         play(localAudioPath);
                     } else {
                         Log.i("dev", "Download File");
-                        FileInterfaces mFileInterfaces = new FileInterfaces(mContext);
-                        mFileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
+                        FileInterfaces fileInterfaces = new FileInterfaces(mContext);
+                        fileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
 
                             @Override
                             public void onRequestFinished(Object result, String err) {
@@ -447,7 +447,7 @@ public class OfflineAnswerDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                                 }
                             }
                         });
-                        mFileInterfaces.downloadSound(audioURL);
+                        fileInterfaces.downloadSound(audioURL);
                     }
                 }
             }

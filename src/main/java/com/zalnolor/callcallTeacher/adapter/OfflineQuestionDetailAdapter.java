@@ -235,8 +235,8 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
                     Log.i("dev","Download File");
 
                     //Download File then play it
-                    FileInterfaces mFileInterfaces=new FileInterfaces(mContext);
-                    mFileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
+                    FileInterfaces fileInterfaces=new FileInterfaces(mContext);
+                    fileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
                         @Override
                         public void onRequestFinished(Object content, String errorStr) {
                             // On success, content is the path of the downloaded file. On error
@@ -249,7 +249,7 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
                             }
                         }
                     });
-                    mFileInterfaces.downloadSound(audioPath);
+                    fileInterfaces.downloadSound(audioPath);
                 }
 
             }
