@@ -15,6 +15,7 @@ import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestionMessage;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 
@@ -41,7 +42,7 @@ public class AddTagsActivity extends BSActivity {
 
     private OfflineInterfaces mOfflineInterfaces;
 
-    private String mOfflineAnswerTopic;
+    private String mOfflineQuestionTopic;
     private List<OfflineQuestionMessage> mOfflineQuestionMessageList;
 
     @Override
@@ -54,20 +55,20 @@ public class AddTagsActivity extends BSActivity {
         mContext = this;
 
         initData();
-        intView();
+        initView();
     }
 
     private void initData() {
-        mOfflineAnswerTopic = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_TOPIC");
-        String messgeListJson = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_LIST");
+        mOfflineQuestionTopic = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_TOPIC");
+        String messageListJson = getIntent().getStringExtra("TAG_OFFLINE_QUESTION_LIST");
         Gson gson = new Gson();
         // The TypeToken keeps the generic element type, which List.class alone would lose to
         // erasure. Gson returns null when the extra is missing.
         Type type = new TypeToken<List<OfflineQuestionMessage>>(){}.getType();
-        mOfflineQuestionMessageList = gson.fromJson(messgeListJson, type);
+        mOfflineQuestionMessageList = gson.fromJson(messageListJson, type);
     }
 
-    private void intView() {
+    private void initView() {
         initTitleView();
         initDialog();
 
@@ -128,7 +129,7 @@ public class AddTagsActivity extends BSActivity {
             public void onRequestFinished(Object result, String status) {
                 dismissLoadingDialog();
                 switch (Integer.valueOf(status)) {
-                    case 900:
+                    case CommonUtil.RESULT_CODE_OK:
                         // RESULT_OK tells the caller that the topic was created.
                         setResult(RESULT_OK);
                         AddTagsActivity.this.finish();
@@ -141,7 +142,7 @@ public class AddTagsActivity extends BSActivity {
             }
         });
         // Arrays.asList gives a fixed-size list backed by the tag array.
-        interfaces.genOfflineTopic(mOfflineAnswerTopic, null, null, Arrays.asList(mSelectedTagGroup.getTags()), mOfflineQuestionMessageList);
+        interfaces.genOfflineTopic(mOfflineQuestionTopic, null, null, Arrays.asList(mSelectedTagGroup.getTags()), mOfflineQuestionMessageList);
     }
 
     private void showLoadingDialog(){
@@ -176,7 +177,7 @@ public class AddTagsActivity extends BSActivity {
             // The hot tag label is shown only after a 900 response. On any other status the hot
             // group stays empty. The result is cast unchecked to List<String>.
             switch (Integer.valueOf(status)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<String> tagList = (List<String>) result;
                     mHotTagGroup.setTags(tagList);
                     findViewById(R.id.hot_tag_label).setVisibility(View.VISIBLE);

@@ -64,16 +64,16 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
         setContentView(R.layout.activity_my_answer);
         mContext = this;
 
-        // initData must run first because intView hands the adapter it creates to the
+        // initData must run first because initView hands the adapter it creates to the
         // RecyclerView.
         initData();
-        intView();
+        initView();
 
         // The first load runs after the views exist, since it starts the refresh spinner.
         getMyOfflineAnswerList(true);
     }
 
-    private void intView() {
+    private void initView() {
         title_layout = (RelativeLayout) findViewById(R.id.title_layout);
         mBackIcon = (ImageView) findViewById(R.id.left_icon);
         mBackIcon.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
             mSwipeRefreshLayout.setRefreshing(false);
 
             switch (Integer.valueOf(errInfo)){
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     if(mIsRefresh) {
                         mMyOfflineAnswerList.clear();
                     }
@@ -232,7 +232,7 @@ public class MyAnswerActivity extends BSActivity implements MaterialTabListener 
         // 加载更多时也显示刷新，列表滚动监听据此不重复请求
         mSwipeRefreshLayout.setRefreshing(true);
         // An empty sort type is sent as null, which gives time order.
-        mOfflineInterfaces.getMyOfflineAnswers(startIndex,10,mSortType.isEmpty()?null:mSortType);
+        mOfflineInterfaces.getMyOfflineAnswers(startIndex,CommonUtil.PAGE_ITEM_COUNT,mSortType.isEmpty()?null:mSortType);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
             // errInfo must be a numeric string; 900 means success. A null or non-numeric value
             // throws before the refresh state is handled.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     // mIsRefresh belongs to the most recent request. A refresh replaces the list
                     // with page one, while a load-more page is appended to it.
                     if (mIsRefresh) {
@@ -159,10 +159,10 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         setContentView(R.layout.activity_my_question);
         // 获取上下文
         mContext = this;
-        // Order matters: intView needs the adapter built in initData. The first request needs
-        // mSwipeRefreshLayout, which intView creates.
+        // Order matters: initView needs the adapter built in initData. The first request needs
+        // mSwipeRefreshLayout, which initView creates.
         initData();
-        intView();
+        initView();
         // 获取我的提问列表
         getOfflineTopicList(true);
     }
@@ -176,7 +176,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         mOfflineInterfaces.setOnRequestFinishedListener(mGetOfflineTopicListCallback);
     }
 
-    private void intView() {
+    private void initView() {
 
         // 实例化标题栏
         title_layout = (RelativeLayout) findViewById(R.id.title_layout);
@@ -238,7 +238,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
 
     // 初始化对话框
     private void initDialog() {
-        mLoadingDialog = new SweetAlertDialog(this, 5);
+        mLoadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_getofflinetopiclist));
         mLoadingDialog.setCancelable(false);
@@ -292,7 +292,7 @@ public class MyQuestionActivity extends BSActivity implements MaterialTabListene
         mSwipeRefreshLayout.setRefreshing(true);
 
         // Pages hold 10 items. An empty sort type is sent as null, which the time tab uses.
-        mOfflineInterfaces.getMyOfflineTopicList(nStartIndex, 10,
+        mOfflineInterfaces.getMyOfflineTopicList(nStartIndex, CommonUtil.PAGE_ITEM_COUNT,
                 mSortType.isEmpty() ? null : mSortType);
     }
 

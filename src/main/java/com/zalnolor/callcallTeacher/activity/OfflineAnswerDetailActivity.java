@@ -21,6 +21,7 @@ import com.zalnolor.callcallTeacher.adapter.OfflineAnswerDetailAdapter;
 import com.zalnolor.callcallTeacher.entity.OfflineAnswer;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.zalnolor.plugins.media.CallCallAudioRecorder;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
@@ -126,7 +127,7 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
 
     // 初始化对话框
     private void initDialog() {
-        mLoadingDialog = new SweetAlertDialog(this, 5);
+        mLoadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_getofflineanswerdetail));
         mLoadingDialog.setCancelable(false);
@@ -169,7 +170,7 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
             // Dismissed first so the dialog closes on both success and failure.
             dismissLoadingDialog();
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     OfflineAnswer offlineAnswer = (OfflineAnswer)obj;
                     // The adapter is built from each successful response. On failure the list gets
                     // no adapter.
@@ -238,10 +239,10 @@ public class OfflineAnswerDetailActivity extends BSActivity implements SensorEve
     public void onSensorChanged(SensorEvent event) {
         // Readings are ignored unless audio is playing.
         if (mAudioPlayer.isPlayerPlaying()) {
-            float f_proximiny = event.values[0];
+            float proximity = event.values[0];
             // The speaker stays on only when the reading equals the sensor's maximum range,
             // meaning nothing is near. Any closer reading turns it off.
-            if (f_proximiny == mSensor.getMaximumRange()) {
+            if (proximity == mSensor.getMaximumRange()) {
                 mAudioPlayer.setSpeakerOn(true);
             } else {
                 mAudioPlayer.setSpeakerOn(false);

@@ -20,6 +20,7 @@ import com.zalnolor.callcallTeacher.entity.OfflineAnswer;
 import com.zalnolor.callcallTeacher.entity.OfflineQuestion;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.OfflineInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.supertoasts.SuperToast;
 import com.twigcodes.ui.supertoasts.util.OnDismissWrapper;
@@ -202,7 +203,7 @@ public class OfflineAnswerListActivity extends BSActivity {
         mRefreshFlag = refresh;
         // Turning the spinner on also blocks further load-more until the callback clears it.
         mAnswerRefreshLayout.setRefreshing(true);
-        mOfflineListInterfaces.getOfflineAnswerList(startIndex, 10, mOffID);
+        mOfflineListInterfaces.getOfflineAnswerList(startIndex, CommonUtil.PAGE_ITEM_COUNT, mOffID);
     }
 
 
@@ -222,7 +223,7 @@ public class OfflineAnswerListActivity extends BSActivity {
             // Codes other than 900 are ignored here.
             int errCode = Integer.valueOf(errInfo);
             switch (errCode) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     mOfflineAnswerListAdapter.setOfflineQuestionDetail((OfflineQuestion) obj);
                     break;
             }
@@ -237,7 +238,7 @@ public class OfflineAnswerListActivity extends BSActivity {
             mAnswerRefreshLayout.setRefreshing(false);
             int errCode = Integer.valueOf(errInfo);
             switch (errCode) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     List<OfflineAnswer> list = (List<OfflineAnswer>) obj;
 
                     // A refresh replaces the list and re-enables load-more. A load-more that

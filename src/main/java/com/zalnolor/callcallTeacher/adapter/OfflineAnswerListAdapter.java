@@ -76,10 +76,10 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case ITEM_VIEW_TYPE_QUESTION:
-                bindQuestionViewHoder((QuestionViewHolder) holder);
+                bindQuestionViewHolder((QuestionViewHolder) holder);
                 break;
             case ITEM_VIEW_TYPE_ANSWER:
-                bindAnswerViewHoder((AnswerViewHolder) holder, position);
+                bindAnswerViewHolder((AnswerViewHolder) holder, position);
                 break;
         }
     }
@@ -99,7 +99,7 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
 
-    private void bindAnswerViewHoder(final AnswerViewHolder holder, int position) {
+    private void bindAnswerViewHolder(final AnswerViewHolder holder, int position) {
 
 
         // Shifts by one because position 0 is the question card, e.g. position 3 shows the third
@@ -145,7 +145,7 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         }
     }
 
-    private void bindQuestionViewHoder(QuestionViewHolder holder) {
+    private void bindQuestionViewHolder(QuestionViewHolder holder) {
         OfflineQuestionSummary questionSummarySimple = mOfflineQuestion.getQuestionSummary();
         List<String> customTags = mOfflineQuestion.getTag();
         String gradeTag = mOfflineQuestion.getGrade();
@@ -153,7 +153,6 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         String watchCount = mOfflineQuestion.getWatch();
         String replyCount = mOfflineQuestion.getReply();
         String avatarImagePath = mOfflineQuestion.getAuthorAvatar();
-        mOfflineQuestion.getTopic();
         String message = questionSummarySimple.getText();
         String imagePath = questionSummarySimple.getImage();
         String orientation = questionSummarySimple.getOrientation();
@@ -248,9 +247,9 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.watchCountTextView.setText("0");
 
         if (replyCount != null && !replyCount.isEmpty())
-            holder.replayCountTextView.setText(replyCount);
+            holder.replyCountTextView.setText(replyCount);
         else
-            holder.replayCountTextView.setText("0");
+            holder.replyCountTextView.setText("0");
 
     }
 
@@ -265,9 +264,9 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
         public TextView questionTextView;
         public TextView decorationTextView;
         public TextView watchIconTextView;
-        public TextView replayIconTextView;
+        public TextView replyIconTextView;
         public TextView watchCountTextView;
-        public TextView replayCountTextView;
+        public TextView replyCountTextView;
 
         public ImageView questionImageView;
         public ImageView questionAudioView;
@@ -295,18 +294,18 @@ public class OfflineAnswerListAdapter extends RecyclerView.Adapter<RecyclerView.
             watchIconTextView = (TextView) itemView.findViewById(R.id.watch_icon_textview);
             watchIconTextView.setTypeface(mTypeface);
             watchIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_eye.getCharacter()));
-            replayIconTextView = (TextView) itemView.findViewById(R.id.reply_icon_textview);
-            replayIconTextView.setTypeface(mTypeface);
-            replayIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
+            replyIconTextView = (TextView) itemView.findViewById(R.id.reply_icon_textview);
+            replyIconTextView.setTypeface(mTypeface);
+            replyIconTextView.setText(String.valueOf(FontAwesome.Icon.faw_comments.getCharacter()));
             watchCountTextView = (TextView) itemView.findViewById(R.id.watch_count_textview);
-            replayCountTextView = (TextView) itemView.findViewById(R.id.reply_count_textview);
+            replyCountTextView = (TextView) itemView.findViewById(R.id.reply_count_textview);
 
             questionImageView = (ImageView) itemView.findViewById(R.id.question_image_imageview);
             questionAudioView = (ImageView) itemView.findViewById(R.id.question_audio_imageview);
             avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatar_imageview);
 
             // The order of this list sets which view each tag position fills in
-            // bindQuestionViewHoder.
+            // bindQuestionViewHolder.
             TagTextViewList.add(gradeTagTextView);
             TagTextViewList.add(subjectTagTextView);
             TagTextViewList.add(customTag1TextView);

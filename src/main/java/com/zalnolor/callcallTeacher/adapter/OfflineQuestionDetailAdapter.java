@@ -102,7 +102,7 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
     public int getItemViewType(int position) {
         // Types other than "text", "voice" and "image" fall back to the text layout. getType()
         // must not be null, because switching on a null String throws NullPointerException.
-        int itemViewType = 0;
+        int itemViewType = ITEM_VIEW_TYPE_TEXT;
         switch (mOfflineQuestionMessageList.get(position).getType()) {
             case "text" :
                 itemViewType = ITEM_VIEW_TYPE_TEXT;
@@ -235,8 +235,8 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
                     Log.i("dev","Download File");
 
                     //Download File then play it
-                    FileInterfaces mFileInterfaces=new FileInterfaces(mContext);
-                    mFileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
+                    FileInterfaces fileInterfaces=new FileInterfaces(mContext);
+                    fileInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
                         @Override
                         public void onRequestFinished(Object content, String errorStr) {
                             // On success, content is the path of the downloaded file. On error
@@ -249,7 +249,7 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
                             }
                         }
                     });
-                    mFileInterfaces.downloadSound(audioPath);
+                    fileInterfaces.downloadSound(audioPath);
                 }
 
             }
@@ -327,22 +327,22 @@ public class OfflineQuestionDetailAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private void bindImageViewHolder(ImageViewHolder holder, OfflineQuestionMessage offlineQuestionMessage) {
-        String title = offlineQuestionMessage.getMsg();
+        String imageURL = offlineQuestionMessage.getMsg();
         String orientation = offlineQuestionMessage.getOrientation();
         holder.questionImageView.setTag(offlineQuestionMessage);
         // An empty or missing path shows the placeholder without a network load.
-        if (title == null || title.isEmpty()) {
+        if (imageURL == null || imageURL.isEmpty()) {
             holder.questionImageView.setImageResource(R.drawable.default_offline_pic);
         } else {
-            if (!title.startsWith("http://")) {
-                title = "http://media.example:8062/" + title;
+            if (!imageURL.startsWith("http://")) {
+                imageURL = "http://media.example:8062/" + imageURL;
             }
             // resizeDimen takes width then height. Portrait images swap the two limits, so they
             // are maxH wide and maxW tall.
             if ("portrait".equals(orientation)) {
-                Picasso.with(mContext).load(title).resizeDimen(R.dimen.message_image_maxH, R.dimen.message_image_maxW).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
+                Picasso.with(mContext).load(imageURL).resizeDimen(R.dimen.message_image_maxH, R.dimen.message_image_maxW).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
             } else {
-                Picasso.with(mContext).load(title).resizeDimen(R.dimen.message_image_maxW, R.dimen.message_image_maxH).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
+                Picasso.with(mContext).load(imageURL).resizeDimen(R.dimen.message_image_maxW, R.dimen.message_image_maxH).placeholder(R.drawable.default_offline_pic).error(R.drawable.default_offline_pic).into(holder.questionImageView);
             }
         }
     }

@@ -61,7 +61,7 @@ public class CallCallAudioRecorder {
 					mPlayer.setOnErrorListener(errorListener);
 				}
 				mAudioManager.setSpeakerphoneOn(isSpeakerOn);
-				mPlayer.setAudioStreamType(isSpeakerOn ? 0 : 0);
+				mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mPlayer.setDataSource(storagePath);
 				mPlayer.prepare();
 				mPlayer.start();
@@ -195,19 +195,19 @@ public class CallCallAudioRecorder {
 	 * 
 	 * @return recordedTime
 	 */
-	public long getRecoredTime() {
+	public long getRecordedTime() {
 		return recordedTime;
 	}
 	
 	public int getRecorderVolume(){
-		int ret=0;
+		int level=0;
 		if(recording&&mRecorder!=null){
-			double m=Math.max(1, mRecorder.getMaxAmplitude()); // silence (0) is level 0, not log(0)
-			ret=(int)(10*Math.log(m)/Math.log(10))/7;
-			NLog.e("nan", "volume "+m+"ret"+ret);
+			double amplitude=Math.max(1, mRecorder.getMaxAmplitude()); // silence (0) is level 0, not log(0)
+			level=(int)(10*Math.log(amplitude)/Math.log(10))/7;
+			NLog.e("nan", "volume "+amplitude+"ret"+level);
 		}
 		
-		return ret;
+		return level;
 	}
 	
 	
