@@ -87,8 +87,7 @@ public class ResetPasswordActivity extends BSActivity {
     }
 
     private void initDialog() {
-        // 5 = progress dialog type
-        mLoadingDialog = new SweetAlertDialog(mContext, 5);
+        mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_resetpassword));
         // The user cannot cancel the dialog. Only mResetPasswordCodeCallback dismisses it, so

@@ -76,8 +76,7 @@ public class SetPasswordActivity extends BSActivity {
     }
 
     private void initDialog() {
-        // 5 = progress dialog type
-        mLoadingDialog = new SweetAlertDialog(mContext, 5);
+        mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_setpassword));
         // The user cannot cancel the dialog. Only mSetPasswordCodeCallback dismisses it.

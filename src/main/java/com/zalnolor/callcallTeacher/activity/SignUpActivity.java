@@ -531,8 +531,7 @@ public class SignUpActivity extends BSActivity {
 	}
 
 	private void initDialog() {
-		// type 5: progress dialog
-		mLoadingDialog = new SweetAlertDialog(mContext, 5);
+		mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
 		mLoadingDialog.getProgressHelper().setBarColor(
 				Color.parseColor(getResources().getString(
 						R.string.app_blue_color)));

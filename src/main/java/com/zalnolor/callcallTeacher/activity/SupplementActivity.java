@@ -424,7 +424,7 @@ public class SupplementActivity extends BSActivity {
     }
 
     private void initDialog() {
-        mLoadingDialog = new SweetAlertDialog(mContext, 5);
+        mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_supplement));
         // The dialog cannot be cancelled by the user. Only the request callbacks and
