@@ -623,8 +623,7 @@ public class SignUpActivity extends BSActivity {
 
 			uploadAvatarImage(avatar_uri.getPath());
 
-		} else if (resultCode == 404) {
-			// crop error result
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(mContext, Crop.getError(result).getMessage(),
 					Toast.LENGTH_LONG).show();
 		}
@@ -653,14 +652,13 @@ public class SignUpActivity extends BSActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		// 9162: image picked from album, 6709: crop finished
-		if (requestCode == 9162 && resultCode == RESULT_OK) {
+		if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 			// Album picks and camera shots both go through the same crop step before any upload.
 			beginCrop(result.getData());
 		} else if (requestCode == REQUEST_IMAGE_CAMERA
 				&& resultCode == RESULT_OK) {
 			beginCrop(mTakePictureUri);
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCrop(resultCode, result);
 		}
 	}
