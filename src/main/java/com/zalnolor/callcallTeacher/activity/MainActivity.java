@@ -239,7 +239,7 @@ public class MainActivity extends BSActivity implements Observer {
                 dismissLoadingDialog();
                 switch(Integer.valueOf(strInfo))
                 {
-                    case 900:
+                    case CommonUtil.RESULT_CODE_OK:
                     {
                         LoginRes loginRes = (LoginRes) object;
                         CommonUtil.setPhone(mContext, loginRes.getPhone());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 import com.twigcodes.ui.supertoasts.SuperToast;
@@ -220,21 +221,21 @@ public class ResetPasswordActivity extends BSActivity {
             // through onDismissListener when the toast goes away. Every other code leaves the
             // screen open for another try.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.resetpassword_setpassword_success,
                             SuperToastUtil.InformationToast,
                             2750,
                             new OnDismissWrapper(null, onDismissListener));
                     break;
-                case 603:
+                case CommonUtil.RESULT_CODE_SMS_INVALID_VERIFICATION_CODE:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_603,
                             SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 902:
+                case CommonUtil.RESULT_CODE_USER_NO_EXIST:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_902, SuperToastUtil.WarningToast,
                             2750,
@@ -257,28 +258,28 @@ public class ResetPasswordActivity extends BSActivity {
             // 900 shows nothing. Each listed failure code gets its own warning, and any other code
             // falls to the generic message.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     break;
-                case 601:
+                case CommonUtil.RESULT_CODE_SMS_SEND_TOO_FREQUENT:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_601,
                             SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 602:
+                case CommonUtil.RESULT_CODE_SMS_SEND_FAIL:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_602, SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 902:
+                case CommonUtil.RESULT_CODE_USER_NO_EXIST:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_902, SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 127:
+                case CommonUtil.RESULT_CODE_SMS_INVALID_PHONENUMER:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_127,
                             SuperToastUtil.WarningToast,

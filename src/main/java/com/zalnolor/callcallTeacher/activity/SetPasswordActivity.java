@@ -153,7 +153,7 @@ public class SetPasswordActivity extends BSActivity {
             dismissLoadingDialog();
 
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     // Sent before the toast, so any of the app's receivers registered for this
                     // exact action string hears of success while this screen is still open.
                     Intent intent = new Intent("SET_PASSWORD_SUCCESS_ACTION");

@@ -12,6 +12,7 @@ import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.GetSharedCodeRes;
 import com.zalnolor.callcallTeacher.httpInterface.GetSharedCode;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -56,7 +57,7 @@ public class ShareActivity extends BSActivity {
         @Override
         public void onRequestFinished(Object result, String errInfo) {
             GetSharedCodeRes res = (GetSharedCodeRes) result;
-            if (res != null && res.getStatusCode() == 900 && res.getInvitationCode() != null
+            if (res != null && res.getStatusCode() == CommonUtil.RESULT_CODE_OK && res.getInvitationCode() != null
                     && !res.getInvitationCode().isEmpty()) {
                 String codes = TextUtils.join(", ", res.getInvitationCode());
                 share_code.setText(codes);

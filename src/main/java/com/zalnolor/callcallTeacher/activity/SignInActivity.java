@@ -110,7 +110,7 @@ public class SignInActivity extends BSActivity {
 		public void onRequestFinished(Object object, String errorCode) {
 			dismissLoadingDialog();
 			switch (Integer.valueOf(errorCode)) {
-				case 900:
+				case CommonUtil.RESULT_CODE_OK:
 					LoginRes loginRes = (LoginRes) object;
 					CommonUtil.setPhone(mContext, loginRes.getPhone());
 					CommonUtil.setUserId(mContext, loginRes.getUserID());
@@ -123,10 +123,10 @@ public class SignInActivity extends BSActivity {
 					sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 					finish();
 					break;
-				case 603:
+				case CommonUtil.RESULT_CODE_SMS_INVALID_VERIFICATION_CODE:
 					Toast.makeText(mContext, R.string.status_message_603, Toast.LENGTH_LONG).show();
 					break;
-				case 902:
+				case CommonUtil.RESULT_CODE_USER_NO_EXIST:
 					Toast.makeText(mContext, R.string.status_message_902, Toast.LENGTH_LONG).show();
 					break;
 				default:
@@ -139,18 +139,18 @@ public class SignInActivity extends BSActivity {
 		@Override
 		public void onRequestFinished(Object object, String errorCode) {
 			switch (Integer.valueOf(errorCode)) {
-				case 900:
+				case CommonUtil.RESULT_CODE_OK:
 					break;
-				case 601:
+				case CommonUtil.RESULT_CODE_SMS_SEND_TOO_FREQUENT:
 					Toast.makeText(mContext, R.string.status_message_601, Toast.LENGTH_LONG).show();
 					break;
-				case 602:
+				case CommonUtil.RESULT_CODE_SMS_SEND_FAIL:
 					Toast.makeText(mContext, R.string.status_message_602, Toast.LENGTH_LONG).show();
 					break;
-				case 902:
+				case CommonUtil.RESULT_CODE_USER_NO_EXIST:
 					Toast.makeText(mContext, R.string.status_message_902, Toast.LENGTH_LONG).show();
 					break;
-				case 127:
+				case CommonUtil.RESULT_CODE_SMS_INVALID_PHONENUMER:
 					Toast.makeText(mContext, R.string.status_message_127, Toast.LENGTH_LONG).show();
 					break;
 				default:

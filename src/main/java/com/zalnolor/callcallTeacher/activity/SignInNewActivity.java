@@ -180,7 +180,7 @@ public class SignInNewActivity extends BSActivity {
 			// any other code shows a generic one. The dialog is dismissed before the switch, so it
 			// closes whatever the outcome.
 			switch (Integer.valueOf(errorCode)) {
-				case 900:
+				case CommonUtil.RESULT_CODE_OK:
 					// On 900 the result object is cast to LoginRes. The user's details are saved
 					// before SING_IN_PASSWORD_SUCCESS_ACTION is sent, so they are already stored
 					// when the broadcast goes out.
@@ -195,13 +195,13 @@ public class SignInNewActivity extends BSActivity {
 					sendBroadcast(intent, CommonUtil.BROADCAST_PERMISSION);
 					finish();
 					break;
-				case 902:
+				case CommonUtil.RESULT_CODE_USER_NO_EXIST:
 					Toast.makeText(mContext, R.string.status_message_902, Toast.LENGTH_LONG).show();
 					break;
-				case 923:
+				case CommonUtil.RESULT_CODE_WRONG_PASSWORD:
 					Toast.makeText(mContext, R.string.status_message_923, Toast.LENGTH_LONG).show();
 					break;
-				case 924:
+				case CommonUtil.RESULT_CODE_NEED_SET_PASSWORD:
 					Toast.makeText(mContext, R.string.status_message_924, Toast.LENGTH_LONG).show();
 					break;
 				default:

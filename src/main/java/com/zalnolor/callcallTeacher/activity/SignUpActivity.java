@@ -277,13 +277,13 @@ public class SignUpActivity extends BSActivity {
 			// The status string is parsed as an integer; 900 is the only branch that stores the
 			// login result and moves on, and every other code only shows a warning toast.
 			switch (Integer.valueOf(statusMessage)) {
-			case 603:
+			case CommonUtil.RESULT_CODE_SMS_INVALID_VERIFICATION_CODE:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_603,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 900:
+			case CommonUtil.RESULT_CODE_OK:
 				// The client object is cast to LoginRes only in the 900 branch, so other status
 				// codes never touch it.
 				LoginRes loginRes = (LoginRes) client;
@@ -324,7 +324,7 @@ public class SignUpActivity extends BSActivity {
 						2750, new OnDismissWrapper(null,
 								mToastDismissListener));
 				break;
-			case 901:
+			case CommonUtil.RESULT_CODE_USER_HAS_EXISTED:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_901,
 						SuperToastUtil.WarningToast,
@@ -344,31 +344,31 @@ public class SignUpActivity extends BSActivity {
 		@Override
 		public void onRequestFinished(Object client, String statusMessage) {
 			switch (Integer.valueOf(statusMessage)) {
-			case 601:
+			case CommonUtil.RESULT_CODE_SMS_SEND_TOO_FREQUENT:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_601,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 602:
+			case CommonUtil.RESULT_CODE_SMS_SEND_FAIL:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_602,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 901:
+			case CommonUtil.RESULT_CODE_USER_HAS_EXISTED:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_901,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 127:
+			case CommonUtil.RESULT_CODE_SMS_INVALID_PHONENUMER:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_127,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 900:
+			case CommonUtil.RESULT_CODE_OK:
 				break;
 			default:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
@@ -391,7 +391,7 @@ public class SignUpActivity extends BSActivity {
 						// passed in as statusCode; only 900 counts as a successful upload.
 						int myStatusCode = (Integer) jsonObject.get("statusCode");
 						NLog.e("UploadAvatar", "onSuccess Callback, statusCode = " + myStatusCode);
-						if (myStatusCode == 900 
+						if (myStatusCode == CommonUtil.RESULT_CODE_OK 
 								&& jsonObject != null) {
 							NLog.e("UploadAvatar", "Upload success, filePath = "
 									+ jsonObject.get("filePath"));

@@ -222,7 +222,7 @@ public class SupplementActivity extends BSActivity {
                 JSONObject resObj = new JSONObject(new String(response));
                 int statusCode = (Integer) resObj.get("statusCode");
                 NLog.e("UploadIDImage", "onSuccess Callback, statusCode = " + statusCode);
-                if (statusCode == 900 && resObj != null) {
+                if (statusCode == CommonUtil.RESULT_CODE_OK && resObj != null) {
                     NLog.e("UploadIDImage", "Upload success, filePath = " + resObj.get("filePath"));
                     mIDImagePath = (String) resObj.get("filePath");
                     // A relative "filePath" gets the upload host prepended. For example,
@@ -268,7 +268,7 @@ public class SupplementActivity extends BSActivity {
                 JSONObject resObj = new JSONObject(new String(response));
                 int statusCode = (Integer) resObj.get("statusCode");
                 NLog.e("UploadQualificationImage", "onSuccess Callback, statusCode = " + statusCode);
-                if (statusCode == 900 && resObj != null) {
+                if (statusCode == CommonUtil.RESULT_CODE_OK && resObj != null) {
                     NLog.e("UploadQualificationImage", "Upload success, filePath = " + resObj.get("filePath"));
                     mTeachingQualificationImagePath = (String) resObj.get("filePath");
                     if (!mTeachingQualificationImagePath.equals("") && !mTeachingQualificationImagePath.startsWith("http://")) {
@@ -306,7 +306,7 @@ public class SupplementActivity extends BSActivity {
         @Override
         public void onRequestFinished(Object resObj, String errInfo) {
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     ChangeUserInfoRes changeUserInfoRes = (ChangeUserInfoRes) resObj;
                     CommonUtil.saveUserInfo(mContext, changeUserInfoRes.getUserInfo());
                     uploadTeacherInfo(true);

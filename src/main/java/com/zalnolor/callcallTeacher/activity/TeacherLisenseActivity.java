@@ -231,7 +231,7 @@ public class TeacherLisenseActivity extends Activity {
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
                     JSONObject res = new JSONObject(new String(arg2));
-                    callback.onRequestFinished(res.optString("filePath"), res.getInt("statusCode") == 900 ? null : "status:" + res.getInt("statusCode"));
+                    callback.onRequestFinished(res.optString("filePath"), res.getInt("statusCode") == CommonUtil.RESULT_CODE_OK ? null : "status:" + res.getInt("statusCode"));
                 } catch (JSONException e) {
                     callback.onRequestFinished(null, "status:200; response:" + new String(arg2));
                 }

@@ -315,7 +315,7 @@ public class UserInfoActivity extends BSActivity {
 
                 // Any statusCode other than 900 counts as a failed upload. A missing or
                 // non-integer statusCode throws and is caught below.
-                if (stateCode == 900 && jsonObject != null) {
+                if (stateCode == CommonUtil.RESULT_CODE_OK && jsonObject != null) {
                     NLog.e("UploadAvatar", "Upload success, filePath = " + jsonObject.get("filePath"));
                     // mAvatarPath changes only here, after the upload reports 900. Submit reads
                     // the field when clicked, so it sends the previous avatar if pressed before
@@ -353,7 +353,7 @@ public class UserInfoActivity extends BSActivity {
                 // On success the local nickname and user info are replaced with what the server
                 // returned, not with the edited fields. The activity finishes when the success
                 // toast goes away.
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     ChangeUserInfoRes changeUserInfoRes = (ChangeUserInfoRes) object;
                     CommonUtil.setNick(mContext, changeUserInfoRes.getNick());
                     CommonUtil.saveUserInfo(mContext, changeUserInfoRes.getUserInfo());
