@@ -19,6 +19,7 @@ import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.entity.SSOInfo;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.umeng.socialize.controller.UMSocialService;
 
 import org.androidannotations.annotations.AfterViews;
@@ -142,9 +143,9 @@ public class BindPhoneActivity extends BSActivity {
 
     private void disableGetVerifyCode(){
         get_code_btn.setClickable(false);
-        String text = Integer.toString(60)+getString(R.string.block_string_end);
+        String text = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME)+getString(R.string.block_string_end);
         get_code_btn.setText(text);
-        updateGetVerifyCodeStatus(60);
+        updateGetVerifyCodeStatus(CommonUtil.VERIFY_CODE_BLOCK_TIME);
     }
 
     /**

@@ -333,11 +333,11 @@ public class ResetPasswordActivity extends BSActivity {
 
     private void disableGetVerifyCode() {
         mGetVerificationCodeButton.setClickable(false);
-        String str = Integer.toString(60) + getString(R.string.block_string_end);
+        String str = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
         mGetVerificationCodeButton.setText(str);
         // 60 is displayed immediately and 59 posted with a one-second delay, so each number stays
         // up for one second.
-        mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
+        mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
     }
 
     @Override

@@ -194,8 +194,8 @@ public class SignInActivity extends BSActivity {
 
 	private void disableGetVerifyCode() {
 		mGetVerificationCodeButton.setClickable(false);
-		String str = Integer.toString(60) + getString(R.string.block_string_end);
+		String str = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
 		mGetVerificationCodeButton.setText(str);
-		mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
+		mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
 	}
 }

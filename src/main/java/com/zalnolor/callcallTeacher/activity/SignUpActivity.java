@@ -643,10 +643,10 @@ public class SignUpActivity extends BSActivity {
 		mGetVerificationCodeButton.setClickable(false);
 		// The label shows 60 at once, and the handler takes over after one second with 59. It
 		// counts down to 1 at 59 s and resets at 60 s.
-		String mVerifyTimeStr = Integer.toString(60)
+		String mVerifyTimeStr = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME)
 				+ getString(R.string.block_string_end);
 		mGetVerificationCodeButton.setText(mVerifyTimeStr);
-		mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
+		mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
 	}
 
 	@Override
