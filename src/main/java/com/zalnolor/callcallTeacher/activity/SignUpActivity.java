@@ -497,7 +497,7 @@ public class SignUpActivity extends BSActivity {
 		mAvatarImageView = (CircleImageView) findViewById(R.id.avatar_image);
 		mAvatarImageView.setOnClickListener(mChooseAvatarListener);
 
-		mImagePickerMaskView = (View) findViewById(R.id.image_picker_mask_view);
+		mImagePickerMaskView = findViewById(R.id.image_picker_mask_view);
 
 		mNickNameEditText = (EditText) findViewById(R.id.nickname_edittext);
 		mPasswordEditText = (EditText) findViewById(R.id.password_edittext);

@@ -136,7 +136,7 @@ public class UserInfoActivity extends BSActivity {
             Picasso.with(UserInfoActivity.this).load(mAvatarPath).placeholder(R.drawable.default_student_avatar).error(R.drawable.default_student_avatar).into(mAvatarImageView);
         }
 
-        mImagePickerMaskView = (View) findViewById(R.id.image_picker_mask_view);
+        mImagePickerMaskView = findViewById(R.id.image_picker_mask_view);
         mNickNameEditText = (EditText) findViewById(R.id.nickname_edittext);
         mNickNameEditText.setText(CommonUtil.getNick(mContext));
         mCityEditText = (EditText) findViewById(R.id.city_edittext);
