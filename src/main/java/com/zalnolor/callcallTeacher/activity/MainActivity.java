@@ -635,14 +635,14 @@ public class MainActivity extends BSActivity implements Observer {
     }
 
     private PrimaryDrawerItem CreatePrimaryDrawerItem(int resname, FontAwesome.Icon icon, int resId, int identifier){
-        return ((PrimaryDrawerItem) new PrimaryDrawerItem().withName(resname).withIcon(icon)
-                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId))
+        return new PrimaryDrawerItem().withName(resname).withIcon(icon)
+                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId)
                 .withIdentifier(identifier);
     }
 
     private SecondaryDrawerItem CreateSecondaryDrawerItem(int resname, FontAwesome.Icon icon, int resId, int identifier){
-        return ((SecondaryDrawerItem) new SecondaryDrawerItem().withName(resname).withIcon(icon)
-                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId))
+        return new SecondaryDrawerItem().withName(resname).withIcon(icon)
+                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId)
                 .withIdentifier(identifier);
     }
 
