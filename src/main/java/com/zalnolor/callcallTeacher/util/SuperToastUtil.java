@@ -17,7 +17,7 @@ public class SuperToastUtil {
 	 */
 	static SuperCardToast superCardToast = null;
 	
-	public static void showSuperCardToast(Activity activity, String text, int showSatatue, int Duration, OnDismissWrapper onDismissWrapper) {
+	public static void showSuperCardToast(Activity activity, String text, int toastType, int duration, OnDismissWrapper onDismissWrapper) {
 		//如果当前正在显示而且之前也是用的卡片式Toast，那么先取消掉之前的重复调用之间的，
 		if (superCardToast != null && superCardToast.isShowing()) {
 			// Cancels every card toast on screen, not only the one held here.
@@ -29,17 +29,17 @@ public class SuperToastUtil {
 		superCardToast.setAnimations(SuperToast.Animations.FLYIN);
 		// Only an exact 2750 is lengthened, to 3500; any other value, e.g. 2000, is used
 		// unchanged.
-		if (Duration == 2750) {
-			Duration = 3500;
+		if (duration == 2750) {
+			duration = 3500;
 		} 
-		superCardToast.setDuration(Duration);
+		superCardToast.setDuration(duration);
 		superCardToast.setBackground(R.color.toast_background_color);
 
 		// Any status other than the two constants above shows no icon.
-		if (showSatatue == WarningToast) {
+		if (toastType == WarningToast) {
 			superCardToast.setIcon(R.drawable.toast_error,
 					SuperToast.IconPosition.LEFT);
-		} else if (showSatatue == InformationToast) {
+		} else if (toastType == InformationToast) {
 			superCardToast.setIcon(R.drawable.toast_info,
 					SuperToast.IconPosition.LEFT);
 		}
@@ -51,7 +51,7 @@ public class SuperToastUtil {
 		superCardToast.show();
 	}
 	
-	public static void showSuperCardToast(Activity activity, int textId, int showSatatue, int Duration, OnDismissWrapper onDismissWrapper) {
+	public static void showSuperCardToast(Activity activity, int textId, int toastType, int duration, OnDismissWrapper onDismissWrapper) {
 		if (superCardToast != null && superCardToast.isShowing()) {
 			SuperCardToast.cancelAllSuperCardToasts();
 		}
@@ -61,16 +61,16 @@ public class SuperToastUtil {
 		String text = (String) activity.getResources().getText(textId);
 		superCardToast.setText(text);
 		superCardToast.setAnimations(SuperToast.Animations.FLYIN);
-		if (Duration == 2750) {
-			Duration = 3500;
+		if (duration == 2750) {
+			duration = 3500;
 		} 
-		superCardToast.setDuration(Duration);
+		superCardToast.setDuration(duration);
 		superCardToast.setBackground(R.color.toast_background_color);
 
-		if (showSatatue == WarningToast) {
+		if (toastType == WarningToast) {
 			superCardToast.setIcon(R.drawable.toast_error,
 					SuperToast.IconPosition.LEFT);
-		} else if (showSatatue == InformationToast) {
+		} else if (toastType == InformationToast) {
 			superCardToast.setIcon(R.drawable.toast_info,
 					SuperToast.IconPosition.LEFT);
 		}
