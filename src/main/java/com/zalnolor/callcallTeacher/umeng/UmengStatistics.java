@@ -19,7 +19,7 @@ public class UmengStatistics {
 
     public static boolean UMENG_LOG = true;
 
-    private static Map<String, Long> mMap_value = new HashMap<String, Long>();
+    private static Map<String, Long> sEventBeginTimes = new HashMap<String, Long>();
 
     // Register durations (ms) outside this range are reported as "<id>_exception"
     private static final int TIME_MIN = 1000;
@@ -113,9 +113,9 @@ public class UmengStatistics {
      * Records the start time of a timed event; report it with onEventValueEnd.
      */
     public synchronized static void onEventValueBegin(String id) {
-        if (UMENG_LOG && mMap_value != null) {
+        if (UMENG_LOG && sEventBeginTimes != null) {
             try {
-                mMap_value.put(id, java.lang.System.currentTimeMillis());
+                sEventBeginTimes.put(id, java.lang.System.currentTimeMillis());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -126,8 +126,8 @@ public class UmengStatistics {
      * Reports the time elapsed since onEventValueBegin for the given id.
      */
     public synchronized static void onEventValueEnd(Context context, String id, Map<String, String> m) {
-        if (UMENG_LOG && mMap_value != null && mMap_value.containsKey(id)) {
-            int du = Math.round(java.lang.System.currentTimeMillis() - mMap_value.get(id));
+        if (UMENG_LOG && sEventBeginTimes != null && sEventBeginTimes.containsKey(id)) {
+            int du = Math.round(java.lang.System.currentTimeMillis() - sEventBeginTimes.get(id));
             if (du >= 0) {
                 try {
                     onEventValue(context, id, m, du);
@@ -135,14 +135,14 @@ public class UmengStatistics {
                     e.printStackTrace();
                 }
             }
-            mMap_value.remove(id);
+            sEventBeginTimes.remove(id);
         }
 
     }
 
     public synchronized static void onEventValueEndForRegister(Context context, String id, Map<String, String> m) {
-        if (UMENG_LOG && mMap_value != null && mMap_value.containsKey(id)) {
-            int du = Math.round(java.lang.System.currentTimeMillis() - mMap_value.get(id));
+        if (UMENG_LOG && sEventBeginTimes != null && sEventBeginTimes.containsKey(id)) {
+            int du = Math.round(java.lang.System.currentTimeMillis() - sEventBeginTimes.get(id));
             if (du >= TIME_MIN && du <= TIME_MAX) {
                 try {
                     onEventValue(context, id, m, du);
@@ -157,7 +157,7 @@ public class UmengStatistics {
                     e.printStackTrace();
                 }
             }
-            mMap_value.remove(id);
+            sEventBeginTimes.remove(id);
         }
     }
 
@@ -192,8 +192,8 @@ public class UmengStatistics {
     }
 
     public synchronized static void clear() {
-        if (UMENG_LOG && mMap_value != null) {
-            mMap_value.clear();
+        if (UMENG_LOG && sEventBeginTimes != null) {
+            sEventBeginTimes.clear();
         }
     }
 
