@@ -135,7 +135,7 @@ public class SubjectActivity extends BSActivity {
         mMiddleSchoolTextView.setOnClickListener(mMiddleSchoolListener);
 
         mHighSchoolTextView = (TextView)findViewById(R.id.high_school_layout);
-        mHighSchoolTextView.setOnClickListener(mHightSchoolListener);
+        mHighSchoolTextView.setOnClickListener(mHighSchoolListener);
 
         mSubjectAdapter = new SubjectListViewAdapter(this);
         mSubjectAdapter.setData(mCheckedGradeIndex, mCoursesArray);
@@ -345,7 +345,7 @@ public class SubjectActivity extends BSActivity {
         }
     };
 
-    private OnClickListener mHightSchoolListener = new OnClickListener() {
+    private OnClickListener mHighSchoolListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
