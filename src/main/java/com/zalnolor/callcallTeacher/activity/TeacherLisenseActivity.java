@@ -95,8 +95,8 @@ public class TeacherLisenseActivity extends Activity {
 
         setContentView(R.layout.activity_teacherlisense);
         
-        ImageView iView = (ImageView) titleLayout.findViewById(R.id.left_icon);  //左边按钮
-        iView.setOnClickListener(new OnClickListener() {
+        ImageView backIcon = (ImageView) titleLayout.findViewById(R.id.left_icon);  //左边按钮
+        backIcon.setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -116,11 +116,11 @@ public class TeacherLisenseActivity extends Activity {
                 // Sends only after both pictures were uploaded in this session. Paths that arrive
                 // through the intent never set these flags.
                 if(mLisensePictureUploaded && mIdPictureUploaded) {
-                    UserInterfaces uI = new UserInterfaces(TeacherLisenseActivity.this);
-                    uI.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
+                    UserInterfaces userInterfaces = new UserInterfaces(TeacherLisenseActivity.this);
+                    userInterfaces.setOnRequestFinishedListener(new IServerInterfaceCallBack() {
                         
                         @Override
-                        public void onRequestFinished(Object obj, String errInfo) {
+                        public void onRequestFinished(Object result, String errInfo) {
                             if (errInfo == null) {
                                 Toast.makeText(TeacherLisenseActivity.this, getString(R.string.modify_userinfo_success), Toast.LENGTH_LONG).show();
                                 String pathPrefix = CommonUtil.FILE_URL_PREFIX;
@@ -136,7 +136,7 @@ public class TeacherLisenseActivity extends Activity {
                     });
                     // Sends the paths the upload server returned (the mOriginal fields), not the
                     // local mNew paths.
-                    uI.changeTeacherInfo(mOriginalLisensePicturePath, mOriginalIdPicturePath, CommonUtil.getTeacherIntroduction(TeacherLisenseActivity.this));
+                    userInterfaces.changeTeacherInfo(mOriginalLisensePicturePath, mOriginalIdPicturePath, CommonUtil.getTeacherIntroduction(TeacherLisenseActivity.this));
                 }
             }
         });
@@ -199,14 +199,14 @@ public class TeacherLisenseActivity extends Activity {
         final IServerInterfaceCallBack callback = new IServerInterfaceCallBack() {
             
             @Override
-            public void onRequestFinished(Object obj, String errInfo) {
+            public void onRequestFinished(Object result, String errInfo) {
                 if (errInfo == null) {
                     if(mTakeLisensePic) {
-                        mOriginalLisensePicturePath = (String) obj;
+                        mOriginalLisensePicturePath = (String) result;
                         mLisensePictureUploaded = true;
                         lisense_picture_preview.setVisibility(View.VISIBLE);
                     } else {
-                        mOriginalIdPicturePath = (String) obj;
+                        mOriginalIdPicturePath = (String) result;
                         mIdPictureUploaded = true;
                         id_picture_preview.setVisibility(View.VISIBLE);
                     }
