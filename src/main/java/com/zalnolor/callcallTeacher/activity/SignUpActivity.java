@@ -629,11 +629,11 @@ public class SignUpActivity extends BSActivity {
 		}
 	}
 
-	private void uploadAvatarImage(String avatar_uri) {
+	private void uploadAvatarImage(String path) {
 		FileInterfaces mUploadInterface = new FileInterfaces(SignUpActivity.this);
 		mUploadInterface
 				.setOnRequestFinishedListener(mUploadAvatarCallback);
-		File file = new File(avatar_uri);
+		File file = new File(path);
 		mUploadInterface.uploadFile(file);
 	}
 
