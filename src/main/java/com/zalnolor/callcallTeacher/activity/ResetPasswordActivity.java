@@ -318,8 +318,8 @@ public class ResetPasswordActivity extends BSActivity {
         public void handleMessage(Message msg) {
             int timeNumber = msg.what;
             if (timeNumber > 0) {
-                String str = Integer.toString(timeNumber) + getString(R.string.block_string_end);
-                mGetVerificationCodeButton.setText(str);
+                String text = Integer.toString(timeNumber) + getString(R.string.block_string_end);
+                mGetVerificationCodeButton.setText(text);
                 // The decremented value goes out in a new empty message, because this message is
                 // recycled after handleMessage returns.
                 msg.what -= 1;
@@ -333,8 +333,8 @@ public class ResetPasswordActivity extends BSActivity {
 
     private void disableGetVerifyCode() {
         mGetVerificationCodeButton.setClickable(false);
-        String str = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
-        mGetVerificationCodeButton.setText(str);
+        String text = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
+        mGetVerificationCodeButton.setText(text);
         // 60 is displayed immediately and 59 posted with a one-second delay, so each number stays
         // up for one second.
         mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);

@@ -182,8 +182,8 @@ public class SignInActivity extends BSActivity {
 		public void handleMessage(Message msg) {
 			int timeNumber = msg.what;
 			if (timeNumber > 0) {
-				String str = Integer.toString(timeNumber) + getString(R.string.block_string_end);
-				mGetVerificationCodeButton.setText(str);
+				String text = Integer.toString(timeNumber) + getString(R.string.block_string_end);
+				mGetVerificationCodeButton.setText(text);
 				sendEmptyMessageDelayed(timeNumber - 1, 1000);
 			} else {
 				mGetVerificationCodeButton.setText(R.string.getcode);
@@ -194,8 +194,8 @@ public class SignInActivity extends BSActivity {
 
 	private void disableGetVerifyCode() {
 		mGetVerificationCodeButton.setClickable(false);
-		String str = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
-		mGetVerificationCodeButton.setText(str);
+		String text = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
+		mGetVerificationCodeButton.setText(text);
 		mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
 	}
 }
