@@ -522,9 +522,9 @@ public class MainActivity extends BSActivity implements Observer {
 	@Override
 	public void update(Observable o, Object arg) {
 		try {
-			JSONObject obj = new JSONObject((String) arg);
-			String strAction = (String) obj.get("action");
-			JSONObject content = (JSONObject) obj.get("content");
+			JSONObject message = new JSONObject((String) arg);
+			String strAction = (String) message.get("action");
+			JSONObject content = (JSONObject) message.get("content");
 			Gson gson = new Gson();
 			Content contentObj = gson.fromJson(content.toString(),
 					Content.class);
