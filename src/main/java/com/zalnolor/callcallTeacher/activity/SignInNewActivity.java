@@ -283,7 +283,7 @@ public class SignInNewActivity extends BSActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean handlerHere = true;
+		boolean handled = true;
 		// Only the back key's ACTION_UP is handled here. Back ACTION_DOWN and every other key go
 		// to the superclass.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -301,8 +301,8 @@ public class SignInNewActivity extends BSActivity {
 				finish();
 			}
 		} else {
-			handlerHere = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return handlerHere;
+		return handled;
 	}
 }
