@@ -384,10 +384,10 @@ public final class CommonUtil {
         return value;
     }
 
-    public static void setShortcut(boolean Shortcut) {
+    public static void setShortcut(boolean shortcut) {
         SharedPreferences sp = CallCallApp.instance.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(SHORTCUT, Shortcut);
+        editor.putBoolean(SHORTCUT, shortcut);
         editor.commit();
     }
 
