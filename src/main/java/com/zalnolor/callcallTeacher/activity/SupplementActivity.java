@@ -419,7 +419,6 @@ public class SupplementActivity extends BSActivity {
             mRightText.setOnClickListener(mSkipListener);
         } else {
             mCenterText.setText(getResources().getString(R.string.userinfo_qualification));
-            TextView mSaveText = (TextView) findViewById(R.id.right_text);
         }
     }
 
