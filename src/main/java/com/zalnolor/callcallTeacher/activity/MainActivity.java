@@ -239,7 +239,7 @@ public class MainActivity extends BSActivity implements Observer {
                 dismissLoadingDialog();
                 switch(Integer.valueOf(strInfo))
                 {
-                    case 900:
+                    case CommonUtil.RESULT_CODE_OK:
                     {
                         LoginRes loginRes = (LoginRes) object;
                         CommonUtil.setPhone(mContext, loginRes.getPhone());
@@ -522,9 +522,9 @@ public class MainActivity extends BSActivity implements Observer {
 	@Override
 	public void update(Observable o, Object arg) {
 		try {
-			JSONObject obj = new JSONObject((String) arg);
-			String strAction = (String) obj.get("action");
-			JSONObject content = (JSONObject) obj.get("content");
+			JSONObject message = new JSONObject((String) arg);
+			String strAction = (String) message.get("action");
+			JSONObject content = (JSONObject) message.get("content");
 			Gson gson = new Gson();
 			Content contentObj = gson.fromJson(content.toString(),
 					Content.class);
@@ -635,14 +635,14 @@ public class MainActivity extends BSActivity implements Observer {
     }
 
     private PrimaryDrawerItem CreatePrimaryDrawerItem(int resname, FontAwesome.Icon icon, int resId, int identifier){
-        return ((PrimaryDrawerItem) new PrimaryDrawerItem().withName(resname).withIcon(icon)
-                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId))
+        return new PrimaryDrawerItem().withName(resname).withIcon(icon)
+                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId)
                 .withIdentifier(identifier);
     }
 
     private SecondaryDrawerItem CreateSecondaryDrawerItem(int resname, FontAwesome.Icon icon, int resId, int identifier){
-        return ((SecondaryDrawerItem) new SecondaryDrawerItem().withName(resname).withIcon(icon)
-                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId))
+        return new SecondaryDrawerItem().withName(resname).withIcon(icon)
+                .withSelectedColorRes(R.color.transparentcolor).withTextColorRes(resId).withSelectedTextColor(resId)
                 .withIdentifier(identifier);
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalnolor.callcallTeacher.R;
 import com.zalnolor.callcallTeacher.httpInterface.IServerInterfaceCallBack;
 import com.zalnolor.callcallTeacher.httpInterface.UserInterfaces;
+import com.zalnolor.callcallTeacher.util.CommonUtil;
 import com.zalnolor.callcallTeacher.util.SuperToastUtil;
 import com.twigcodes.ui.SweetAlert.SweetAlertDialog;
 import com.twigcodes.ui.supertoasts.SuperToast;
@@ -87,8 +88,7 @@ public class ResetPasswordActivity extends BSActivity {
     }
 
     private void initDialog() {
-        // 5 = progress dialog type
-        mLoadingDialog = new SweetAlertDialog(mContext, 5);
+        mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_resetpassword));
         // The user cannot cancel the dialog. Only mResetPasswordCodeCallback dismisses it, so
@@ -221,21 +221,21 @@ public class ResetPasswordActivity extends BSActivity {
             // through onDismissListener when the toast goes away. Every other code leaves the
             // screen open for another try.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.resetpassword_setpassword_success,
                             SuperToastUtil.InformationToast,
                             2750,
                             new OnDismissWrapper(null, onDismissListener));
                     break;
-                case 603:
+                case CommonUtil.RESULT_CODE_SMS_INVALID_VERIFICATION_CODE:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_603,
                             SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 902:
+                case CommonUtil.RESULT_CODE_USER_NO_EXIST:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_902, SuperToastUtil.WarningToast,
                             2750,
@@ -258,28 +258,28 @@ public class ResetPasswordActivity extends BSActivity {
             // 900 shows nothing. Each listed failure code gets its own warning, and any other code
             // falls to the generic message.
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     break;
-                case 601:
+                case CommonUtil.RESULT_CODE_SMS_SEND_TOO_FREQUENT:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_601,
                             SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 602:
+                case CommonUtil.RESULT_CODE_SMS_SEND_FAIL:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_602, SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 902:
+                case CommonUtil.RESULT_CODE_USER_NO_EXIST:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_902, SuperToastUtil.WarningToast,
                             2750,
                             null);
                     break;
-                case 127:
+                case CommonUtil.RESULT_CODE_SMS_INVALID_PHONENUMER:
                     SuperToastUtil.showSuperCardToast(ResetPasswordActivity.this,
                             R.string.status_message_127,
                             SuperToastUtil.WarningToast,
@@ -318,8 +318,8 @@ public class ResetPasswordActivity extends BSActivity {
         public void handleMessage(Message msg) {
             int timeNumber = msg.what;
             if (timeNumber > 0) {
-                String str = Integer.toString(timeNumber) + getString(R.string.block_string_end);
-                mGetVerificationCodeButton.setText(str);
+                String text = Integer.toString(timeNumber) + getString(R.string.block_string_end);
+                mGetVerificationCodeButton.setText(text);
                 // The decremented value goes out in a new empty message, because this message is
                 // recycled after handleMessage returns.
                 msg.what -= 1;
@@ -333,11 +333,11 @@ public class ResetPasswordActivity extends BSActivity {
 
     private void disableGetVerifyCode() {
         mGetVerificationCodeButton.setClickable(false);
-        String str = Integer.toString(60) + getString(R.string.block_string_end);
-        mGetVerificationCodeButton.setText(str);
+        String text = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME) + getString(R.string.block_string_end);
+        mGetVerificationCodeButton.setText(text);
         // 60 is displayed immediately and 59 posted with a one-second delay, so each number stays
         // up for one second.
-        mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
+        mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
     }
 
     @Override

@@ -277,13 +277,13 @@ public class SignUpActivity extends BSActivity {
 			// The status string is parsed as an integer; 900 is the only branch that stores the
 			// login result and moves on, and every other code only shows a warning toast.
 			switch (Integer.valueOf(statusMessage)) {
-			case 603:
+			case CommonUtil.RESULT_CODE_SMS_INVALID_VERIFICATION_CODE:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_603,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 900:
+			case CommonUtil.RESULT_CODE_OK:
 				// The client object is cast to LoginRes only in the 900 branch, so other status
 				// codes never touch it.
 				LoginRes loginRes = (LoginRes) client;
@@ -324,7 +324,7 @@ public class SignUpActivity extends BSActivity {
 						2750, new OnDismissWrapper(null,
 								mToastDismissListener));
 				break;
-			case 901:
+			case CommonUtil.RESULT_CODE_USER_HAS_EXISTED:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_901,
 						SuperToastUtil.WarningToast,
@@ -344,31 +344,31 @@ public class SignUpActivity extends BSActivity {
 		@Override
 		public void onRequestFinished(Object client, String statusMessage) {
 			switch (Integer.valueOf(statusMessage)) {
-			case 601:
+			case CommonUtil.RESULT_CODE_SMS_SEND_TOO_FREQUENT:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_601,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 602:
+			case CommonUtil.RESULT_CODE_SMS_SEND_FAIL:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_602,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 901:
+			case CommonUtil.RESULT_CODE_USER_HAS_EXISTED:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_901,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 127:
+			case CommonUtil.RESULT_CODE_SMS_INVALID_PHONENUMER:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
 						R.string.status_message_127,
 						SuperToastUtil.WarningToast,
 						2750, null);
 				break;
-			case 900:
+			case CommonUtil.RESULT_CODE_OK:
 				break;
 			default:
 				SuperToastUtil.showSuperCardToast(SignUpActivity.this,
@@ -391,7 +391,7 @@ public class SignUpActivity extends BSActivity {
 						// passed in as statusCode; only 900 counts as a successful upload.
 						int myStatusCode = (Integer) jsonObject.get("statusCode");
 						NLog.e("UploadAvatar", "onSuccess Callback, statusCode = " + myStatusCode);
-						if (myStatusCode == 900 
+						if (myStatusCode == CommonUtil.RESULT_CODE_OK 
 								&& jsonObject != null) {
 							NLog.e("UploadAvatar", "Upload success, filePath = "
 									+ jsonObject.get("filePath"));
@@ -497,7 +497,7 @@ public class SignUpActivity extends BSActivity {
 		mAvatarImageView = (CircleImageView) findViewById(R.id.avatar_image);
 		mAvatarImageView.setOnClickListener(mChooseAvatarListener);
 
-		mImagePickerMaskView = (View) findViewById(R.id.image_picker_mask_view);
+		mImagePickerMaskView = findViewById(R.id.image_picker_mask_view);
 
 		mNickNameEditText = (EditText) findViewById(R.id.nickname_edittext);
 		mPasswordEditText = (EditText) findViewById(R.id.password_edittext);
@@ -531,8 +531,7 @@ public class SignUpActivity extends BSActivity {
 	}
 
 	private void initDialog() {
-		// type 5: progress dialog
-		mLoadingDialog = new SweetAlertDialog(mContext, 5);
+		mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
 		mLoadingDialog.getProgressHelper().setBarColor(
 				Color.parseColor(getResources().getString(
 						R.string.app_blue_color)));
@@ -624,18 +623,17 @@ public class SignUpActivity extends BSActivity {
 
 			uploadAvatarImage(avatar_uri.getPath());
 
-		} else if (resultCode == 404) {
-			// crop error result
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(mContext, Crop.getError(result).getMessage(),
 					Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void uploadAvatarImage(String avatar_uri) {
+	private void uploadAvatarImage(String path) {
 		FileInterfaces mUploadInterface = new FileInterfaces(SignUpActivity.this);
 		mUploadInterface
 				.setOnRequestFinishedListener(mUploadAvatarCallback);
-		File file = new File(avatar_uri);
+		File file = new File(path);
 		mUploadInterface.uploadFile(file);
 	}
 
@@ -645,23 +643,22 @@ public class SignUpActivity extends BSActivity {
 		mGetVerificationCodeButton.setClickable(false);
 		// The label shows 60 at once, and the handler takes over after one second with 59. It
 		// counts down to 1 at 59 s and resets at 60 s.
-		String mVerifyTimeStr = Integer.toString(60)
+		String mVerifyTimeStr = Integer.toString(CommonUtil.VERIFY_CODE_BLOCK_TIME)
 				+ getString(R.string.block_string_end);
 		mGetVerificationCodeButton.setText(mVerifyTimeStr);
-		mCountDownHandler.sendEmptyMessageDelayed(59, 1000);
+		mCountDownHandler.sendEmptyMessageDelayed(CommonUtil.VERIFY_CODE_BLOCK_TIME - 1, 1000);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		// 9162: image picked from album, 6709: crop finished
-		if (requestCode == 9162 && resultCode == RESULT_OK) {
+		if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 			// Album picks and camera shots both go through the same crop step before any upload.
 			beginCrop(result.getData());
 		} else if (requestCode == REQUEST_IMAGE_CAMERA
 				&& resultCode == RESULT_OK) {
 			beginCrop(mTakePictureUri);
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCrop(resultCode, result);
 		}
 	}

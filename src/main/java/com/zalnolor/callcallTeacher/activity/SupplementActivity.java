@@ -222,7 +222,7 @@ public class SupplementActivity extends BSActivity {
                 JSONObject resObj = new JSONObject(new String(response));
                 int statusCode = (Integer) resObj.get("statusCode");
                 NLog.e("UploadIDImage", "onSuccess Callback, statusCode = " + statusCode);
-                if (statusCode == 900 && resObj != null) {
+                if (statusCode == CommonUtil.RESULT_CODE_OK && resObj != null) {
                     NLog.e("UploadIDImage", "Upload success, filePath = " + resObj.get("filePath"));
                     mIDImagePath = (String) resObj.get("filePath");
                     // A relative "filePath" gets the upload host prepended. For example,
@@ -268,7 +268,7 @@ public class SupplementActivity extends BSActivity {
                 JSONObject resObj = new JSONObject(new String(response));
                 int statusCode = (Integer) resObj.get("statusCode");
                 NLog.e("UploadQualificationImage", "onSuccess Callback, statusCode = " + statusCode);
-                if (statusCode == 900 && resObj != null) {
+                if (statusCode == CommonUtil.RESULT_CODE_OK && resObj != null) {
                     NLog.e("UploadQualificationImage", "Upload success, filePath = " + resObj.get("filePath"));
                     mTeachingQualificationImagePath = (String) resObj.get("filePath");
                     if (!mTeachingQualificationImagePath.equals("") && !mTeachingQualificationImagePath.startsWith("http://")) {
@@ -306,7 +306,7 @@ public class SupplementActivity extends BSActivity {
         @Override
         public void onRequestFinished(Object resObj, String errInfo) {
             switch (Integer.valueOf(errInfo)) {
-                case 900:
+                case CommonUtil.RESULT_CODE_OK:
                     ChangeUserInfoRes changeUserInfoRes = (ChangeUserInfoRes) resObj;
                     CommonUtil.saveUserInfo(mContext, changeUserInfoRes.getUserInfo());
                     uploadTeacherInfo(true);
@@ -419,12 +419,11 @@ public class SupplementActivity extends BSActivity {
             mRightText.setOnClickListener(mSkipListener);
         } else {
             mCenterText.setText(getResources().getString(R.string.userinfo_qualification));
-            TextView mSaveText = (TextView) findViewById(R.id.right_text);
         }
     }
 
     private void initDialog() {
-        mLoadingDialog = new SweetAlertDialog(mContext, 5);
+        mLoadingDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         mLoadingDialog.getProgressHelper().setBarColor(Color.parseColor(getResources().getString(R.string.app_blue_color)));
         mLoadingDialog.setTitleText(getResources().getString(R.string.dialog_message_supplement));
         // The dialog cannot be cancelled by the user. Only the request callbacks and
