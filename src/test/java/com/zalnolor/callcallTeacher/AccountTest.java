@@ -61,7 +61,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The account jobs (J2-J5, J8, J9, J29, J30, J33) from the app's start against the stub server. */
+/** The account jobs from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static Application app() {

@@ -37,7 +37,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J25-J28: invite code, feedback, about/update check and the mall, from the drawer and the Discover tab. */
+/** The invite code, feedback, about/update check and the mall, from the drawer and the Discover tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerExtrasTest {
 

@@ -62,7 +62,7 @@ import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
-/** The live jobs (J11-J16, J32) from the launcher, a student's side played through the stub server. */
+/** The live jobs from the launcher, a student's side played through the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private static final String GRADES = "[{\"grade\":\"Grade 7\",\"subjects\":[{\"subject\":\"Math\"}]}]";

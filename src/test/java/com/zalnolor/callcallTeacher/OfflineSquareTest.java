@@ -47,7 +47,7 @@ import java.util.List;
 import me.gujun.android.taggroup.TagGroup;
 
 /**
- * The offline square's jobs (J17-J24), each from the app's start against the stub server. In the
+ * The offline square's jobs, each from the app's start against the stub server. In the
  * scene the server is given, teacher a posts two questions with tags, b answers the first, and c
  * comments on that answer and votes it up; each job then shows its part of it.
  */
@@ -199,7 +199,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j17SquareShowsTheQuestionsWithTagsAndReplies() throws Exception {
+    public void squareShowsTheQuestionsWithTagsAndReplies() throws Exception {
         scene();
         Phone phone = start(c);
         square(phone);
@@ -211,7 +211,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j17AReusedCardShowsNoPictureOrAvatarOfItsFormerQuestion() throws Exception {
+    public void aReusedCardShowsNoPictureOrAvatarOfItsFormerQuestion() throws Exception {
         JSONObject a = teacher(), d = teacher();
         String jpg = Student.upload("p.jpg", LiveTest.jpeg(40, 30));
         call(a, "changeUserInfo", "avatar", jpg);
@@ -237,7 +237,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j18QuestionShowsItsAnswersAndItsCard() throws Exception {
+    public void questionShowsItsAnswersAndItsCard() throws Exception {
         scene();
         Phone phone = start(a);
         OfflineAnswerListActivity answers = question(phone, q1);
@@ -256,9 +256,9 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j19AnswerAQuestion() throws Exception {
+    public void answerAQuestion() throws Exception {
         JSONObject a = teacher();
-        String topic = "J19 " + System.nanoTime();
+        String topic = "answer " + System.nanoTime();
         String offId = post(a, topic, "math");
         Phone phone = start(teacher());
         question(phone, topic);
@@ -276,8 +276,8 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j20ReadAnAnswerAndVoteItUpThenDownThenTakeItBack() throws Exception {
-        String topic = "J20 " + System.nanoTime();
+    public void readAnAnswerAndVoteItUpThenDownThenTakeItBack() throws Exception {
+        String topic = "vote " + System.nanoTime();
         String answerId = answer(teacher(), post(teacher(), topic, "math"), "an answer");
         JSONObject c = teacher();
         Phone phone = start(c);
@@ -311,8 +311,8 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j21CommentOnAnAnswerAndRateTheComment() throws Exception {
-        String topic = "J21 " + System.nanoTime();
+    public void commentOnAnAnswerAndRateTheComment() throws Exception {
+        String topic = "comment " + System.nanoTime();
         answer(teacher(), post(teacher(), topic, "math"), "an answer");
         Phone phone = start(teacher());
         Activity detail = answerDetail(phone, topic, "an answer");
@@ -332,9 +332,9 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j22PostAQuestionWithTags() throws Exception {
+    public void postAQuestionWithTags() throws Exception {
         JSONObject a = teacher();
-        String topic = "J22 " + System.nanoTime();
+        String topic = "tags " + System.nanoTime();
         Phone phone = start(a);
         AddTagsActivity tags = tagsFor(phone, topic);
         TagGroup selected = (TagGroup) tags.findViewById(R.id.selected_tag_group);
@@ -350,7 +350,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j23MyQuestionsUnderTheirTabs() throws Exception {
+    public void myQuestionsUnderTheirTabs() throws Exception {
         scene();
         Phone phone = start(a);
         drawer(phone, 4);
@@ -365,7 +365,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j23MyQuestionsLoadTheNextPageOnceAndAnEmptyRefreshLeavesNoRows() throws Exception {
+    public void myQuestionsLoadTheNextPageOnceAndAnEmptyRefreshLeavesNoRows() throws Exception {
         JSONObject a = teacher();
         for (int i = 0; i < 11; i++) {
             post(a, "Mine " + i, "math");
@@ -393,7 +393,7 @@ public class OfflineSquareTest {
     }
 
     @Test
-    public void j24MyAnswersWithTheirVotesAndComments() throws Exception {
+    public void myAnswersWithTheirVotesAndComments() throws Exception {
         scene();
         Phone phone = start(b);
         drawer(phone, 6);

@@ -68,7 +68,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J10 edit my profile, J6/J7 the teacher qualification and its subjects, J31 the licence screen. */
+/** Editing my profile, the teacher qualification and its subjects, and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
@@ -228,7 +228,7 @@ public class ProfileTest {
         assertFalse(autoLogin(user).getJSONObject("userInfo").getJSONObject("teacher_info").has("id_pic"));
     }
 
-    /** With no name, the subjects chosen in J7 still go to the server (uploadUserInfo's test). */
+    /** With no name, the subjects chosen on the subject screen still go to the server (uploadUserInfo's test). */
     @Test
     public void qualificationAfterSignUpWithoutAName() throws Exception {
         Phone phone = Phone.start().run(2100);
@@ -440,7 +440,7 @@ public class ProfileTest {
         field.setText(text);
     }
 
-    /** In J7 taps each grade tab (a layout id) and then the subjects at the positions after it. */
+    /** On the subject screen, taps each grade tab (a layout id) and then the subjects at the positions after it. */
     private void chooseSubjects(Phone phone, Activity form, int... tabsAndPositions) throws Exception {
         form.findViewById(R.id.choose_subject_layout).performClick();
         SubjectActivity subjects = phone.waitFor(SubjectActivity.class, 2000);
